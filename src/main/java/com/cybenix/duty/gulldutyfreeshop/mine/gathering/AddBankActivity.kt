@@ -170,7 +170,7 @@ class AddBankActivity : BaseActivity() {
         //解除绑定
         tvAddBankUnbind.setOnClickListener {
             // Nothing is sent when there is no saved card or its id is null.
-            bankBean?.id?.let { id -> gatheringPresenter.deletePayMethod(id) }
+            bankBean?.id?.let { id -> gatheringPresenter.deletePayMethod(id.toString()) }
         }
     }
 
@@ -198,10 +198,10 @@ class AddBankActivity : BaseActivity() {
             // With no connection nothing is sent and the screen stays open.
             if (isConnected()){
                 if (bankBean == null){
-                    gatheringPresenter.addPayMethod(holdCard,setDefault.toString(),bankCardNumber = bankNum,bankName = bankBelong)
+                    gatheringPresenter.addPayMethod(holdCard,setDefault.toString(),bank_card_number = bankNum,bank_opening = bankBelong)
                 }else{
                     // Editing sends the saved card's id along with the current form values.
-                    gatheringPresenter.editPayMethod(bankBean?.id!!,holdCard,setDefault.toString(),bankCardNumber = bankNum,bankName = bankBelong)
+                    gatheringPresenter.editPayMethod(bankBean?.id!!,holdCard,setDefault.toString(),bank_card_number = bankNum,bank_opening = bankBelong)
                 }
             }
         }

@@ -202,5 +202,9 @@ class GatheringPresenter(var bindClass: KClass<*>) : BasePresenter() {
                 })
     }
 
-
+    /**
+     * Unbinds an account from the list; the id alone names it, so this is deletePayMethod, and
+     * type (a Constant) only tells which list the row came from.
+     */
+    fun deleteMethod(id: String, type: String) = deletePayMethod(id)
 }
