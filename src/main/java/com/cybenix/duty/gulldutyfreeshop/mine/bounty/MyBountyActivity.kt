@@ -90,7 +90,7 @@ class MyBountyActivity : BaseActivity() {
                 // onEvent has written a numeric value. For example, "35.50" is sent as 35.5 under
                 // "ableNum".
                 val num = tvMineBountyWaitNum.text.toString()
-                if (!TextUtils.isEmpty(num) && isDouble(num)) {
+                if (!TextUtils.isEmpty(num) && num.isDouble()) {
                     val intent = Intent(this@MyBountyActivity, WithdrawMoneyActivity::class.java)
                     intent.putExtra("ableNum", num.toDouble())
                     startActivity(intent)

@@ -91,7 +91,7 @@ class WithdrawMoneyActivity : BaseActivity() {
         }
         tvWithdrawMoneyGetAll.setOnClickListener {
             // Fills the full balance formatted to two digits and puts the cursor at the end.
-            var ableNumAfter = toDoubleTo2Digits(ableNum.toString())
+            var ableNumAfter = ableNum.toString().toDoubleTo2Digits()
             edtWithdrawMoneyInput.setText(ableNumAfter)
             edtWithdrawMoneyInput.setSelection(ableNumAfter.length)
         }
@@ -144,7 +144,7 @@ class WithdrawMoneyActivity : BaseActivity() {
         // isFormat2GetNum catches those on click. A lone "." with a method chosen matches no
         // branch, so the button keeps its previous state.
         if (!TextUtils.isEmpty(it)) {
-            if (isDouble(it) && it.toDouble() > ableNum) {//超额
+            if (it.isDouble() && it.toDouble() > ableNum) {//超额
                 tvWithdrawMoneyHintWarn.visibility = View.VISIBLE
                 tvWithdrawMoneySure.isClickable = false
                 tvWithdrawMoneySure.background = resources.getDrawable(R.mipmap.withdraw_bt_no)
@@ -173,7 +173,7 @@ class WithdrawMoneyActivity : BaseActivity() {
             ToastUtils.showShort("请输入提现金额!")
             return false
         }
-        if (!isDouble(inputNum)) {
+        if (!inputNum.isDouble()) {
             ToastUtils.showShort("您的输入格式不正确!")
             return false
         }
