@@ -149,7 +149,7 @@ class SettingPwdActivity: BaseActivity() {
             ToastUtils.showShort("请输入确认密码")
             return false
         }
-        if (!isRightFormat4Pwd(pwd)){//校验密码的格式是否正确
+        if (!pwd.isRightFormat4Pwd()){//校验密码的格式是否正确
             ToastUtils.showShort("请输入正确的密码格式")
             return false
         }

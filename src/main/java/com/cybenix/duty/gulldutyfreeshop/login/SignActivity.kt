@@ -94,12 +94,12 @@ class SignActivity : BaseActivity() {
                 .build()
 
 
-        // The picker only gets its rows when the list is already loaded; otherwise a fetch is
-        // started, and the country tap keeps showing a toast while the list stays empty.
+        // The picker gets its rows now when the list is already loaded; otherwise a fetch is
+        // started and its "postNationFlags" reply fills the picker.
         if (AppManager.nationFlagsList.isNotEmpty()) {
             pvOptions.setPicker(AppManager.getStringByNationFlags(AppManager.nationFlagsList))
         } else {
-            LauncherPresenter(LoginActivity::class).getNationFlags()
+            LauncherPresenter(SignActivity::class).getNationFlags()
         }
 
         findViewById<TextView>(R.id.tvSignNext).setOnClickListener(object : View.OnClickListener {
@@ -142,6 +142,9 @@ class SignActivity : BaseActivity() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     override fun onEvent(eventEntity: TourEventEntity<*>) {
         super.onEvent(eventEntity)
+        if (eventEntity.className == SignActivity::class.simpleName && eventEntity.tag == "postNationFlags") {
+            pvOptions.setPicker(AppManager.getStringByNationFlags(AppManager.nationFlagsList))
+        }
         // The event must match both this class's simple name and the tag, so events meant for
         // other screens or other calls are ignored.
         if (eventEntity.className == (this@SignActivity)::class.java.simpleName && eventEntity.tag == "getVerifyCodeVerifySuccessful") {

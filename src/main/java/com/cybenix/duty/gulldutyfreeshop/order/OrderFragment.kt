@@ -143,11 +143,11 @@ class OrderFragment : BaseFragment() {
         // Both date labels open this popup with the current range preselected, and Finish sends
         // the chosen pair back through updateDateView.
         SlideFromBottomPopup(this.context!!, startDate, endDate).apply {
-            setOnFinishClickListener(object : SlideFromBottomPopup.OnClickFinishListener {
+            onFinishClickListener = object : SlideFromBottomPopup.OnClickFinishListener {
                 override fun finishClick(startTime: Date?, endTime: Date?) {
                     updateDateView(startTime, endTime)
                 }
-            })
+            }
         }.showPopupWindow()
     }
 

@@ -58,7 +58,7 @@ class PostReceiptPresenter(var context: Context, var bindClass: KClass<*>) : Bas
                     }
 
                     override fun onSuccess(file: File) {
-                        Log.d("tag_ypf_imgText", "上传小票，压缩后的图片大小为： ${FileUtils.getFileSize(file)}")
+                        Log.d("tag_ypf_imgText", "上传小票，压缩后的图片大小为： ${FileUtils.getSize(file)}")
                         postReceiptPhoto(position, file, postMode)
                     }
 
