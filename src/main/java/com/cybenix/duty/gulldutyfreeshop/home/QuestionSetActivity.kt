@@ -77,9 +77,9 @@ class QuestionSetActivity : BaseActivity() {
 
     private fun showImg(type: Int) {
         nscQuestion.smoothScrollTo (0,0)
-        // Type 0 loads bg_sg_new, and every other value, including the 1 passed by onCreate and
-        // tvQuestionSG, loads bg_mg_new.
-        val resId = if(type == 0){
+        // Type 1, passed by onCreate and tvQuestionSG, loads bg_sg_new; every other value loads
+        // bg_mg_new.
+        val resId = if(type == 1){
             R.mipmap.bg_sg_new
         }else{
             R.mipmap.bg_mg_new

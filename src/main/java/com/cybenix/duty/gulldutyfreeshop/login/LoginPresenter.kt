@@ -195,7 +195,7 @@ class LoginPresenter(var bindClass: KClass<*>) : BasePresenter() {
 
             override fun extReturn(errorCode: String): Boolean {
                 if ("1023" == errorCode) {
-
+                    if (!isAutoLogin) hideLoading(this@LoginPresenter)
                     val eventEntity = TourEventEntity<Any>(USER_NO_REGISTER, null, bindClass.simpleName!!)
                     EventBus.getDefault().post(eventEntity)
                     return false
