@@ -170,7 +170,7 @@ class MyOrderActivity : BaseActivity() {
     }
 
     private fun initEvent() {
-        tbMineOrder.setOnBackClickListener(object : OnBackClickListener() {
+        tbMineOrder.setOnBackClickListener(object : OnBackClickListener {
             override fun onClick() {
                 finish()
             }
@@ -366,8 +366,7 @@ class MyOrderActivity : BaseActivity() {
     }
 
     /**
-     * Used for the first load and for load-more: it also asks for the shop list and the summary,
-     * but sends no custom start and end dates.
+     * Used for the first load and for load-more: it also asks for the shop list and the summary.
      */
     fun getOrderByCondition(isShowLoading: Boolean = true) {
         if (this.isConnected()) {
@@ -378,7 +377,7 @@ class MyOrderActivity : BaseActivity() {
                 "dateId: " + dateId + "  stateId:  " + stateId + "  shopId:  " + shopId + "   page:   " + page
             )
             orderPresenter.postDutyFreeShopBean()
-            myOrderPresenter.getMyOrder(dateId.toString(), stateId.toString(), shopId.toString(), page.toString())
+            myOrderPresenter.getMyOrder(dateId.toString(), stateId.toString(), shopId.toString(), page.toString(), startTime = startDate, endTime = endDate)
             myOrderPresenter.getMyOrderTopInfo(dateId.toString(), stateId.toString(), shopId.toString(), page.toString())
         }
     }
@@ -392,7 +391,7 @@ class MyOrderActivity : BaseActivity() {
             showLoading()
             myOrderPresenter.getMyOrder(
                 dateId.toString(), stateId.toString(), shopId.toString(), page.toString(),
-                startDate = startDate, endDate = endDate
+                startTime = startDate, endTime = endDate
             )
         }
     }
@@ -404,7 +403,7 @@ class MyOrderActivity : BaseActivity() {
     private fun refreshOrderData() {
         if (NetworkUtils.isConnected()) {
             page = 1
-            myOrderPresenter.getMyOrder(dateId.toString(), stateId.toString(), shopId.toString(), page.toString())
+            myOrderPresenter.getMyOrder(dateId.toString(), stateId.toString(), shopId.toString(), page.toString(), startTime = startDate, endTime = endDate)
             myOrderPresenter.getMyOrderTopInfo(dateId.toString(), stateId.toString(), shopId.toString(), page.toString())
         }
     }
