@@ -117,7 +117,7 @@ class HomeFragment : BaseFragment() {
     }
 
     private fun initEvent() {
-        view!!.findViewById<TitleBar>(R.id.tbHomeFragment).setOnRightClickListener(object : OnRightClickListener() {
+        view!!.findViewById<TitleBar>(R.id.tbHomeFragment).setOnRightClickListener(object : OnRightClickListener {
             override fun onClick() {
                 startActivity(Intent(context, MessageActivity::class.java))
             }
