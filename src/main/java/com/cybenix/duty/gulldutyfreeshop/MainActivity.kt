@@ -261,7 +261,7 @@ class MainActivity : BaseActivity() {
         pagerAdapter.notifyDataSetChanged()
         // The change listener is not attached until initEvent, so this only marks the radio
         // button; the pager is already on page 0.
-        rgMine.check(com.cybenix.duty.frogdutyfreeshop.R.id.rbMainHome)
+        rgMine.check(com.cybenix.duty.gulldutyfreeshop.R.id.rbMainHome)
         executeBanner()
     }
 
@@ -346,7 +346,7 @@ class MainActivity : BaseActivity() {
         when (index) {
             0 -> {
                 vpMain.setCurrentItem(1, false)
-                rgMine.check(com.cybenix.duty.frogdutyfreeshop.R.id.rbMainOrder)
+                rgMine.check(com.cybenix.duty.gulldutyfreeshop.R.id.rbMainOrder)
             }
             1 -> openPostBillAnimator()
             2 -> if (isLogin(this)) {

@@ -10,7 +10,7 @@ import android.support.v7.app.AppCompatActivity
 
 import com.blankj.utilcode.util.BarUtils
 import com.bumptech.glide.Glide
-import com.github.chrisbanes.photoview.PhotoView
+import uk.co.senab.photoview.PhotoView
 import com.cybenix.duty.baseutils.R
 
 import java.io.File

@@ -31,6 +31,11 @@ class SlideFromTopPopup(context: Context,itemList:ArrayList<String>) : BasePopup
      */
     lateinit var onPopItemClickListener: OnPopItemClickListener
 
+    @JvmName("setOnPopItemClickListenerFn")
+    fun setOnPopItemClickListener(listener: OnPopItemClickListener) {
+        onPopItemClickListener = listener
+    }
+
     init {
         // 设置不可以按返回键消失
         setBackPressEnable(false)

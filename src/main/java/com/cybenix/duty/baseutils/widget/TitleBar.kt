@@ -88,6 +88,16 @@ class TitleBar(context: Context, attributeSet: AttributeSet?) : FrameLayout(cont
     var onBackClickListener:OnBackClickListener? = null
     var onRightClickListener:OnRightClickListener? = null
 
+    @JvmName("setOnBackClickListenerFn")
+    fun setOnBackClickListener(listener: OnBackClickListener?) {
+        onBackClickListener = listener
+    }
+
+    @JvmName("setOnRightClickListenerFn")
+    fun setOnRightClickListener(listener: OnRightClickListener?) {
+        onRightClickListener = listener
+    }
+
     fun setTitle(title:String?){
         // Copies the bar's own visibility, so a title hidden in init for lack of titleText becomes
         // visible again while the bar is shown.

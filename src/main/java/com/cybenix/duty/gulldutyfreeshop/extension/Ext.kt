@@ -73,6 +73,16 @@ fun BasePresenter.hideLoading(){
     EventBus.getDefault().post(TourEventEntity("dismissLoading" , null , ""))
 }
 
+// The presenter helpers called with the presenter as an argument.
+@JvmName("encryptOf")
+fun encrypt(presenter: BasePresenter, map: TreeMap<*, *>): String = presenter.encrypt(map)
+
+@JvmName("showLoadingOf")
+fun showLoading(presenter: BasePresenter) = presenter.showLoading()
+
+@JvmName("hideLoadingOf")
+fun hideLoading(presenter: BasePresenter) = presenter.hideLoading()
+
 //********************Context的扩展函数*************************************************/
 
 /**
@@ -94,6 +104,13 @@ fun Context.isLogin() :Boolean = if(AppManager.isLogin()) true else{
     startActivity(intent)
     false
 }
+
+// The guards called with the context as an argument.
+@JvmName("isConnectedOf")
+fun isConnected(context: Context): Boolean = context.isConnected()
+
+@JvmName("isLoginOf")
+fun isLogin(context: Context): Boolean = context.isLogin()
 
 
 //********************Compositor的扩展函数*************************************************/

@@ -8,7 +8,7 @@ import com.cybenix.duty.gulldutyfreeshop.manager.AppManager
  */
 object UrlConfig {
 
-    private var BASE_URL = "https://api.shopservice.example/"
+    private var BASE_URL = System.getProperty("baseUrl", "https://api.shopservice.example/")
 
     var NATION_FLAGS = BASE_URL + "v1/nation-flags"
     val DUTY_FREE_LIST = BASE_URL + "v1/dutyfree/plan"
@@ -57,6 +57,12 @@ object UrlConfig {
     fun getMyBountyHeadData() = BASE_URL + "v1/distribution/commission"
 
     fun getReRate() = BASE_URL + "v1/commission-ratio"
+
+    // The four above read as properties.
+    @get:JvmName("myBountyListUrl") val myBountyList get() = getMyBountyList()
+    @get:JvmName("myBountyRebateUserListUrl") val myBountyRebateUserList get() = getMyBountyRebateUserList()
+    @get:JvmName("myBountyHeadDataUrl") val myBountyHeadData get() = getMyBountyHeadData()
+    @get:JvmName("reRateUrl") val reRate get() = getReRate()
 
 
     //subscribe

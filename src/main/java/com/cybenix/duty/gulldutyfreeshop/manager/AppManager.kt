@@ -18,6 +18,8 @@ import org.greenrobot.eventbus.EventBus
 
 object AppManager {
     var userBean: UserBean? = null
+    @JvmName("getUserBeanFn")
+    fun getUserBean(): UserBean? = userBean
     val nationFlagsList = ArrayList<NationFlags>()  //奇怪的国家区号参数
     val dutyFreeList = ArrayList<DutyFree>()        //奇怪的可用服务商列表
     var isLogin2User = false                        //是否登录账户完成

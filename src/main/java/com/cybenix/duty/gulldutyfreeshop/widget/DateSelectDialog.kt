@@ -34,6 +34,11 @@ class DateSelectDialog(context: Context, var startDate: Date? = null, var endDat
      */
     var onFinishClickListener: OnClickFinishListener? = null
 
+    @JvmName("setOnFinishClickListenerFn")
+    fun setOnFinishClickListener(listener: OnClickFinishListener?) {
+        onFinishClickListener = listener
+    }
+
     override fun onCreateContentView(): View {
         rootView = createPopupById(R.layout.date_select_layout)
         return rootView
@@ -89,7 +94,7 @@ class DateSelectDialog(context: Context, var startDate: Date? = null, var endDat
         finishBt = rootView.findViewById(R.id.btCalendarSelectFinish) as Button
         calendarShow = rootView.findViewById(R.id.rlCalendarSelectShow) as RelativeLayout
         close = rootView.findViewById(R.id.imgCalendarSelectClose) as ImageView
-        val calendarPickerView = CalendarPickerView(context)
+        val calendarPickerView = CalendarPickerView(context, null)
         calendarPickerView.setCustomDayView(DefaultDayViewAdapter())
         val listDate = mutableListOf<Date>()
         // Preselection needs both ends; if either is null the calendar starts with nothing
@@ -102,8 +107,10 @@ class DateSelectDialog(context: Context, var startDate: Date? = null, var endDat
         calendarPickerView.init(startTime, endTime)
                 .inMode(CalendarPickerView.SelectionMode.RANGE)
                 .withSelectedDates(listDate)
-        calendarPickerView.setOnSelectRangeListener(object : CalendarPickerView.OnSelectRangeListener{
-            override fun onSelectRange(dates: List<Calendar>?) {
+        calendarPickerView.setOnDateSelectedListener(object : CalendarPickerView.OnDateSelectedListener{
+            override fun onDateUnselected(date: Date?) {}
+            override fun onDateSelected(date: Date?) {
+                val dates = calendarPickerView.selectedRange()
                 // Only a complete two-date range is stored; any other callback leaves the previous
                 // dates in place.
                 val size = dates?.size
@@ -135,3 +142,11 @@ class DateSelectDialog(context: Context, var startDate: Date? = null, var endDat
     }
 
 }
+
+/**
+ * The ends of the picked range: its first and last day once both are picked, or the single day
+ * picked so far.
+ */
+internal fun CalendarPickerView.selectedRange(): List<Calendar> =
+        selectedDates.let { if (it.size > 1) listOf(it.first(), it.last()) else it }
+                .map { date -> Calendar.getInstance().apply { time = date } }

@@ -32,6 +32,11 @@ lateinit var finishBt: Button
 lateinit var calendarShow: RelativeLayout
 var onFinishClickListener: OnClickFinishListener? = null
 
+    @JvmName("setOnFinishClickListenerFn")
+    fun setOnFinishClickListener(listener: OnClickFinishListener?) {
+        onFinishClickListener = listener
+    }
+
     /**
      * bindEvent looks up views on rootView, which onCreateContentView must already have set, or
      * the lateinit read throws.
@@ -67,7 +72,7 @@ var onFinishClickListener: OnClickFinishListener? = null
         countTv=rootView.findViewById(R.id.tvCalendarSelectCount)
         finishBt=rootView.findViewById(R.id.btCalendarSelectFinish)
         calendarShow=rootView.findViewById(R.id.rlCalendarSelectShow)
-        var calendarPickerView= CalendarPickerView(context)
+        var calendarPickerView= CalendarPickerView(context, null)
         calendarPickerView.setCustomDayView(DefaultDayViewAdapter())
         // If either date is missing, both are replaced: today and tomorrow, so the default count
         // reads 共2天.
@@ -98,7 +103,10 @@ var onFinishClickListener: OnClickFinishListener? = null
         calendarPickerView.init(today,nextYear.time)
             .inMode(CalendarPickerView.SelectionMode.RANGE)
             .withSelectedDates(defaultSelectedDates)
-        calendarPickerView.setOnSelectRangeListener {
+        calendarPickerView.setOnDateSelectedListener(object : CalendarPickerView.OnDateSelectedListener {
+            override fun onDateUnselected(date: Date?) {}
+            override fun onDateSelected(date: Date?) {
+            val it = calendarPickerView.selectedRange()
             // Two entries are read as check-in and leave. Only this branch writes startDate and
             // endDate.
             if(it?.size==2){
@@ -124,6 +132,7 @@ var onFinishClickListener: OnClickFinishListener? = null
                 countTv.text="共0天"
             }
         }
+        })
 
         // -1 is MATCH_PARENT, so the picker fills calendarShow.
         calendarPickerView.layoutParams=RelativeLayout.LayoutParams(-1,-1)

@@ -193,7 +193,7 @@ class MyOrderActivity : BaseActivity() {
             }
         })
 
-        statePopup.setOnPopItemClickListener(object : SlideFromTopPopup.OnPopItemClickListener() {
+        statePopup.setOnPopItemClickListener(object : SlideFromTopPopup.OnPopItemClickListener {
             override fun onItemClickListener(itemStr: String, positon: Int) {
                 statePopup.setSelectPosition(positon)
                 statePopup.dismiss()
@@ -213,7 +213,7 @@ class MyOrderActivity : BaseActivity() {
                 tvMineOrderAllState.initView()
             }
         })
-        shopPopup.setOnPopItemClickListener(object : SlideFromTopPopup.OnPopItemClickListener() {
+        shopPopup.setOnPopItemClickListener(object : SlideFromTopPopup.OnPopItemClickListener {
             override fun onItemClickListener(itemStr: String, positon: Int) {
                 shopPopup.setSelectPosition(positon)
                 shopPopup.dismiss()
@@ -232,7 +232,7 @@ class MyOrderActivity : BaseActivity() {
             }
         })
 
-        datePopup.setOnPopItemClickListener(object : SlideFromTopPopup.OnPopItemClickListener() {
+        datePopup.setOnPopItemClickListener(object : SlideFromTopPopup.OnPopItemClickListener {
             override fun onItemClickListener(itemStr: String, positon: Int) {
                 datePopup.dismiss()
                 // Positions 0 to 2 are presets; position 3 is the custom entry, or the chosen
@@ -530,7 +530,7 @@ class MyOrderActivity : BaseActivity() {
             if (!TextUtils.isEmpty(startDate)) mStartDate = SimpleDateFormat(pattern).parse(startDate)
             if (!TextUtils.isEmpty(endDate)) mEndDate = SimpleDateFormat(pattern).parse(endDate)
             val helper = DateSelectDialog(this, mStartDate, mEndDate, firstOrderTime)
-            helper.setOnFinishClickListener(object : DateSelectDialog.OnClickFinishListener() {
+            helper.setOnFinishClickListener(object : DateSelectDialog.OnClickFinishListener {
                 override fun finishClick(mStartDate: Date?, mEndDate: Date?) {
                     chooseDate(mStartDate, mEndDate)
                 }
