@@ -46,7 +46,7 @@ class PostReceiptActivity : BaseActivity() {
     private fun initData() {
         postMode = (intent.getSerializableExtra("postMode") as PostMode?) ?: PostMode.SG_MODE
         // Photos whose file is gone would get no upload event, so they are left out here.
-        pathList = Matisse.obtainPathResult(intent)?.filter { File(it).exists() } ?: ArrayList()
+        pathList = Matisse.obtainPathResult(intent).filter { File(it).exists() }
         postReceiptPresenter = PostReceiptPresenter(this, PostReceiptActivity::class)
     }
 

@@ -113,7 +113,7 @@ class MySettingActivity : BaseActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == REQUEST_CODE_CHOOSE_AVATAR && resultCode == Activity.RESULT_OK && data != null) {
-            val path = Matisse.obtainPathResult(data)?.firstOrNull() ?: return
+            val path = Matisse.obtainPathResult(data).firstOrNull() ?: return
             if (isConnected()) {
                 minePresenter.postAvatar(File(path))
             }
