@@ -1,0 +1,12 @@
+// Replaces OkGo's com.lzy.okgo.request.GetRequest: parameters go into the query string.
+package com.lzy.okgo.request
+
+import okhttp3.HttpUrl
+
+class GetRequest<T>(url: String) : Request<T, GetRequest<T>>(url) {
+    override fun buildRequest(): okhttp3.Request {
+        val httpUrl = HttpUrl.get(url).newBuilder()
+        params.forEach { (k, v) -> httpUrl.addQueryParameter(k, v) }
+        return requestBuilder().url(httpUrl.build()).get().build()
+    }
+}
