@@ -48,7 +48,7 @@ class SlideFromTopPopup(context: Context,itemList:ArrayList<String>) : BasePopup
         adapter?.apply {
             bindToRecyclerView(recycle)
             setOnItemChildClickListener(object : BaseQuickAdapter.OnItemChildClickListener{
-                override fun onItemChildClick(adapter: BaseQuickAdapter<Any, BaseViewHolder>?, view: View?, position: Int) {
+                override fun onItemChildClick(adapter: BaseQuickAdapter<Any, BaseViewHolder>, view: View, position: Int) {
                     onPopItemClickListener.onItemClickListener(this@SlideFromTopPopup.itemList[position],position)
                 }
 

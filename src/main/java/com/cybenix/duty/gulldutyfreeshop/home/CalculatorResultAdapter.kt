@@ -23,7 +23,7 @@ class CalculatorResultAdapter(context: Context, dataList: ArrayList<CalculatorRe
     }
 
     override fun convert(helper: BaseViewHolder?, item: CalculatorResultBean?) {
-        when (item?.itemType) {
+        when (item?.getItemType()) {
             0 -> {
                 helper?.setText(R.id.tvItemCalculatorResultName, item?.dutyfree_title)
                 helper?.setText(R.id.tvItemCalculatorResultRate, StringBuilder().append(item?.rebate).append('%').toString())

@@ -16,6 +16,7 @@ import android.view.View
 import android.widget.LinearLayout
 
 import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 import com.cybenix.duty.baseutils.bus.TourEventEntity
 import com.cybenix.duty.baseutils.widget.OnBackClickListener
 import com.cybenix.duty.gulldutyfreeshop.R
@@ -93,7 +94,7 @@ class BountyRecordActivity : BaseActivity() {
 
         })
         adapter.setOnItemClickListener(object : BaseQuickAdapter.OnItemClickListener {
-            override fun onItemClick(adapter: BaseQuickAdapter<*, *>?, view: View?, i: Int) {
+            override fun onItemClick(adapter: BaseQuickAdapter<Any, BaseViewHolder>?, view: View?, i: Int) {
                 try {
                     // Reads from the adapter's list, which is dataList. An out-of-range index or a
                     // failed cast is caught and only printed.

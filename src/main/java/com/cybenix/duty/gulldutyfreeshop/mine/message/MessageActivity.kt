@@ -75,7 +75,7 @@ class MessageActivity : BaseActivity2() {
         })
 
         adapter.setOnItemClickListener { adapter, view, position ->
-            val bean = adapter.data[position] as MessageBean
+            val bean = adapter!!.data[position] as MessageBean
             val intent = Intent(this, MessageDetailActivity::class.java)
             intent.putExtra("id", bean.id)
             startActivity(intent)

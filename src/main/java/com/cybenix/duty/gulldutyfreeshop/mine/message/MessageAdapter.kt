@@ -24,7 +24,7 @@ class MessageAdapter(var context: Context, layoutId: Int, dataList: ArrayList<Me
         addItemType(1,R.layout.item_mine_message_layout)
     }
     override fun convert(helper: BaseViewHolder?, item: MessageBean?) {
-        when (item?.itemType) {
+        when (item?.getItemType()) {
             0 -> {
             }
             1 -> {

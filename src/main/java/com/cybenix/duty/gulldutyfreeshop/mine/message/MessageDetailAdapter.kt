@@ -30,7 +30,7 @@ class MessageDetailAdapter(var context : Context,dataList : ArrayList<ContentBea
     }
 
     override fun convert(helper: BaseViewHolder?, item: ContentBean?) {
-        when(item?.itemType){
+        when(item?.getItemType()){
             0->{
                 var textContext = helper?.getView<TextView>(R.id.tvItemMessageDetailContext)
                 var itemText = item.text

@@ -21,6 +21,7 @@ import android.view.View
 
 import com.blankj.utilcode.util.NetworkUtils
 import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 import com.cybenix.duty.baseutils.bus.TourEventEntity
 import com.cybenix.duty.baseutils.widget.CheckTextView
 import com.cybenix.duty.baseutils.widget.CommonDialog
@@ -266,7 +267,7 @@ class MyOrderActivity : BaseActivity() {
         })
 
         orderAdapter.setOnItemChildClickListener(object : BaseQuickAdapter.OnItemChildClickListener {
-            override fun onItemChildClick(adapter: BaseQuickAdapter<*, *>?, view: View?, position: Int) {
+            override fun onItemChildClick(adapter: BaseQuickAdapter<Any, BaseViewHolder>, view: View, position: Int) {
                 when (view?.id) {
                     R.id.imgMyOrderClose -> {
                         // The bean is read from the adapter's data at the clicked position.
