@@ -137,6 +137,7 @@ class LoginPresenter(var bindClass: KClass<*>) : BasePresenter() {
                         val eventEntity = TourEventEntity<String?>(FORGET_PWD_VERIFY_CODE_SUCCESSFUL, mobile, bindClass.simpleName!!)
                         EventBus.getDefault().post(eventEntity)
                     }
+                    else -> {}
                 }
 
 
