@@ -1,6 +1,7 @@
 // Replaces com.daimajia.swipe.SwipeLayout: a FrameLayout whose last child (the surface) can be dragged
-// sideways to the left to reveal the first child (the bottom view, laid out at the right edge), unless
-// swiping is disabled. Released past half the bottom view's width it stays open, else it closes.
+// sideways to the left, unless swiping is disabled, to reveal the first child (the bottom view, laid
+// out at the right edge and hidden while the surface is closed). Released past half the bottom view's
+// width it stays open, else it closes.
 package com.daimajia.swipe
 
 import android.content.Context
@@ -26,12 +27,19 @@ class SwipeLayout @JvmOverloads constructor(context: Context, attrs: AttributeSe
         if (!enabled) close()
     }
 
-    fun open() {
-        surfaceView?.translationX = -(bottomView?.width ?: 0).toFloat()
+    fun open() = place(-(bottomView?.width ?: 0).toFloat())
+
+    fun close() = place(0f)
+
+    /** Moves the surface; the bottom view is only visible while the surface is moved aside. */
+    private fun place(x: Float) {
+        surfaceView?.translationX = x
+        bottomView?.visibility = if (x < 0f) View.VISIBLE else View.INVISIBLE
     }
 
-    fun close() {
-        surfaceView?.translationX = 0f
+    override fun onFinishInflate() {
+        super.onFinishInflate()
+        close()
     }
 
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
@@ -72,7 +80,7 @@ class SwipeLayout @JvmOverloads constructor(context: Context, attrs: AttributeSe
             }
             MotionEvent.ACTION_MOVE -> {
                 dragging = true
-                top.translationX = (startTranslation + ev.x - downX).coerceIn(-range, 0f)
+                place((startTranslation + ev.x - downX).coerceIn(-range, 0f))
             }
             MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 if (dragging) {
