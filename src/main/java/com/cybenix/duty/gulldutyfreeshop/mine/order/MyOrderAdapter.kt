@@ -33,8 +33,8 @@ class MyOrderAdapter(layoutId: Int, dataList: ArrayList<MyOrderBean>) : BaseMult
                 // or missing totals are shown bare.
                 if (total!=null&&total>0){
                     var totalText:String = ""
-                    var currency_text = item.currency_text?:""
-                    totalText = item.total+"("+currency_text+")"
+                    var currency_text = item?.currency_text?:""
+                    totalText = item?.total+"("+currency_text+")"
                     helper.setText(R.id.tvMyOrderItemCostNum, totalText)
 
                 }else{

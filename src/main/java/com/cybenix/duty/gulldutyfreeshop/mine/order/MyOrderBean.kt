@@ -8,7 +8,8 @@ import java.io.Serializable
  * itemType defaults to 0, so every bean built without an argument falls into the same multi-item
  * view type. Serializable lets the whole bean be passed between screens.
  */
-class MyOrderBean(override val itemType: Int = 0) : Serializable,MultiItemEntity {
+class MyOrderBean(private val itemType: Int = 0) : Serializable,MultiItemEntity {
+    override fun getItemType(): Int = itemType
     var id = 0  // 订单id
     var ordercode: String? = null // 订单Code
     var sub_order_no = 0 // 子订单号
