@@ -18,6 +18,6 @@ open class PayBean : Serializable{
     var status: Int = 0
     var bank_card_number_star: String? = null
     var payment_type: String? = null
-    fun is_default(): Int = is_default
+    @JvmName("isDefaultValue") fun is_default(): Int = is_default
 
 }
