@@ -150,6 +150,9 @@ class BountyRecordActivity : BaseActivity() {
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
+            } else if (eventEntity.tag == "getBountyRecordListError") {
+                srlBountyRecord.finishLoadMore()
+                srlBountyRecord.finishRefresh()
             }
         }
     }
