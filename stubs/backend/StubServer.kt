@@ -583,7 +583,7 @@ class StubServer {
             if (amount > m.balance) throw ApiError("1015", "可提现金额不足")
             val p = myPay(r, r.p("paymentAccount"))
             m.balance -= amount
-            val w = Withdrawal(nextId++, m.id, amount, p.id, p.type, PAY_TEXT[p.type] + "(" + star(p.no) + ")", r.p("type") ?: "0", "0", now())
+            val w = Withdrawal(nextId++, m.id, amount, p.id, p.type, PAY_TEXT[p.type] + "(" + (if (p.type == "bank") "尾号" + p.no.takeLast(4) else star(p.no)) + ")", r.p("type") ?: "0", "0", now())
             withdrawals += w
             withdrawal(w)
         },
