@@ -3,11 +3,14 @@ package com.cybenix.duty.gulldutyfreeshop
 import android.app.Activity
 import android.support.v4.view.ViewPager
 import android.widget.RadioButton
+import backend.StubServer
 import com.cybenix.duty.gulldutyfreeshop.home.HomeFragment
 import com.cybenix.duty.gulldutyfreeshop.mine.MineFragment
 import com.cybenix.duty.gulldutyfreeshop.order.OrderFragment
 import com.cybenix.duty.gulldutyfreeshop.service.ServiceFragment
+import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -17,6 +20,20 @@ import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
+    companion object {
+        private val server = StubServer()
+
+        // The tabs load from BASE_URL at start: point it at the backend stand-in on this machine.
+        @BeforeClass
+        @JvmStatic
+        fun startBackend() {
+            System.setProperty("baseUrl", server.start().url)
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun stopBackend() = server.stop()
+    }
 
     @Test
     fun launcherShowsFourTabsAndRadioButtonsSwitchThePager() {
