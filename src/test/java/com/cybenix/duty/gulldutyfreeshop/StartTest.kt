@@ -3,7 +3,6 @@ package com.cybenix.duty.gulldutyfreeshop
 import android.app.Activity
 import android.support.v4.view.ViewPager
 import android.widget.RadioButton
-import backend.StubServer
 import com.cybenix.duty.gulldutyfreeshop.home.HomeFragment
 import com.cybenix.duty.gulldutyfreeshop.mine.MineFragment
 import com.cybenix.duty.gulldutyfreeshop.order.OrderFragment
@@ -21,18 +20,16 @@ import org.robolectric.shadows.ShadowLooper
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     companion object {
-        private val server = StubServer()
-
-        // The tabs load from BASE_URL at start: point it at the backend stand-in on this machine.
+        // The tabs load from BASE_URL at start: the backend stand-in on this machine.
         @BeforeClass
         @JvmStatic
         fun startBackend() {
-            System.setProperty("baseUrl", server.start().url)
+            Backend.start()
         }
 
         @AfterClass
         @JvmStatic
-        fun stopBackend() = server.stop()
+        fun stopBackend() = Backend.stop()
     }
 
     @Test
