@@ -46,13 +46,14 @@ class LoginActivity : BaseActivity() {
     companion object {
         /**
          * Sends a code for the flow: SIGN and SET_PHONE_NUM need a number that is not registered
-         * yet (is_unique), the others a registered one (is_exists).
+         * yet (is_unique), FORGET_PWD and CHANGE_PHONE_NUM a registered one (is_exists); a log-in
+         * or WeChat bind takes either, and then the presenter posts no event.
          */
         fun sendVerificationCode(loginPresenter: LoginPresenter, nationFlag: String, mobile: String, viewType: ViewType) {
-            if (viewType == ViewType.SIGN || viewType == ViewType.SET_PHONE_NUM) {
-                loginPresenter.getVerificationCode(nationFlag, mobile, is_unique = "1")
-            } else {
-                loginPresenter.getVerificationCode(nationFlag, mobile, is_exists = "1")
+            when (viewType) {
+                ViewType.SIGN, ViewType.SET_PHONE_NUM -> loginPresenter.getVerificationCode(nationFlag, mobile, is_unique = "1")
+                ViewType.FORGET_PWD, ViewType.CHANGE_PHONE_NUM -> loginPresenter.getVerificationCode(nationFlag, mobile, is_exists = "1")
+                else -> loginPresenter.getVerificationCode(nationFlag, mobile)
             }
         }
     }
@@ -188,6 +189,10 @@ class LoginActivity : BaseActivity() {
         if (viewType != ViewType.LOGIN) {
             if (isConnected()) {
                 sendVerificationCode(loginPresenter, getAreaNum(), phoneNum, viewType)
+                // No event follows the code for a WeChat bind.
+                if (viewType == ViewType.LOGIN_WX) {
+                    start2InputVerification()
+                }
             }
             return
         }
@@ -256,6 +261,18 @@ class LoginActivity : BaseActivity() {
         }.start()
     }
 
+    private fun start2InputVerification() {
+        val intent = Intent(this@LoginActivity, InputVerificationActivity::class.java)
+        intent.putExtra("nationFlags", getAreaNum())
+        intent.putExtra("phoneNum", edtLoginPhoneNum.text.toString())
+        intent.putExtra("inputVerificationViewType", viewType)
+        intent.putExtra("wxUnionId", wxUnionId)
+        intent.putExtra("wxNickName", wxNickName)
+        intent.putExtra("wxAvatar", wxAvatar)
+        startActivity(intent)
+        finish()
+    }
+
     @Subscribe(threadMode = ThreadMode.MAIN)
     override fun onEvent(eventEntity: TourEventEntity<*>) {
         super.onEvent(eventEntity)
@@ -292,15 +309,7 @@ class LoginActivity : BaseActivity() {
             }
             LoginPresenter.GET_VERIFY_CODE_VERIFY_SUCCESSFUL, LoginPresenter.GET_VERIFY_CODE_VERIFY_SUCCESSFUL_FOR_FORGET_PWD -> {
                 if (viewType != ViewType.LOGIN) {
-                    val intent = Intent(this@LoginActivity, InputVerificationActivity::class.java)
-                    intent.putExtra("nationFlags", getAreaNum())
-                    intent.putExtra("phoneNum", edtLoginPhoneNum.text.toString())
-                    intent.putExtra("inputVerificationViewType", viewType)
-                    intent.putExtra("wxUnionId", wxUnionId)
-                    intent.putExtra("wxNickName", wxNickName)
-                    intent.putExtra("wxAvatar", wxAvatar)
-                    startActivity(intent)
-                    finish()
+                    start2InputVerification()
                 }
             }
             LoginPresenter.LOGIN_WX_SUCCESSFUL -> finish()
