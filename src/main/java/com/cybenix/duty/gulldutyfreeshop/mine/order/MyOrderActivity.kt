@@ -61,8 +61,9 @@ class MyOrderActivity : BaseActivity() {
     var pattern = "yyyy-MM-dd"
     /**
      * A reply with at least this many rows is treated as a full page, so load-more stays possible.
+     * It matches the page size the order requests ask for (MyOrderPresenter's default).
      */
-    var pageSize = 10
+    var pageSize = 5
     /**
      * Next page to request; it only advances when a non-empty reply arrives, and every filter
      * change sets it back to 1.
@@ -427,8 +428,8 @@ class MyOrderActivity : BaseActivity() {
                     // always replaces the whole list.
                     if (eventEntity.page == 1) {
                         dataList.clear()
-                        // Worked case with pageSize 10: a reply of 10 rows makes the condition
-                        // true and keeps more data possible; a reply of 7 rows only ends the load.
+                        // Worked case with pageSize 5: a reply of 5 rows makes the condition
+                        // true and keeps more data possible; a reply of 3 rows only ends the load.
                         // The size below 1 test can never be true here because the list is not
                         // empty.
                         if (list.isNotEmpty()) {
