@@ -1,0 +1,173 @@
+package com.cybenix.duty.gulldutyfreeshop.mine.message
+
+import android.content.Intent
+import android.support.v4.widget.SwipeRefreshLayout
+import android.support.v7.widget.RecyclerView
+import android.view.View
+import android.view.ViewGroup
+import android.widget.RadioButton
+import android.widget.TextView
+import com.cybenix.duty.baseutils.bus.TourEventEntity
+import com.cybenix.duty.baseutils.widget.PhotoViewActivity
+import com.cybenix.duty.gulldutyfreeshop.Backend
+import com.cybenix.duty.gulldutyfreeshop.MainActivity
+import com.cybenix.duty.gulldutyfreeshop.R
+import com.scwang.smartrefresh.layout.SmartRefreshLayout
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
+
+/** Small UI helpers shared by the message and order job tests. */
+object Ui {
+    /** Lays a list out tall enough for every row and returns the row views, adapter order. */
+    fun rows(rv: RecyclerView): List<View> {
+        ShadowLooper.idleMainLooper()
+        rv.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(30000, View.MeasureSpec.EXACTLY))
+        rv.layout(0, 0, 720, 30000)
+        return (0 until rv.childCount).map { rv.getChildAt(it) }
+    }
+
+    fun text(row: View, id: Int) = row.findViewById<TextView>(id).text.toString()
+
+    fun find(root: View, text: String): View? = if (root is TextView && root.text.toString() == text) root
+        else (root as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().mapNotNull { find(g.getChildAt(it), text) }.firstOrNull() }
+
+    fun idle(ms: Long) = ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS)
+
+    /** The user pulls the list down (the refresh gesture). */
+    fun pullDown(srl: SmartRefreshLayout) =
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(srl) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+
+    /** The user scrolls past the list's end (the load-more gesture). */
+    fun pullUp(srl: SmartRefreshLayout, rv: RecyclerView) =
+        (SmartRefreshLayout::class.java.getDeclaredField("scrollListener").apply { isAccessible = true }.get(srl) as RecyclerView.OnScrollListener).onScrolled(rv, 0, 1)
+}
+
+/** Records the app's bus events, so a test can wait for a reply of its own request. */
+class Heard {
+    val events = ArrayList<TourEventEntity<*>>()
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun on(e: TourEventEntity<*>) { events += e }
+
+    fun count(tag: String) = events.count { it.tag == tag }
+
+    /** Runs [action], then waits for one more event named [tag]; returns it. */
+    fun after(tag: String, action: () -> Unit): TourEventEntity<*> {
+        val before = count(tag)
+        action()
+        Backend.waitFor(tag) { count(tag) > before }
+        return events.last { it.tag == tag }
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class MessageJobsTest {
+    companion object {
+        @BeforeClass @JvmStatic fun startBackend() { Backend.start() }
+        @AfterClass @JvmStatic fun stopBackend() = Backend.stop()
+    }
+
+    private val heard = Heard()
+    private val opened = ArrayList<ActivityController<*>>()
+
+    @Before fun listen() = EventBus.getDefault().register(heard)
+
+    @After fun close() {
+        opened.reversed().forEach { it.pause().stop().destroy() }
+        EventBus.getDefault().unregister(heard)
+    }
+
+    private fun <T : android.app.Activity> open(c: Class<T>, intent: Intent): T =
+        Robolectric.buildActivity(c, intent).also { opened += it }.setup().get()
+
+    /** Job 28: mine tab → messages (both row layouts), refresh, end of paging, a message's rows and its enlarged image. */
+    @Test
+    fun messagesFromTheMineTabRefreshPageAndOpenTheDetail() {
+        val main = open(MainActivity::class.java, Intent())
+        main.findViewById<RadioButton>(R.id.rbMainMine).performClick()
+        ShadowLooper.idleMainLooper()
+        main.findViewById<View>(R.id.rlMineMessage).performClick()
+        val toList = shadowOf(main).nextStartedActivity
+        assertEquals(MessageActivity::class.java.name, toList.component!!.className)
+
+        val list = heard.after("getMessageListSuccessful") { open(MessageActivity::class.java, toList) }
+        val a = opened.last().get() as MessageActivity
+        val rv = a.findViewById<RecyclerView>(R.id.rcvMineMessage)
+        val srl = a.findViewById<SmartRefreshLayout>(R.id.srlMineMessage)
+        assertEquals(3, (list.data as List<*>).size)
+        var rows = Ui.rows(rv)
+        assertEquals(listOf("提现到账提醒", "济州岛免税店返点上调", "欢迎使用"), rows.map { Ui.text(it, R.id.tvMineMessageTitle) })
+        assertEquals("Dune 箱包最高 9%", Ui.text(rows[1], R.id.tvMineMessageContext))
+        // Only the message with a cover gets the layout with an image.
+        assertEquals(listOf(false, true, false), rows.map { it.findViewById<View>(R.id.imgMineMessageCover) != null })
+        assertEquals(2, a.page)
+
+        // A first page shorter than 10 is the end: scrolling past it asks for nothing.
+        Ui.pullUp(srl, rv)
+        Ui.idle(300)
+        assertEquals(1, heard.count("getMessageListSuccessful"))
+        // Refresh reloads page 1 and replaces the rows (no duplicates); the spinner stops.
+        heard.after("getMessageListSuccessful") { Ui.pullDown(srl) }
+        rows = Ui.rows(rv)
+        assertEquals(3, rows.size)
+        assertEquals(2, a.page)
+        assertTrue(!srl.isRefreshing)
+
+        rows[1].performClick()
+        val toDetail = shadowOf(a).nextStartedActivity
+        assertEquals(MessageDetailActivity::class.java.name, toDetail.component!!.className)
+        assertEquals("2", toDetail.getStringExtra("id"))
+
+        heard.after("getMessageDetailSuccessful") { open(MessageDetailActivity::class.java, toDetail) }
+        val d = opened.last().get() as MessageDetailActivity
+        val drows = Ui.rows(d.findViewById(R.id.rcvMessageDetailList))
+        // Header (title, time), then one text row and one image row.
+        assertEquals(3, drows.size)
+        assertEquals("济州岛免税店返点上调", Ui.text(drows[0], R.id.tvMessageDetailTitle))
+        assertTrue(Ui.text(drows[0], R.id.tvMessageDetailTime).isNotEmpty())
+        assertEquals("即日起济州岛免税店 Dune 箱包普通返点上调至 9%。", Ui.text(drows[1], R.id.tvItemMessageDetailContext))
+        val img = drows[2].findViewById<View>(R.id.imgItemMessageDetail)
+        assertEquals(View.VISIBLE, img.visibility)
+        img.performClick()
+        val zoom = shadowOf(d).nextStartedActivity
+        assertEquals(PhotoViewActivity::class.java.name, zoom.component!!.className)
+        assertEquals(Backend.server!!.url + "img/message-2.png", zoom.getStringExtra("photoViewUrl"))
+
+        // Opened from the list, back only closes the detail.
+        d.findViewById<View>(R.id.rlTitleBarBack).performClick()
+        assertTrue(d.isFinishing)
+        assertNull(shadowOf(d).nextStartedActivity)
+    }
+
+    /** Job 28, from a push: the click hands the message id and isPush; back then opens the main screen. */
+    @Test
+    fun aMessageOpenedFromAPushGoesBackToTheMainScreen() {
+        val push = Intent().putExtra("id", "1").putExtra("isPush", true)
+            .setClassName("com.cybenix.duty.gulldutyfreeshop", MessageDetailActivity::class.java.name)
+        heard.after("getMessageDetailSuccessful") { open(MessageDetailActivity::class.java, push) }
+        val d = opened.last().get() as MessageDetailActivity
+        val rows = Ui.rows(d.findViewById(R.id.rcvMessageDetailList))
+        assertEquals("欢迎使用", Ui.text(rows[0], R.id.tvMessageDetailTitle))
+        assertEquals(2, rows.size)
+
+        d.findViewById<View>(R.id.rlTitleBarBack).performClick()
+        assertEquals(MainActivity::class.java.name, shadowOf(d).nextStartedActivity.component!!.className)
+        assertTrue(d.isFinishing)
+    }
+}
