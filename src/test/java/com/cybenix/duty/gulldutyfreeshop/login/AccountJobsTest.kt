@@ -20,6 +20,7 @@ import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -63,7 +64,7 @@ class AccountJobsTest {
 
     private fun logIn(nation: String, mobile: String, password: String) {
         LoginPresenter(AccountJobsTest::class).login(nation, mobile, null, password, isAutoLogin = true)
-        Backend.waitFor("log-in") { AppManager.isLogin() }
+        Backend.waitFor("log-in") { AppManager.isLogin() && AppManager.userBean?.mobile == mobile }
     }
 
     /** The latest toast's text (utilcode's toasts carry it in their own view). */
@@ -85,15 +86,24 @@ class AccountJobsTest {
         click(screen, R.id.tvInputVerificationNext)
     }
 
+    /** Replies still on their way from an earlier test land here and are undone. */
+    @Before
+    fun settle() {
+        Thread.sleep(300)
+        ShadowLooper.idleMainLooper()
+        AppManager.exit()
+    }
+
     @After
     fun tearDown() {
+        settle()
         controllers.forEach { it.pause().stop().destroy() }
         AppManager.exit()
     }
 
     @Test
     fun settingsShowProfileChangeAvatarAndNicknameAndLogOut() {
-        Backend.logIn()
+        logIn(Backend.NATION, Backend.MOBILE, Backend.PASSWORD)
         val settings = launch(MySettingActivity::class.java)
         assertEquals("演示用户", text(settings, R.id.tvMySettingNickName))
         assertEquals("+86 13800138000", text(settings, R.id.tvMySettingPhone))

@@ -15,6 +15,7 @@ import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -76,8 +77,17 @@ class LoginJobsTest {
         click(screen, R.id.tvInputVerificationNext)
     }
 
+    /** Replies still on their way from an earlier test land here and are undone. */
+    @Before
+    fun settle() {
+        Thread.sleep(300)
+        ShadowLooper.idleMainLooper()
+        AppManager.exit()
+    }
+
     @After
     fun tearDown() {
+        settle()
         controllers.forEach { it.pause().stop().destroy() }
         AppManager.exit()
     }

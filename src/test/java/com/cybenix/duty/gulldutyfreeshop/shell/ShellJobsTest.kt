@@ -26,6 +26,7 @@ import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -76,11 +77,20 @@ class ShellJobsTest {
 
     private fun logInAs(mobile: String, password: String) {
         LoginPresenter(ShellJobsTest::class).login("86", mobile, null, password, isAutoLogin = true)
-        Backend.waitFor("log-in") { AppManager.isLogin() }
+        Backend.waitFor("log-in") { AppManager.isLogin() && AppManager.userBean?.mobile == mobile }
+    }
+
+    /** Replies still on their way from an earlier test land here and are undone. */
+    @Before
+    fun settle() {
+        Thread.sleep(300)
+        ShadowLooper.idleMainLooper()
+        AppManager.exit()
     }
 
     @After
     fun tearDown() {
+        settle()
         controllers.forEach { it.pause().stop().destroy() }
         AppManager.exit()
     }
@@ -106,7 +116,7 @@ class ShellJobsTest {
         val login = shadowOf(main).nextStartedActivity
         assertEquals(LoginActivity::class.java.name, login.component!!.className)
         assertEquals(LoginActivity.ViewType.LOGIN, login.getSerializableExtra("viewType"))
-        Backend.logIn()
+        logInAs(Backend.MOBILE, Backend.PASSWORD)
         main.findViewById<View>(R.id.imgMainBannerInvite).performClick()
         assertEquals(RecommendActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
         assertEquals(View.GONE, main.findViewById<View>(R.id.rlMainBannerInviteRoot).visibility)
@@ -120,7 +130,7 @@ class ShellJobsTest {
         assertEquals(LoginActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
         assertEquals(View.GONE, panel.visibility)
 
-        Backend.logIn()
+        logInAs(Backend.MOBILE, Backend.PASSWORD)
         main.findViewById<View>(R.id.imgMinePostBill).performClick()
         ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS)
         assertEquals(View.VISIBLE, panel.visibility)
@@ -133,7 +143,7 @@ class ShellJobsTest {
 
     @Test
     fun receiptByPictureUploadsEachPhotoAndShowsTheResult() {
-        Backend.logIn()
+        logInAs(Backend.MOBILE, Backend.PASSWORD)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val main = launch(MainActivity::class.java)
@@ -167,7 +177,7 @@ class ShellJobsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         // The demo member has cashback modes [0, 1]: the picker opens with the MG code.
-        Backend.logIn()
+        logInAs(Backend.MOBILE, Backend.PASSWORD)
         var main = launch(MainActivity::class.java)
         main.findViewById<View>(R.id.imgMinePostBill).performClick()
         main.findViewById<View>(R.id.llMineCamera).performClick()
