@@ -26,6 +26,7 @@ import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.FixMethodOrder
 import org.junit.Test
@@ -52,8 +53,9 @@ class BountyJobsTest {
 
     private val opened = ArrayList<ActivityController<*>>()
 
-    @After
-    fun tearDown() {
+    // A log-in left by another test class names a token of its server: every test logs in afresh.
+    @Before @After
+    fun reset() {
         opened.reversed().forEach { runCatching { it.pause().stop().destroy() } }
         AppManager.userBean = null
         AppManager.isLogin2User = false

@@ -20,6 +20,7 @@ import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.FixMethodOrder
 import org.junit.Test
@@ -47,8 +48,9 @@ class GatheringJobsTest {
     private val opened = ArrayList<ActivityController<*>>()
     private val app = RuntimeEnvironment.getApplication()
 
-    @After
-    fun tearDown() {
+    // A log-in left by another test class names a token of its server: every test logs in afresh.
+    @Before @After
+    fun reset() {
         opened.reversed().forEach { runCatching { it.pause().stop().destroy() } }
         AppManager.userBean = null
         AppManager.isLogin2User = false
