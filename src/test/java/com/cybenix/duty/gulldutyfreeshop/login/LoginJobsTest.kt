@@ -254,6 +254,24 @@ class LoginJobsTest {
         LoginPresenter(LoginJobsTest::class).LoginByWx("wx-union-1")
         Backend.waitFor("WeChat log-in") { AppManager.isLogin() }
         assertEquals(Backend.MOBILE, AppManager.userBean!!.mobile)
+
+        // A number with no account: the bind step leads to setting a password, which registers it.
+        AppManager.exit()
+        val bind = loginScreen(LoginActivity.ViewType.LOGIN_WX)
+        type(bind, R.id.edtLoginPhoneNum, "13500135000")
+        click(bind, R.id.tvLoginSubmit)
+        val verify2 = launch(InputVerificationActivity::class.java, shadowOf(bind).nextStartedActivity.putExtra("wxUnionId", "wx-union-2"))
+        enterCode(verify2, "86", "13500135000")
+        Backend.waitFor("the password screen") { shadowOf(verify2).peekNextStartedActivity() != null }
+        val setPwd = follow(verify2, SettingPwdActivity::class.java)
+        type(setPwd, R.id.edtSettingPwdInput, "wx1234")
+        type(setPwd, R.id.edtSettingPwdInputAgain, "wx1234")
+        click(setPwd, R.id.tvSettingPwdLogin)
+        Backend.waitFor("registration") { setPwd.isFinishing && AppManager.isLogin() }
+        AppManager.exit()
+        LoginPresenter(LoginJobsTest::class).LoginByWx("wx-union-2")
+        Backend.waitFor("WeChat log-in") { AppManager.isLogin() }
+        assertEquals("13500135000", AppManager.userBean!!.mobile)
     }
 
     @Test
