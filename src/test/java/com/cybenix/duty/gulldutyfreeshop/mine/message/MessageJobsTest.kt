@@ -19,6 +19,7 @@ import org.greenrobot.eventbus.ThreadMode
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
 import java.util.concurrent.TimeUnit
 
 /** Small UI helpers shared by the message and order job tests. */
@@ -169,5 +171,16 @@ class MessageJobsTest {
         d.findViewById<View>(R.id.rlTitleBarBack).performClick()
         assertEquals(MainActivity::class.java.name, shadowOf(d).nextStartedActivity.component!!.className)
         assertTrue(d.isFinishing)
+    }
+
+    /** A message that is gone: the server's word is toasted and the detail gets no rows. */
+    @Test
+    fun aMessageThatIsGoneIsToastedAndLeavesTheDetailEmpty() {
+        val intent = Intent().putExtra("id", "99").setClassName("com.cybenix.duty.gulldutyfreeshop", MessageDetailActivity::class.java.name)
+        heard.after("getMessageDetailError") { open(MessageDetailActivity::class.java, intent) }
+        ShadowLooper.idleMainLooper()
+        assertNotNull(Ui.find(ShadowToast.getLatestToast().view, "消息不存在"))
+        val rows = Ui.rows((opened.last().get() as MessageDetailActivity).findViewById(R.id.rcvMessageDetailList))
+        assertEquals(1, rows.size)
     }
 }
