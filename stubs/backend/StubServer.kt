@@ -326,7 +326,7 @@ class StubServer {
         return orders.filter {
             it.memberId == r.me.id && (status == -1 || it.status == status) && (shopId == -1 || it.shopId == shopId) &&
                 !it.at.toLocalDate().isBefore(from) && !it.at.toLocalDate().isAfter(to)
-        }.sortedByDescending { it.at.epoch() }
+        }.sortedWith(compareByDescending<Order> { it.at.epoch() }.thenByDescending { it.id })
     }
 
     private fun myOrder(r: Req, id: String) =
@@ -587,7 +587,7 @@ class StubServer {
             withdrawals += w
             withdrawal(w)
         },
-        Route("GET", "v1/withdrawal") { r -> withdrawals.filter { it.memberId == r.me.id }.sortedByDescending { it.at.epoch() }.page(r).map(::withdrawal) },
+        Route("GET", "v1/withdrawal") { r -> withdrawals.filter { it.memberId == r.me.id }.sortedWith(compareByDescending<Withdrawal> { it.at.epoch() }.thenByDescending { it.id }).page(r).map(::withdrawal) },
         // messages (no token)
         Route("GET", "v1/push") { r -> messages.sortedByDescending { it.at.epoch() }.page(r).map(::message) },
         Route("GET", "v1/push/(\\d+)") { r -> message(messages.firstOrNull { it.id.toString() == r.g(1) } ?: throw ApiError("1022", "消息不存在")) },
