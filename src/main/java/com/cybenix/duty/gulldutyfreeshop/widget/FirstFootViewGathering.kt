@@ -1,45 +1,10 @@
 package com.cybenix.duty.gulldutyfreeshop.widget
 
 import android.content.Context
-import android.view.LayoutInflater
-import android.view.View
-import android.view.ViewGroup
-import android.widget.FrameLayout
 import com.cybenix.duty.gulldutyfreeshop.R
 
 /**
  * List footer of the payout-account screen with first-time "bind" entries for the payout types
- * not bound yet.
- * A tap reports the type index: 0 WeChat, 1 bank card, 2 Alipay.
+ * not bound yet: FootViewGathering with its own layout.
  */
-class FirstFootViewGathering(context: Context) : FrameLayout(context) {
-    private var onItemClickListener: OnItemClickListener? = null
-    private val wechat: View
-    private val bank: View
-    private val alipay: View
-
-    init {
-        layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-        LayoutInflater.from(context).inflate(R.layout.first_foot_view_gathering, this, true)
-        wechat = findViewById(R.id.tvGatheringFootWechat)
-        bank = findViewById(R.id.tvGatheringFootBank)
-        alipay = findViewById(R.id.tvGatheringFootAlipay)
-        wechat.setOnClickListener { onItemClickListener?.onClick(0) }
-        bank.setOnClickListener { onItemClickListener?.onClick(1) }
-        alipay.setOnClickListener { onItemClickListener?.onClick(2) }
-    }
-
-    fun setOnItemClickListener(l: OnItemClickListener) {
-        onItemClickListener = l
-    }
-
-    fun setViewVisibility(bank: Boolean, wechat: Boolean, alipay: Boolean) {
-        this.bank.visibility = if (bank) View.VISIBLE else View.GONE
-        this.wechat.visibility = if (wechat) View.VISIBLE else View.GONE
-        this.alipay.visibility = if (alipay) View.VISIBLE else View.GONE
-    }
-
-    interface OnItemClickListener {
-        fun onClick(index: Int)
-    }
-}
+class FirstFootViewGathering(context: Context) : FootViewGathering(context, R.layout.first_foot_view_gathering)

@@ -11,8 +11,9 @@ import com.cybenix.duty.gulldutyfreeshop.R
  * List footer of the payout-account screen with "add another" entries for the payout types
  * already bound.
  * A tap reports the type index: 0 WeChat, 1 bank card, 2 Alipay.
+ * FirstFootViewGathering is the same footer with its own layout.
  */
-class FootViewGathering(context: Context) : FrameLayout(context) {
+open class FootViewGathering(context: Context, layoutId: Int = R.layout.foot_view_gathering) : FrameLayout(context) {
     private var onItemClickListener: OnItemClickListener? = null
     private val wechat: View
     private val bank: View
@@ -20,7 +21,7 @@ class FootViewGathering(context: Context) : FrameLayout(context) {
 
     init {
         layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-        LayoutInflater.from(context).inflate(R.layout.foot_view_gathering, this, true)
+        LayoutInflater.from(context).inflate(layoutId, this, true)
         wechat = findViewById(R.id.tvGatheringFootWechat)
         bank = findViewById(R.id.tvGatheringFootBank)
         alipay = findViewById(R.id.tvGatheringFootAlipay)

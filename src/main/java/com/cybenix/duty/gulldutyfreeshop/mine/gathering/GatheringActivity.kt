@@ -70,7 +70,7 @@ class GatheringActivity : BaseActivity() {
                 start2Add(index)
             }
         })
-        firstFootViewGathering.setOnItemClickListener(object : FirstFootViewGathering.OnItemClickListener {
+        firstFootViewGathering.setOnItemClickListener(object : FootViewGathering.OnItemClickListener {
             override fun onClick(index: Int) {
                 start2Add(index)
             }
