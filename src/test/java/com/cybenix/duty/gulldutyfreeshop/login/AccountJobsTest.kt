@@ -9,101 +9,26 @@ import android.support.v7.app.AlertDialog
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
-import android.widget.TextView
 import com.cybenix.duty.gulldutyfreeshop.Backend
+import com.cybenix.duty.gulldutyfreeshop.JobTest
 import com.cybenix.duty.gulldutyfreeshop.R
 import com.cybenix.duty.gulldutyfreeshop.manager.AppManager
 import com.cybenix.duty.gulldutyfreeshop.mine.setting.ChangePwdActivity
 import com.cybenix.duty.gulldutyfreeshop.mine.setting.MySettingActivity
-import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowLooper
-import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 /** Job 14: settings (profile, avatar, nickname, phone change, password change, log-out). */
-@RunWith(RobolectricTestRunner::class)
-class AccountJobsTest {
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun startBackend() {
-            Backend.start()
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopBackend() = Backend.stop()
-    }
-
-    private val controllers = ArrayList<ActivityController<*>>()
-
-    private fun <T : Activity> launch(cls: Class<T>, intent: Intent? = null): T =
-            Robolectric.buildActivity(cls, intent).setup().also { controllers += it }.get()
-
-    /** Opens the screen that [from] started last; a finished [from] is destroyed as the system would. */
-    private fun <T : Activity> follow(from: Activity, cls: Class<T>): T {
-        val next = shadowOf(from).nextStartedActivity
-        assertEquals(cls.name, next.component!!.className)
-        if (from.isFinishing) controllers.first { it.get() === from }.also { controllers -= it }.pause().stop().destroy()
-        return launch(cls, next)
-    }
-
-    private fun logIn(nation: String, mobile: String, password: String) {
-        LoginPresenter(AccountJobsTest::class).login(nation, mobile, null, password, isAutoLogin = true)
-        Backend.waitFor("log-in") { AppManager.isLogin() && AppManager.userBean?.mobile == mobile }
-    }
-
-    /** The latest toast's text (utilcode's toasts carry it in their own view). */
-    private fun toast(): String? {
-        ShadowLooper.idleMainLooper()
-        ShadowToast.getTextOfLatestToast()?.takeIf { it.isNotEmpty() }?.let { return it }
-        fun find(v: View?): String? = if (v is TextView) v.text.toString()
-        else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        return find(ShadowToast.getLatestToast()?.view)
-    }
-
-    private fun type(a: Activity, id: Int, text: String) = a.findViewById<EditText>(id).setText(text)
-    private fun click(a: Activity, id: Int) = a.findViewById<View>(id).performClick()
-    private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
-
-    private fun enterCode(screen: InputVerificationActivity, nation: String, mobile: String) {
-        Backend.waitFor("the code") { Backend.server!!.codeFor(nation, mobile) != null }
-        type(screen, R.id.edtInputVerificationCode, Backend.server!!.codeFor(nation, mobile)!!)
-        click(screen, R.id.tvInputVerificationNext)
-    }
-
-    /** Replies still on their way from an earlier test land here and are undone. */
-    @Before
-    fun settle() {
-        Thread.sleep(300)
-        ShadowLooper.idleMainLooper()
-        AppManager.exit()
-    }
-
-    @After
-    fun tearDown() {
-        settle()
-        controllers.forEach { it.pause().stop().destroy() }
-        AppManager.exit()
-    }
-
+class AccountJobsTest : JobTest() {
     @Test
     fun settingsShowProfileChangeAvatarAndNicknameAndLogOut() {
-        logIn(Backend.NATION, Backend.MOBILE, Backend.PASSWORD)
+        logInAs(Backend.MOBILE, Backend.PASSWORD)
         val settings = launch(MySettingActivity::class.java)
         assertEquals("演示用户", text(settings, R.id.tvMySettingNickName))
         assertEquals("+86 13800138000", text(settings, R.id.tvMySettingPhone))
@@ -132,7 +57,7 @@ class AccountJobsTest {
 
     @Test
     fun settingsChangePhoneNumberWithACodeToEachNumber() {
-        logIn("86", "13900139001", "friend123")
+        logInAs("13900139001", "friend123")
         val settings = launch(MySettingActivity::class.java)
         click(settings, R.id.rlMySettingPhone)
         Backend.waitFor("the code screen") { shadowOf(settings).peekNextStartedActivity() != null }
@@ -149,12 +74,12 @@ class AccountJobsTest {
         Backend.waitFor("the number change") { newNumber.isFinishing }
         assertEquals("13600136000", AppManager.userBean!!.mobile)
         AppManager.exit()
-        logIn("86", "13600136000", "friend123")
+        logInAs("13600136000", "friend123")
     }
 
     @Test
     fun changePasswordChecksFormatThenChangesIt() {
-        logIn("82", "01012345678", "friend123")
+        logInAs("01012345678", "friend123", "82")
         val settings = launch(MySettingActivity::class.java)
         click(settings, R.id.rlMySettingChangePwd)
         val change = follow(settings, ChangePwdActivity::class.java)
@@ -172,6 +97,6 @@ class AccountJobsTest {
         Backend.waitFor("the change") { change.isFinishing }
         assertEquals("密码修改成功", toast())
         AppManager.exit()
-        logIn("82", "01012345678", "new789")
+        logInAs("01012345678", "new789", "82")
     }
 }

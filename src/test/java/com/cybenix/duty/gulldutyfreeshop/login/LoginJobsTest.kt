@@ -1,96 +1,25 @@
 package com.cybenix.duty.gulldutyfreeshop.login
 
-import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
-import android.widget.EditText
 import android.widget.TextView
 import com.cybenix.duty.gulldutyfreeshop.Backend
+import com.cybenix.duty.gulldutyfreeshop.JobTest
 import com.cybenix.duty.gulldutyfreeshop.R
 import com.cybenix.duty.gulldutyfreeshop.manager.AppManager
-import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowLooper
-import org.robolectric.shadows.ShadowToast
 
 /** Jobs 8-13: log-in by password and by code, the area-code picker, sign-up, forgotten password, WeChat, agreement. */
-@RunWith(RobolectricTestRunner::class)
-class LoginJobsTest {
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun startBackend() {
-            Backend.start()
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopBackend() = Backend.stop()
-    }
-
-    private val controllers = ArrayList<ActivityController<*>>()
-
-    private fun <T : Activity> launch(cls: Class<T>, intent: Intent? = null): T =
-            Robolectric.buildActivity(cls, intent).setup().also { controllers += it }.get()
-
-    /** Opens the screen that [from] started last, checking its class. */
-    private fun <T : Activity> follow(from: Activity, cls: Class<T>): T {
-        val next = shadowOf(from).nextStartedActivity
-        assertEquals(cls.name, next.component!!.className)
-        return launch(cls, next)
-    }
-
+class LoginJobsTest : JobTest() {
     private fun loginScreen(viewType: LoginActivity.ViewType = LoginActivity.ViewType.LOGIN) =
             launch(LoginActivity::class.java, Intent().putExtra("viewType", viewType))
-
-    /** The latest toast's text (utilcode's toasts carry it in their own view). */
-    private fun toast(): String? {
-        ShadowLooper.idleMainLooper()
-        ShadowToast.getTextOfLatestToast()?.takeIf { it.isNotEmpty() }?.let { return it }
-        fun find(v: View?): String? = if (v is TextView) v.text.toString()
-        else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        return find(ShadowToast.getLatestToast()?.view)
-    }
-
-    private fun type(a: Activity, id: Int, text: String) = a.findViewById<EditText>(id).setText(text)
-    private fun click(a: Activity, id: Int) = a.findViewById<View>(id).performClick()
-    private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
-
-    /** Waits for the code the server sent and types it into the code screen, then goes on. */
-    private fun enterCode(screen: InputVerificationActivity, nation: String, mobile: String) {
-        Backend.waitFor("the code") { Backend.server!!.codeFor(nation, mobile) != null }
-        type(screen, R.id.edtInputVerificationCode, Backend.server!!.codeFor(nation, mobile)!!)
-        click(screen, R.id.tvInputVerificationNext)
-    }
-
-    /** Replies still on their way from an earlier test land here and are undone. */
-    @Before
-    fun settle() {
-        Thread.sleep(300)
-        ShadowLooper.idleMainLooper()
-        AppManager.exit()
-    }
-
-    @After
-    fun tearDown() {
-        settle()
-        controllers.forEach { it.pause().stop().destroy() }
-        AppManager.exit()
-    }
 
     @Test
     fun logInByPasswordAndBySmsCode() {

@@ -7,92 +7,34 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.view.View
-import android.widget.TextView
-import android.view.ViewGroup
 import android.widget.LinearLayout
 import com.blankj.utilcode.util.SPUtils
 import com.cybenix.duty.gulldutyfreeshop.Backend
+import com.cybenix.duty.gulldutyfreeshop.JobTest
 import com.cybenix.duty.gulldutyfreeshop.MainActivity
 import com.cybenix.duty.gulldutyfreeshop.R
 import com.cybenix.duty.gulldutyfreeshop.login.LoginActivity
-import com.cybenix.duty.gulldutyfreeshop.login.LoginPresenter
 import com.cybenix.duty.gulldutyfreeshop.manager.AppManager
 import com.cybenix.duty.gulldutyfreeshop.mine.recommend.RecommendActivity
 import com.cybenix.duty.gulldutyfreeshop.post.PostMode
 import com.cybenix.duty.gulldutyfreeshop.post.PostReceiptActivity
 import com.cybenix.duty.gulldutyfreeshop.post.PostReceiptResultActivity
-import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
-import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.util.concurrent.TimeUnit
 
 /** Jobs 1-7: the shell (MainActivity), its banner, post-bill panel, receipt upload and back-to-leave. */
-@RunWith(RobolectricTestRunner::class)
-class ShellJobsTest {
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun startBackend() {
-            Backend.start()
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopBackend() = Backend.stop()
-    }
-
-    private val controllers = ArrayList<ActivityController<*>>()
-
-    private fun <T : Activity> launch(cls: Class<T>, intent: Intent? = null): T =
-            Robolectric.buildActivity(cls, intent).setup().also { controllers += it }.get()
-
-    /** The latest toast's text (utilcode's toasts carry it in their own view). */
-    private fun toast(): String? {
-        ShadowLooper.idleMainLooper()
-        ShadowToast.getTextOfLatestToast()?.takeIf { it.isNotEmpty() }?.let { return it }
-        fun find(v: View?): String? = if (v is TextView) v.text.toString()
-        else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        return find(ShadowToast.getLatestToast()?.view)
-    }
-
+class ShellJobsTest : JobTest() {
     private fun jpeg(name: String): Uri {
         val file = File(RuntimeEnvironment.getApplication().cacheDir, name)
         file.outputStream().use { Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
         return Uri.fromFile(file)
-    }
-
-    private fun logInAs(mobile: String, password: String) {
-        LoginPresenter(ShellJobsTest::class).login("86", mobile, null, password, isAutoLogin = true)
-        Backend.waitFor("log-in") { AppManager.isLogin() && AppManager.userBean?.mobile == mobile }
-    }
-
-    /** Replies still on their way from an earlier test land here and are undone. */
-    @Before
-    fun settle() {
-        Thread.sleep(300)
-        ShadowLooper.idleMainLooper()
-        AppManager.exit()
-    }
-
-    @After
-    fun tearDown() {
-        settle()
-        controllers.forEach { it.pause().stop().destroy() }
-        AppManager.exit()
     }
 
     @Test
