@@ -46,19 +46,19 @@ abstract class JobTest {
 
     @After
     fun tearDown() {
-        settle()
+        Thread.sleep(300)
+        ShadowLooper.idleMainLooper()
         controllers.reversed().forEach { it.pause().stop().destroy() }
         controllers.clear()
-        ShadowLooper.idleMainLooper()
-        AppManager.exit()
+        settle()
     }
 
     protected fun <T : Activity> launch(cls: Class<T>, intent: Intent? = null): T =
         Robolectric.buildActivity(cls, intent).also { controllers += it }.setup().get()
 
-    /** Opens the screen that [from] started last, checking its class; a finished [from] is destroyed as the system would. */
+    /** Waits for the screen that [from] starts and opens it, checking its class; a finished [from] is destroyed as the system would. */
     protected fun <T : Activity> follow(from: Activity, cls: Class<T>): T {
-        ShadowLooper.idleMainLooper()
+        Backend.waitFor("the ${cls.simpleName} screen") { shadowOf(from).peekNextStartedActivity() != null }
         val next = shadowOf(from).nextStartedActivity
         assertEquals(cls.name, next.component!!.className)
         if (from.isFinishing) controllers.first { it.get() === from }.also { controllers -= it }.pause().stop().destroy()

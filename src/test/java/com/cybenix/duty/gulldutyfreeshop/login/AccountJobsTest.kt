@@ -60,15 +60,12 @@ class AccountJobsTest : JobTest() {
         logInAs("13900139001", "friend123")
         val settings = launch(MySettingActivity::class.java)
         click(settings, R.id.rlMySettingPhone)
-        Backend.waitFor("the code screen") { shadowOf(settings).peekNextStartedActivity() != null }
         val oldNumber = follow(settings, InputVerificationActivity::class.java)
         enterCode(oldNumber, "86", "13900139001")
-        Backend.waitFor("the new-number screen") { shadowOf(oldNumber).peekNextStartedActivity() != null }
         val newNumberLogin = follow(oldNumber, LoginActivity::class.java)
         assertEquals("输入新手机号", text(newNumberLogin, R.id.tvTitleBarTitle))
         type(newNumberLogin, R.id.edtLoginPhoneNum, "13600136000")
         click(newNumberLogin, R.id.tvLoginSubmit)
-        Backend.waitFor("the second code screen") { shadowOf(newNumberLogin).peekNextStartedActivity() != null }
         val newNumber = follow(newNumberLogin, InputVerificationActivity::class.java)
         enterCode(newNumber, "86", "13600136000")
         Backend.waitFor("the number change") { newNumber.isFinishing }

@@ -88,10 +88,8 @@ class LoginJobsTest : JobTest() {
         sign.findViewById<CheckBox>(R.id.cbSignAgreement).isChecked = true
         type(sign, R.id.edtSignPhoneNum, "13700137000")
         click(sign, R.id.tvSignNext)
-        Backend.waitFor("the code screen") { shadowOf(sign).peekNextStartedActivity() != null }
         val verify = follow(sign, InputVerificationActivity::class.java)
         enterCode(verify, "86", "13700137000")
-        Backend.waitFor("the password screen") { shadowOf(verify).peekNextStartedActivity() != null }
         val setPwd = follow(verify, SettingPwdActivity::class.java)
         assertEquals("完成注册", text(setPwd, R.id.tvSettingPwdLogin))
         type(setPwd, R.id.edtSettingPwdInput, "abc123")
@@ -143,10 +141,8 @@ class LoginJobsTest : JobTest() {
         assertEquals(View.GONE, forget.findViewById<View>(R.id.rlLoginPwd).visibility)
         type(forget, R.id.edtLoginPhoneNum, "13900139001")
         click(forget, R.id.tvLoginSubmit)
-        Backend.waitFor("the code screen") { shadowOf(forget).peekNextStartedActivity() != null }
         val verify = follow(forget, InputVerificationActivity::class.java)
         enterCode(verify, "86", "13900139001")
-        Backend.waitFor("the password screen") { shadowOf(verify).peekNextStartedActivity() != null }
         val setPwd = follow(verify, SettingPwdActivity::class.java)
         assertEquals(View.GONE, setPwd.findViewById<View>(R.id.rlSettingPwdInviteCode).visibility)
         assertEquals("重设密码", text(setPwd, R.id.tvSettingPwdLogin))
@@ -191,7 +187,6 @@ class LoginJobsTest : JobTest() {
         click(bind, R.id.tvLoginSubmit)
         val verify2 = launch(InputVerificationActivity::class.java, shadowOf(bind).nextStartedActivity.putExtra("wxUnionId", "wx-union-2"))
         enterCode(verify2, "86", "13500135000")
-        Backend.waitFor("the password screen") { shadowOf(verify2).peekNextStartedActivity() != null }
         val setPwd = follow(verify2, SettingPwdActivity::class.java)
         type(setPwd, R.id.edtSettingPwdInput, "wx1234")
         type(setPwd, R.id.edtSettingPwdInputAgain, "wx1234")
