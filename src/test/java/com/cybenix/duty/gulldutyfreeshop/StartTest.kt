@@ -7,31 +7,13 @@ import com.cybenix.duty.gulldutyfreeshop.home.HomeFragment
 import com.cybenix.duty.gulldutyfreeshop.mine.MineFragment
 import com.cybenix.duty.gulldutyfreeshop.order.OrderFragment
 import com.cybenix.duty.gulldutyfreeshop.service.ServiceFragment
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
 
-@RunWith(RobolectricTestRunner::class)
-class StartTest {
-    companion object {
-        // The tabs load from BASE_URL at start: the backend stand-in on this machine.
-        @BeforeClass
-        @JvmStatic
-        fun startBackend() {
-            Backend.start()
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopBackend() = Backend.stop()
-    }
-
+class StartTest : JobTest() {
     @Test
     fun launcherShowsFourTabsAndRadioButtonsSwitchThePager() {
         val context = RuntimeEnvironment.getApplication()

@@ -1,70 +1,20 @@
 package com.cybenix.duty.gulldutyfreeshop.home
 
-import android.app.Activity
-import android.content.Intent
 import android.support.v4.view.ViewPager
 import android.support.v7.widget.RecyclerView
 import android.view.KeyEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
-import android.widget.TextView
 import com.cybenix.duty.baseutils.extension.toDoubleTo2Digits
 import com.cybenix.duty.gulldutyfreeshop.Backend
+import com.cybenix.duty.gulldutyfreeshop.JobTest
 import com.cybenix.duty.gulldutyfreeshop.R
-import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowLooper
-import org.robolectric.shadows.ShadowToast
 
 /** Job 18: the rebate calculator (two modes, brand and shop pickers, price input rules, results). */
-@RunWith(RobolectricTestRunner::class)
-class CalculatorJobsTest {
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun startBackend() {
-            Backend.start()
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopBackend() = Backend.stop()
-    }
-
-    private val controllers = ArrayList<ActivityController<*>>()
-
-    private fun <T : Activity> launch(cls: Class<T>, intent: Intent? = null): T =
-            Robolectric.buildActivity(cls, intent).setup().also { controllers += it }.get()
-
-    @After
-    fun tearDown() = controllers.reversed().forEach { it.pause().stop().destroy() }
-
-    /** The latest toast's text (utilcode's toasts carry it in their own view). */
-    private fun toast(): String? {
-        ShadowLooper.idleMainLooper()
-        ShadowToast.getTextOfLatestToast()?.takeIf { it.isNotEmpty() }?.let { return it }
-        fun find(v: View?): String? = if (v is TextView) v.text.toString()
-        else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        return find(ShadowToast.getLatestToast()?.view)
-    }
-
-    private fun row(list: RecyclerView, position: Int): View {
-        list.scrollToPosition(position)
-        ShadowLooper.idleMainLooper()
-        return list.findViewHolderForAdapterPosition(position)!!.itemView
-    }
-
-    private fun text(root: View, id: Int) = root.findViewById<TextView>(id).text.toString()
-
+class CalculatorJobsTest : JobTest() {
     /** Taps [chooser] in the tab, picks the row titled [title] on the list it opens (after [keyword], if any) and returns the choice. */
     private fun choose(calculator: CalculatorActivity, tab: View, chooser: Int, size: Int, title: String, keyword: String? = null) {
         tab.findViewById<View>(chooser).performClick()

@@ -1,7 +1,6 @@
 package com.cybenix.duty.gulldutyfreeshop.home
 
 import android.app.Activity
-import android.content.Intent
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.support.v4.view.ViewPager
@@ -12,6 +11,7 @@ import android.widget.EditText
 import android.widget.TextView
 import com.cybenix.duty.baseutils.widget.TitleBar
 import com.cybenix.duty.gulldutyfreeshop.Backend
+import com.cybenix.duty.gulldutyfreeshop.JobTest
 import com.cybenix.duty.gulldutyfreeshop.MainActivity
 import com.cybenix.duty.gulldutyfreeshop.R
 import com.cybenix.duty.gulldutyfreeshop.login.LoginActivity
@@ -20,57 +20,17 @@ import com.cybenix.duty.gulldutyfreeshop.mine.message.MessageActivity
 import com.cybenix.duty.gulldutyfreeshop.mine.order.MyOrderActivity
 import com.cybenix.duty.gulldutyfreeshop.mine.recommend.RecommendActivity
 import com.cybenix.duty.gulldutyfreeshop.service.ServiceChatActivity
-import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
 /** Jobs 15-17, 19, 20: the home tab's shop list and shortcuts, a shop's rebate page, a brand's shops, the help screens. */
-@RunWith(RobolectricTestRunner::class)
-class HomeJobsTest {
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun startBackend() {
-            Backend.start()
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopBackend() = Backend.stop()
-    }
-
-    private val controllers = ArrayList<ActivityController<*>>()
-
-    private fun <T : Activity> launch(cls: Class<T>, intent: Intent? = null): T =
-            Robolectric.buildActivity(cls, intent).setup().also { controllers += it }.get()
-
-    @After
-    fun tearDown() {
-        controllers.reversed().forEach { it.pause().stop().destroy() }
-        AppManager.exit()
-    }
-
+class HomeJobsTest : JobTest() {
     private fun started(from: Activity): String? = shadowOf(from).nextStartedActivity?.component?.className
-
-    /** The bound row at [position], scrolled into view first. */
-    private fun row(list: RecyclerView, position: Int): View {
-        list.scrollToPosition(position)
-        ShadowLooper.idleMainLooper()
-        return list.findViewHolderForAdapterPosition(position)!!.itemView
-    }
-
-    private fun text(root: View, id: Int) = root.findViewById<TextView>(id).text.toString()
 
     private fun homeOf(main: MainActivity): View = main.pagerAdapter.getItem(0).view!!
 
@@ -80,8 +40,7 @@ class HomeJobsTest {
         val list = homeOf(main).findViewById<RecyclerView>(R.id.rcvHome)
         Backend.waitFor("the shop list") { list.adapter!!.itemCount == 4 }
         row(list, 1).findViewById<View>(R.id.llItemDutyFreeRoot).performClick()
-        val intent = shadowOf(main).nextStartedActivity
-        val page = launch(DutyFreeShopSearchActivity::class.java, intent)
+        val page = follow(main, DutyFreeShopSearchActivity::class.java)
         Backend.waitFor("the shop's rebates") { page.findViewById<RecyclerView>(R.id.rcvDutyFreeShopSearch).adapter!!.itemCount == 7 }
         return main to page
     }

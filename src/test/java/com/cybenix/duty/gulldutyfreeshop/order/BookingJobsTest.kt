@@ -1,6 +1,5 @@
 package com.cybenix.duty.gulldutyfreeshop.order
 
-import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -8,6 +7,7 @@ import android.widget.TextView
 import android.widget.RadioButton
 import com.cybenix.duty.baseutils.widget.PhotoViewActivity
 import com.cybenix.duty.gulldutyfreeshop.Backend
+import com.cybenix.duty.gulldutyfreeshop.JobTest
 import com.cybenix.duty.gulldutyfreeshop.MainActivity
 import com.cybenix.duty.gulldutyfreeshop.R
 import com.cybenix.duty.gulldutyfreeshop.manager.AppManager
@@ -15,64 +15,28 @@ import com.cybenix.duty.gulldutyfreeshop.service.ServiceChatActivity
 import com.cybenix.duty.gulldutyfreeshop.widget.SlideFromBottomPopup
 import com.squareup.timessquare.CalendarCellView
 import com.squareup.timessquare.CalendarPickerView
-import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
-import org.robolectric.shadows.ShadowToast
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.concurrent.TimeUnit
 
 /** Jobs 21 (book a visit from the order tab) and 22 (service tab), with the booking rules. */
-@RunWith(RobolectricTestRunner::class)
-class BookingJobsTest {
-    companion object {
-        @BeforeClass @JvmStatic fun startBackend() { Backend.start() }
-        @AfterClass @JvmStatic fun stopBackend() = Backend.stop()
-    }
-
-    private val controllers = ArrayList<ActivityController<*>>()
-
-    private fun <T : android.app.Activity> launch(cls: Class<T>, intent: Intent? = null): T =
-        Robolectric.buildActivity(cls, intent).also { controllers += it }.setup().get()
-
-    @After
-    fun tearDown() {
-        controllers.reversed().forEach { it.pause().stop().destroy() }
-        ShadowLooper.idleMainLooper()
-    }
-
+class BookingJobsTest : JobTest() {
     /** MainActivity on the given tab; returns the tab fragment's view. */
     private fun tab(main: MainActivity, radio: Int, index: Int): View {
         main.findViewById<RadioButton>(radio).performClick()
         ShadowLooper.idleMainLooper()
         return main.pagerAdapter.getItem(index).view!!
     }
-
-    /** The latest toast's text (utilcode's toasts carry it in their own view). */
-    private fun toast(): String? {
-        ShadowLooper.idleMainLooper()
-        ShadowToast.getTextOfLatestToast()?.takeIf { it.isNotEmpty() }?.let { return it }
-        fun find(v: View?): String? = if (v is TextView) v.text.toString()
-        else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        return find(ShadowToast.getLatestToast()?.view)
-    }
-
-    private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     private fun day(offset: Int): Date = Calendar.getInstance().apply { add(Calendar.DATE, offset) }.time
 
@@ -120,7 +84,7 @@ class BookingJobsTest {
         Backend.waitFor("nation flags") { AppManager.nationFlagsList.isNotEmpty() }
         order.findViewById<View>(R.id.tvOrderArea).performClick()
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
-        assertEquals("+82", order.text(R.id.tvOrderArea))
+        assertEquals("+82", text(order, R.id.tvOrderArea))
 
         val popup = openCalendar(order)
         val picker = pickerOf(popup)
@@ -129,9 +93,9 @@ class BookingJobsTest {
         assertEquals("共4天", popup.countTv.text.toString())
         finish(popup)
         val label = SimpleDateFormat("MM月dd日").format(day(2))
-        assertTrue(order.text(R.id.tvOrderInTime), order.text(R.id.tvOrderInTime).startsWith("$label  周"))
-        assertTrue(order.text(R.id.tvOrderOutTime).startsWith(SimpleDateFormat("MM月dd日").format(day(5))))
-        assertEquals("共4天", order.text(R.id.tvOrderAllDays))
+        assertTrue(text(order, R.id.tvOrderInTime), text(order, R.id.tvOrderInTime).startsWith("$label  周"))
+        assertTrue(text(order, R.id.tvOrderOutTime).startsWith(SimpleDateFormat("MM月dd日").format(day(5))))
+        assertEquals("共4天", text(order, R.id.tvOrderAllDays))
 
         order.findViewById<EditText>(R.id.edtOrderPhoneNum).setText("01012345678")
         order.findViewById<EditText>(R.id.edtOrderWeChat).setText("wx_traveller")
@@ -154,7 +118,7 @@ class BookingJobsTest {
     fun serviceTabShowsTheQrEnlargesItAndOpensTheChat() {
         val main = launch(MainActivity::class.java)
         val service = tab(main, R.id.rbMainService, 2)
-        Backend.waitFor("the service QR") { service.text(R.id.tvServiceFragmentWx) == "请添加返点客服微信号：dutyfree_service" }
+        Backend.waitFor("the service QR") { text(service, R.id.tvServiceFragmentWx) == "请添加返点客服微信号：dutyfree_service" }
 
         service.findViewById<View>(R.id.imgServiceFragmentQrCode).performClick()
         val photoIntent = shadowOf(main).nextStartedActivity
@@ -193,7 +157,7 @@ class BookingJobsTest {
         val main = launch(MainActivity::class.java)
         val order = tab(main, R.id.rbMainOrder, 1)
         // Defaults: now and one day later count as two days.
-        assertEquals("共2天", order.text(R.id.tvOrderAllDays))
+        assertEquals("共2天", text(order, R.id.tvOrderAllDays))
 
         val popup = openCalendar(order)
         assertEquals("共2天", popup.countTv.text.toString())
@@ -202,7 +166,7 @@ class BookingJobsTest {
         tapDay(picker, day(3 + 6))
         assertEquals("共7天", popup.countTv.text.toString())
         finish(popup)
-        assertEquals("共7天", order.text(R.id.tvOrderAllDays))
+        assertEquals("共7天", text(order, R.id.tvOrderAllDays))
 
         // User mistake: only the arrival day is tapped before Finish. The popup asks for the
         // leave day, and the order tab keeps the range it had.
@@ -211,7 +175,7 @@ class BookingJobsTest {
         assertEquals("请选择", again.leaveTime.text.toString())
         assertEquals("共0天", again.countTv.text.toString())
         finish(again)
-        assertEquals("共7天", order.text(R.id.tvOrderAllDays))
-        assertTrue(order.text(R.id.tvOrderInTime).startsWith(SimpleDateFormat("MM月dd日").format(day(3))))
+        assertEquals("共7天", text(order, R.id.tvOrderAllDays))
+        assertTrue(text(order, R.id.tvOrderInTime).startsWith(SimpleDateFormat("MM月dd日").format(day(3))))
     }
 }
