@@ -2,13 +2,12 @@ package com.cybenix.duty.gulldutyfreeshop.mine
 
 import android.content.ClipboardManager
 import android.content.Context
-import android.content.Intent
 import android.support.v4.widget.NestedScrollView
 import android.view.View
-import android.view.ViewGroup
 import android.widget.RadioButton
 import android.widget.TextView
 import com.cybenix.duty.gulldutyfreeshop.Backend
+import com.cybenix.duty.gulldutyfreeshop.JobTest
 import com.cybenix.duty.gulldutyfreeshop.MainActivity
 import com.cybenix.duty.gulldutyfreeshop.R
 import com.cybenix.duty.gulldutyfreeshop.login.LoginActivity
@@ -20,58 +19,16 @@ import com.cybenix.duty.gulldutyfreeshop.mine.order.MyOrderActivity
 import com.cybenix.duty.gulldutyfreeshop.mine.recommend.RecommendActivity
 import com.cybenix.duty.gulldutyfreeshop.mine.setting.MySettingActivity
 import com.dutyfree.xiaoneng.CustomService
-import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
-import org.robolectric.shadows.ShadowToast
 
 /** Jobs 23 (mine tab: auto log-in, header, navigation) and 24 (invite friends), with their rules. */
-@RunWith(RobolectricTestRunner::class)
-class MineTabJobsTest {
-    companion object {
-        @BeforeClass @JvmStatic fun startBackend() { Backend.start() }
-        @AfterClass @JvmStatic fun stopBackend() = Backend.stop()
-    }
-
-    private val controllers = ArrayList<ActivityController<*>>()
-
-    private fun <T : android.app.Activity> launch(cls: Class<T>, intent: Intent? = null): T =
-        Robolectric.buildActivity(cls, intent).also { controllers += it }.setup().get()
-
-    /** Nobody logged in, in memory or in SPUtils (whose prefs outlive a test). */
-    @Before
-    @After
-    fun logOut() {
-        controllers.reversed().forEach { it.pause().stop().destroy() }
-        controllers.clear()
-        ShadowLooper.idleMainLooper()
-        AppManager.userBean = null
-        AppManager.isLogin2User = false
-        AppManager.isLogin2XN = false
-        AppManager.clearUserInfo()
-    }
-
-    /** The latest toast's text (utilcode's toasts carry it in their own view). */
-    private fun toast(): String? {
-        ShadowLooper.idleMainLooper()
-        ShadowToast.getTextOfLatestToast()?.takeIf { it.isNotEmpty() }?.let { return it }
-        fun find(v: View?): String? = if (v is TextView) v.text.toString()
-        else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        return find(ShadowToast.getLatestToast()?.view)
-    }
-
+class MineTabJobsTest : JobTest() {
     private fun mineTab(main: MainActivity): View {
         main.findViewById<RadioButton>(R.id.rbMainMine).performClick()
         ShadowLooper.idleMainLooper()

@@ -1,18 +1,16 @@
 package com.cybenix.duty.gulldutyfreeshop.mine.bounty
 
-import android.app.Activity
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.widget.RecyclerView
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import com.cybenix.duty.gulldutyfreeshop.Backend
+import com.cybenix.duty.gulldutyfreeshop.JobTest
 import com.cybenix.duty.gulldutyfreeshop.MainActivity
 import com.cybenix.duty.gulldutyfreeshop.R
-import com.cybenix.duty.gulldutyfreeshop.login.LoginPresenter
 import com.cybenix.duty.gulldutyfreeshop.manager.AppManager
 import com.cybenix.duty.gulldutyfreeshop.mine.gathering.GatheringActivity
 import com.cybenix.duty.gulldutyfreeshop.mine.gathering.GatheringPresenter
@@ -21,77 +19,22 @@ import com.scwang.smartrefresh.layout.SmartRefreshLayout
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.FixMethodOrder
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.junit.runners.MethodSorters
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 /** Jobs 25 (my bounty) and 26 (withdraw, records, record detail) against the backend stand-in. */
-@RunWith(RobolectricTestRunner::class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING) // the withdrawals change the demo member's balance
-class BountyJobsTest {
-    companion object {
-        @BeforeClass @JvmStatic fun startBackend() { Backend.start() }
-        @AfterClass @JvmStatic fun stopBackend() = Backend.stop()
-    }
-
-    private val opened = ArrayList<ActivityController<*>>()
-
-    // A log-in left by another test class names a token of its server: every test logs in afresh.
-    @Before @After
-    fun reset() {
-        opened.reversed().forEach { runCatching { it.pause().stop().destroy() } }
-        AppManager.userBean = null
-        AppManager.isLogin2User = false
-    }
-
-    private fun <T : Activity> open(cls: Class<T>, intent: Intent): T =
-        Robolectric.buildActivity(cls, intent).also { opened += it }.setup().get()
-
-    private fun <T : Activity> openNext(from: Activity, cls: Class<T>): T {
-        ShadowLooper.idleMainLooper()
-        val next = shadowOf(from).nextStartedActivity
-        assertEquals(cls.name, next.component!!.className)
-        return open(cls, next)
-    }
-
-    private fun logInAs(nation: String, mobile: String, password: String) {
-        LoginPresenter(BountyJobsTest::class).login(nation, mobile, null, password, isAutoLogin = true)
-        Backend.waitFor("log-in") { AppManager.userBean?.mobile == mobile && AppManager.isLogin() }
-    }
-
-    private fun toast(): String? {
-        ShadowLooper.idleMainLooper()
-        ShadowToast.getTextOfLatestToast()?.takeIf { it.isNotEmpty() }?.let { return it }
-        fun find(v: View?): String? = if (v is TextView) v.text.toString()
-        else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        return find(ShadowToast.getLatestToast()?.view)
-    }
-
-    private fun row(rcv: RecyclerView, i: Int): View {
-        rcv.scrollToPosition(i)
-        ShadowLooper.idleMainLooper()
-        return rcv.findViewHolderForAdapterPosition(i)!!.itemView
-    }
-
-    private fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
-
+class BountyJobsTest : JobTest() {
     /** Pull-to-refresh as the gesture does it: the spinner shows, then the layout's listener runs. */
     private fun refresh(srl: SwipeRefreshLayout) {
         srl.isRefreshing = true
@@ -113,11 +56,11 @@ class BountyJobsTest {
     @Test
     fun job25a_myBountyFromMineTabShowsSummaryAndPagesBothTabs() {
         Backend.logIn()
-        val main = open(MainActivity::class.java, Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java))
+        val main = launch(MainActivity::class.java)
         main.findViewById<View>(R.id.rbMainMine).performClick()
         ShadowLooper.idleMainLooper()
         main.findViewById<View>(R.id.rlMineMyBounty).performClick()
-        val bounty = openNext(main, MyBountyActivity::class.java)
+        val bounty = follow(main, MyBountyActivity::class.java)
 
         Backend.waitFor("summary") { bounty.findViewById<TextView>(R.id.tvMineBountyWaitNum).text == "128.50" }
         assertEquals("+50.00", bounty.findViewById<TextView>(R.id.tvMineBountyHasNum).text.toString())
@@ -158,8 +101,8 @@ class BountyJobsTest {
     @Test
     fun job25b_emptyTabsShowThePlaceholderThatOpensInvite() {
         // the second-level friend has neither rebates nor invited users
-        logInAs("82", "01012345678", "friend123")
-        val bounty = open(MyBountyActivity::class.java, Intent(RuntimeEnvironment.getApplication(), MyBountyActivity::class.java))
+        logInAs("01012345678", "friend123", "82")
+        val bounty = launch(MyBountyActivity::class.java)
         Backend.waitFor("summary") { bounty.findViewById<TextView>(R.id.tvMineBountyWaitNum).text == "0.00" }
         val (detail, users) = fragmentLists(bounty)
         for ((f, id) in listOf(detail to R.id.rcvMineBountyRebateDetail, users to R.id.rcvMineBountyRebateUser)) {
@@ -177,10 +120,10 @@ class BountyJobsTest {
         GatheringPresenter(BountyJobsTest::class).addPayMethod("演示用户", "0", wechat_no = "wxid_demo88")
         Backend.waitFor("WeChat account") { toast() == "添加成功" }
 
-        val bounty = open(MyBountyActivity::class.java, Intent(RuntimeEnvironment.getApplication(), MyBountyActivity::class.java))
+        val bounty = launch(MyBountyActivity::class.java)
         Backend.waitFor("summary") { bounty.findViewById<TextView>(R.id.tvMineBountyWaitNum).text == "128.50" }
         bounty.findViewById<View>(R.id.tvMyBountyWithdrawMoney).performClick()
-        val withdraw = openNext(bounty, WithdrawMoneyActivity::class.java)
+        val withdraw = follow(bounty, WithdrawMoneyActivity::class.java)
         assertEquals("128.5", withdraw.findViewById<TextView>(R.id.tvWithdrawMoneyAbleGet).text.toString())
         Backend.waitFor("default account") { withdraw.findViewById<View>(R.id.rlWithdrawMoneyType).visibility == View.VISIBLE }
         assertEquals("支付宝账号", withdraw.findViewById<TextView>(R.id.tvWithdrawMoneyType).text.toString())
@@ -188,7 +131,7 @@ class BountyJobsTest {
 
         // choose the WeChat account in the payout list (withdraw mode: a tap picks and closes)
         withdraw.findViewById<View>(R.id.flWithdrawTypeRoot).performClick()
-        val pick = openNext(withdraw, GatheringActivity::class.java)
+        val pick = follow(withdraw, GatheringActivity::class.java)
         val list = pick.findViewById<RecyclerView>(R.id.rcvGathering)
         Backend.waitFor("accounts") { list.adapter!!.itemCount == 3 } // 2 rows + the footers
         row(list, 1).findViewById<View>(R.id.rlGatheringItemRoot).performClick()
@@ -205,7 +148,7 @@ class BountyJobsTest {
         input.text = "20"
         sure.performClick()
         Backend.waitFor("withdrawal") { withdraw.isFinishing }
-        val detail = openNext(withdraw, BountyDetailActivity::class.java)
+        val detail = follow(withdraw, BountyDetailActivity::class.java)
         assertEquals("￥ 20.00", detail.findViewById<TextView>(R.id.tvBountyDetailNum).text.toString())
         assertTrue(detail.findViewById<TextView>(R.id.tvBountyDetailAccount).text.startsWith("微信"))
         assertTrue(detail.findViewById<TextView>(R.id.tvBountyDetailArriveTime).text.matches(Regex("预计\\d{4}-\\d\\d-\\d\\d前到账")))
@@ -226,7 +169,7 @@ class BountyJobsTest {
             http.newCall(Request.Builder().url(System.getProperty("baseUrl") + "v1/withdrawal")
                 .header("token", AppManager.userBean!!.token!!).post(form).build()).execute().close()
         }
-        val records = open(BountyRecordActivity::class.java, Intent(RuntimeEnvironment.getApplication(), BountyRecordActivity::class.java))
+        val records = launch(BountyRecordActivity::class.java)
         val list = records.findViewById<RecyclerView>(R.id.rcvBountyRecordList)
         val srl = records.findViewById<SmartRefreshLayout>(R.id.srlBountyRecord)
         Backend.waitFor("page 1") { list.adapter!!.itemCount == 10 }
@@ -240,7 +183,7 @@ class BountyJobsTest {
         val last = row(list, all - 1)
         assertEquals("+50.00", text(last, R.id.tvItemBountyRecordAmount))
         last.performClick()
-        val detail = openNext(records, BountyDetailActivity::class.java)
+        val detail = follow(records, BountyDetailActivity::class.java)
         assertEquals("￥ 50.00", detail.findViewById<TextView>(R.id.tvBountyDetailNum).text.toString())
         assertEquals(R.mipmap.withdraw_finish,
             shadowOf(detail.findViewById<ImageView>(R.id.imgBountyDetailProgress).drawable).createdFromResId)
@@ -257,8 +200,8 @@ class BountyJobsTest {
     @Test
     fun rules_withdrawInputChecksInOrder() {
         // a member with no payout account: the no-account row stays and confirm asks for one
-        logInAs("82", "01012345678", "friend123")
-        val withdraw = open(WithdrawMoneyActivity::class.java,
+        logInAs("01012345678", "friend123", "82")
+        val withdraw = launch(WithdrawMoneyActivity::class.java,
             Intent(RuntimeEnvironment.getApplication(), WithdrawMoneyActivity::class.java).putExtra("ableNum", 50.0))
         Backend.waitFor("no default account") { toast() == "请先设置默认收款方式" }
         assertEquals(View.VISIBLE, withdraw.findViewById<View>(R.id.rlWithdrawMoneyNoType).visibility)

@@ -10,6 +10,7 @@ import android.widget.TextView
 import com.cybenix.duty.baseutils.bus.TourEventEntity
 import com.cybenix.duty.baseutils.widget.PhotoViewActivity
 import com.cybenix.duty.gulldutyfreeshop.Backend
+import com.cybenix.duty.gulldutyfreeshop.JobTest
 import com.cybenix.duty.gulldutyfreeshop.MainActivity
 import com.cybenix.duty.gulldutyfreeshop.R
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
@@ -17,19 +18,13 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import java.util.concurrent.TimeUnit
@@ -78,38 +73,22 @@ class Heard {
     }
 }
 
-@RunWith(RobolectricTestRunner::class)
-class MessageJobsTest {
-    companion object {
-        @BeforeClass @JvmStatic fun startBackend() { Backend.start() }
-        @AfterClass @JvmStatic fun stopBackend() = Backend.stop()
-    }
-
+class MessageJobsTest : JobTest() {
     private val heard = Heard()
-    private val opened = ArrayList<ActivityController<*>>()
 
     @Before fun listen() = EventBus.getDefault().register(heard)
 
-    @After fun close() {
-        opened.reversed().forEach { it.pause().stop().destroy() }
-        EventBus.getDefault().unregister(heard)
-    }
-
-    private fun <T : android.app.Activity> open(c: Class<T>, intent: Intent): T =
-        Robolectric.buildActivity(c, intent).also { opened += it }.setup().get()
+    @After fun close() = EventBus.getDefault().unregister(heard)
 
     /** Job 28: mine tab → messages (both row layouts), refresh, end of paging, a message's rows and its enlarged image. */
     @Test
     fun messagesFromTheMineTabRefreshPageAndOpenTheDetail() {
-        val main = open(MainActivity::class.java, Intent())
+        val main = launch(MainActivity::class.java, Intent())
         main.findViewById<RadioButton>(R.id.rbMainMine).performClick()
         ShadowLooper.idleMainLooper()
         main.findViewById<View>(R.id.rlMineMessage).performClick()
-        val toList = shadowOf(main).nextStartedActivity
-        assertEquals(MessageActivity::class.java.name, toList.component!!.className)
-
-        val list = heard.after("getMessageListSuccessful") { open(MessageActivity::class.java, toList) }
-        val a = opened.last().get() as MessageActivity
+        val list = heard.after("getMessageListSuccessful") { follow(main, MessageActivity::class.java) }
+        val a = controllers.last().get() as MessageActivity
         val rv = a.findViewById<RecyclerView>(R.id.rcvMineMessage)
         val srl = a.findViewById<SmartRefreshLayout>(R.id.srlMineMessage)
         assertEquals(3, (list.data as List<*>).size)
@@ -136,8 +115,8 @@ class MessageJobsTest {
         assertEquals(MessageDetailActivity::class.java.name, toDetail.component!!.className)
         assertEquals("2", toDetail.getStringExtra("id"))
 
-        heard.after("getMessageDetailSuccessful") { open(MessageDetailActivity::class.java, toDetail) }
-        val d = opened.last().get() as MessageDetailActivity
+        heard.after("getMessageDetailSuccessful") { launch(MessageDetailActivity::class.java, toDetail) }
+        val d = controllers.last().get() as MessageDetailActivity
         val drows = Ui.rows(d.findViewById(R.id.rcvMessageDetailList))
         // Header (title, time), then one text row and one image row.
         assertEquals(3, drows.size)
@@ -162,8 +141,8 @@ class MessageJobsTest {
     fun aMessageOpenedFromAPushGoesBackToTheMainScreen() {
         val push = Intent().putExtra("id", "1").putExtra("isPush", true)
             .setClassName("com.cybenix.duty.gulldutyfreeshop", MessageDetailActivity::class.java.name)
-        heard.after("getMessageDetailSuccessful") { open(MessageDetailActivity::class.java, push) }
-        val d = opened.last().get() as MessageDetailActivity
+        heard.after("getMessageDetailSuccessful") { launch(MessageDetailActivity::class.java, push) }
+        val d = controllers.last().get() as MessageDetailActivity
         val rows = Ui.rows(d.findViewById(R.id.rcvMessageDetailList))
         assertEquals("欢迎使用", Ui.text(rows[0], R.id.tvMessageDetailTitle))
         assertEquals(2, rows.size)
@@ -177,10 +156,10 @@ class MessageJobsTest {
     @Test
     fun aMessageThatIsGoneIsToastedAndLeavesTheDetailEmpty() {
         val intent = Intent().putExtra("id", "99").setClassName("com.cybenix.duty.gulldutyfreeshop", MessageDetailActivity::class.java.name)
-        heard.after("getMessageDetailError") { open(MessageDetailActivity::class.java, intent) }
+        heard.after("getMessageDetailError") { launch(MessageDetailActivity::class.java, intent) }
         ShadowLooper.idleMainLooper()
         assertNotNull(Ui.find(ShadowToast.getLatestToast().view, "消息不存在"))
-        val rows = Ui.rows((opened.last().get() as MessageDetailActivity).findViewById(R.id.rcvMessageDetailList))
+        val rows = Ui.rows((controllers.last().get() as MessageDetailActivity).findViewById(R.id.rcvMessageDetailList))
         assertEquals(1, rows.size)
     }
 }

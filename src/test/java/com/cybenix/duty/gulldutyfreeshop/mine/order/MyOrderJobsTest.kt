@@ -9,9 +9,9 @@ import android.widget.RadioButton
 import com.cybenix.duty.baseutils.widget.PhotoViewActivity
 import com.cybenix.duty.baseutils.widget.SlideFromTopPopup
 import com.cybenix.duty.gulldutyfreeshop.Backend
+import com.cybenix.duty.gulldutyfreeshop.JobTest
 import com.cybenix.duty.gulldutyfreeshop.MainActivity
 import com.cybenix.duty.gulldutyfreeshop.R
-import com.cybenix.duty.gulldutyfreeshop.manager.AppManager
 import com.cybenix.duty.gulldutyfreeshop.mine.message.Heard
 import com.cybenix.duty.gulldutyfreeshop.mine.message.Ui
 import com.cybenix.duty.gulldutyfreeshop.post.ImageBean
@@ -22,7 +22,6 @@ import com.scwang.smartrefresh.layout.SmartRefreshLayout
 import com.squareup.timessquare.CalendarPickerView
 import org.greenrobot.eventbus.EventBus
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -30,31 +29,24 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.text.SimpleDateFormat
 import java.time.LocalDate
 import java.util.Date
 
-@RunWith(RobolectricTestRunner::class)
-class MyOrderJobsTest {
+class MyOrderJobsTest : JobTest() {
     companion object {
         var uploaded = false
 
-        @BeforeClass @JvmStatic fun startBackend() { Backend.start(); uploaded = false }
-        @AfterClass @JvmStatic fun stopBackend() = Backend.stop()
+        @BeforeClass @JvmStatic fun freshServer() { uploaded = false }
 
         const val FINAL_HINT = "审核人员最终确认您的信息无误，进入汇款阶段。如您没有填写收款信息，请在“我的”--“收款信息”中设置"
     }
 
     private val heard = Heard()
-    private val opened = ArrayList<ActivityController<*>>()
     private val app get() = RuntimeEnvironment.getApplication()
 
     /** Logged in, with three receipts uploaded (three new orders awaiting review) beside the demo member's three. */
@@ -70,20 +62,13 @@ class MyOrderJobsTest {
         uploaded = true
     }
 
-    @After fun close() {
-        opened.reversed().forEach { it.pause().stop().destroy() }
-        EventBus.getDefault().unregister(heard)
-        AppManager.userBean = null
-        AppManager.isLogin2User = false
-    }
+    @After fun close() = EventBus.getDefault().unregister(heard)
 
-    private fun <T : Activity> open(c: Class<T>, intent: Intent = Intent(app, c)): T =
-        Robolectric.buildActivity(c, intent).also { opened += it }.setup().get()
-
-    private fun openList(): MyOrderActivity {
-        heard.after("postMyOrderSuccessful") { open(MyOrderActivity::class.java) }
+    /** My orders, opened directly or from [main] (the mine tab's entry tapped), once its shops and summary came. */
+    private fun openList(main: Activity? = null): MyOrderActivity {
+        heard.after("postMyOrderSuccessful") { main?.let { follow(it, MyOrderActivity::class.java) } ?: launch(MyOrderActivity::class.java) }
         Backend.waitFor("shops and summary") { heard.count("dutyFreeShopList") > 0 && heard.count("postMyOrderTopInfoSuccessful") > 0 }
-        return opened.last().get() as MyOrderActivity
+        return controllers.last().get() as MyOrderActivity
     }
 
     private fun rows(a: Activity) = Ui.rows(a.findViewById(R.id.rcvMineOrder))
@@ -118,15 +103,11 @@ class MyOrderJobsTest {
     /** Job 29: mine tab → my orders after the uploads: rows, summary, shop labels, paging to the end. */
     @Test
     fun myOrdersFromTheMineTabShowSummaryAndPageToTheEnd() {
-        val main = open(MainActivity::class.java, Intent())
+        val main = launch(MainActivity::class.java, Intent())
         main.findViewById<RadioButton>(R.id.rbMainMine).performClick()
         Backend.waitFor("mine tab") { main.findViewById<View>(R.id.rlMineMyOrder) != null }
         main.findViewById<View>(R.id.rlMineMyOrder).performClick()
-        val toList = shadowOf(main).nextStartedActivity
-        assertEquals(MyOrderActivity::class.java.name, toList.component!!.className)
-        heard.after("postMyOrderSuccessful") { open(MyOrderActivity::class.java, toList) }
-        Backend.waitFor("shops and summary") { heard.count("dutyFreeShopList") > 0 && heard.count("postMyOrderTopInfoSuccessful") > 0 }
-        val a = opened.last().get() as MyOrderActivity
+        val a = openList(main)
 
         // Page 1 holds 5 of the 6 orders, newest first: 3 uploads, then seed orders 3 and 2.
         var rows = rows(a)
@@ -239,9 +220,8 @@ class MyOrderJobsTest {
         assertEquals(View.GONE, rows[0].findViewById<View>(R.id.rlMyOrderCloseOrderRoot).visibility)
 
         rows[1].findViewById<View>(R.id.rlMyOrderItemRoot).performClick()
-        val toDetail = shadowOf(a).nextStartedActivity
-        heard.after("postMyOrderDetailSuccessful") { open(MyOrderDetailActivity::class.java, toDetail) }
-        val d = opened.last().get() as MyOrderDetailActivity
+        heard.after("postMyOrderDetailSuccessful") { follow(a, MyOrderDetailActivity::class.java) }
+        val d = controllers.last().get() as MyOrderDetailActivity
         val root = d.window.decorView
         assertEquals("待审核", Ui.text(root, R.id.tvOrderDetailState))
         assertEquals(View.VISIBLE, d.findViewById<View>(R.id.rlMyOrderDetailRoot).visibility)
@@ -266,10 +246,8 @@ class MyOrderJobsTest {
         hint.dismiss()
 
         rows[4].findViewById<View>(R.id.rlMyOrderItemRoot).performClick()
-        val toDetail = shadowOf(a).nextStartedActivity
-        assertEquals(MyOrderDetailActivity::class.java.name, toDetail.component!!.className)
-        heard.after("postMyOrderDetailSuccessful") { open(MyOrderDetailActivity::class.java, toDetail) }
-        val d = opened.last().get() as MyOrderDetailActivity
+        heard.after("postMyOrderDetailSuccessful") { follow(a, MyOrderDetailActivity::class.java) }
+        val d = controllers.last().get() as MyOrderDetailActivity
         val root = d.window.decorView
         assertEquals(listOf("消费金额(美元)", "$150.00", "+35.50", "已终审", "济州岛免税店", "Aurora 美妆", day(10), "现金返点", "10"),
             listOf(R.id.tvOrderDetailCostTitle, R.id.tvOrderDetailCostUS, R.id.tvOrderDetailReNumRMB, R.id.tvOrderDetailState,
