@@ -47,6 +47,12 @@ object Backend {
 
     /** Logs the demo member in through the app's own presenter, as its auto log-in does. */
     fun logIn() {
+        // Replies still queued from an earlier test land first and are undone, so the wait below
+        // sees this log-in's reply.
+        Thread.sleep(300)
+        ShadowLooper.idleMainLooper()
+        AppManager.userBean = null
+        AppManager.isLogin2User = false
         LoginPresenter(Backend::class).login(NATION, MOBILE, null, PASSWORD, isAutoLogin = true)
         waitFor("log-in") { AppManager.isLogin() }
     }

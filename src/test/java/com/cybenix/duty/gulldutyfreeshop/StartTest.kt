@@ -9,7 +9,6 @@ import com.cybenix.duty.gulldutyfreeshop.order.OrderFragment
 import com.cybenix.duty.gulldutyfreeshop.service.ServiceFragment
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
 
@@ -20,7 +19,7 @@ class StartTest : JobTest() {
         val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         @Suppress("UNCHECKED_CAST")
         val launcher = Class.forName(launch.component!!.className) as Class<Activity>
-        val activity = Robolectric.buildActivity(launcher, launch).setup().get() as MainActivity
+        val activity = launch(launcher, launch) as MainActivity
         ShadowLooper.idleMainLooper()
 
         val pager = activity.findViewById<ViewPager>(R.id.vpMain)
