@@ -8,6 +8,7 @@ import android.support.v4.widget.NestedScrollView
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import com.cybenix.duty.baseutils.widget.TitleBar
 import com.cybenix.duty.gulldutyfreeshop.Backend
@@ -173,7 +174,8 @@ class HomeJobsTest : JobTest() {
 
         val help = launch(QuestionSetActivity::class.java)
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
-        val image = help.findViewById<View>(R.id.imgQuestion)
+        val image = help.findViewById<ImageView>(R.id.imgQuestion)
+        Backend.waitFor("the help picture") { image.drawable != null }
         assertEquals(image.layoutParams.width * 7, image.layoutParams.height)
         fun solid(id: Int) = (help.findViewById<View>(id).background as GradientDrawable).color!!.defaultColor
         help.findViewById<View>(R.id.tvQuestionMG).performClick()

@@ -7,6 +7,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.view.View
+import android.widget.ImageView
 import android.widget.LinearLayout
 import com.blankj.utilcode.util.SPUtils
 import com.cybenix.duty.gulldutyfreeshop.Backend
@@ -106,7 +107,9 @@ class ShellJobsTest : JobTest() {
         assertEquals(PostMode.SG_MODE, post.getSerializableExtra("postMode"))
 
         val screen = launch(PostReceiptActivity::class.java, post)
-        assertEquals(2, screen.findViewById<LinearLayout>(R.id.llPostReceiptPhotos).childCount)
+        val photos = screen.findViewById<LinearLayout>(R.id.llPostReceiptPhotos)
+        assertEquals(2, photos.childCount)
+        Backend.waitFor("the previews") { (0 until photos.childCount).all { (photos.getChildAt(it) as ImageView).drawable != null } }
         screen.findViewById<View>(R.id.tvPostReceiptSubmit).performClick()
         Backend.waitFor("both uploads and the result screen") {
             shadowOf(screen).peekNextStartedActivity()?.component?.className == PostReceiptResultActivity::class.java.name
