@@ -249,10 +249,10 @@ class MyOrderJobsTest : JobTest() {
         heard.after("postMyOrderDetailSuccessful") { follow(a, MyOrderDetailActivity::class.java) }
         val d = controllers.last().get() as MyOrderDetailActivity
         val root = d.window.decorView
-        assertEquals(listOf("消费金额(美元)", "$150.00", "+35.50", "已终审", "济州岛免税店", "Aurora 美妆", day(10), "现金返点", "10"),
+        assertEquals(listOf("消费金额(美元)", "$150.00", "+35.50", "已终审", "济州岛免税店", "Aurora 美妆", day(10), "现金返点", "10", "10%"),
             listOf(R.id.tvOrderDetailCostTitle, R.id.tvOrderDetailCostUS, R.id.tvOrderDetailReNumRMB, R.id.tvOrderDetailState,
                 R.id.tvOrderDetailDutyFreeName, R.id.tvOrderDetailTypeName, R.id.tvOrderDetailApplyDate, R.id.tvOrderDetailModeType,
-                R.id.tvOrderDetailDiscountNum).map { Ui.text(root, it) })
+                R.id.tvOrderDetailDiscountNum, R.id.tvOrderDetailReRebate).map { Ui.text(root, it) })
         assertEquals(View.VISIBLE, d.findViewById<View>(R.id.llOrderDetailDiscountNum).visibility)
         assertEquals(View.GONE, d.findViewById<View>(R.id.rlMyOrderDetailRoot).visibility)
 
