@@ -268,12 +268,13 @@ class StubServer {
 
     private fun order(o: Order): Map<String, Any?> {
         val c = currency(o.currency)
+        val rate = rateOf(o)
         val no = "DF" + o.at.text("yyyyMMdd") + o.id
         return linkedMapOf(
             "id" to o.id, "ordercode" to no, "sub_order_no" to 0, "picture" to o.picture, "order_no" to no, "order_no_text" to no,
             "order_at" to o.at.epoch(), "order_at_text" to o.at.text(), "status" to o.status, "status_text" to STATUS_TEXT[o.status],
-            "discount_amount" to o.discount, "cashback_mode" to o.mode, "rebate_value" to (rateOf(o) ?: "-"),
-            "rebate_value_text" to (rateOf(o)?.plus("%") ?: "-"), "cost_value" to o.total.s(), "rebate_rate" to (rateOf(o) ?: "-"),
+            "discount_amount" to o.discount, "cashback_mode" to o.mode, "rebate_value" to (rate ?: "-"),
+            "rebate_value_text" to (rate?.plus("%") ?: "-"), "cost_value" to o.total.s(), "rebate_rate" to (rate ?: "-"),
             "total" to o.total.s(), "total_rebate" to rebate(o).s(), "created_at" to o.at.epoch(),
             "created_at_text" to o.at.text("yyyy-MM-dd HH:mm:ss"), "updated_at" to o.updatedAt.epoch(),
             "dutyfree_name" to (shop(o.shopId)?.title ?: ""), "brand_name" to (brand(o.brandId)?.title ?: ""),
