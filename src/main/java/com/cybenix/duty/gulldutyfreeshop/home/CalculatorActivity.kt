@@ -19,8 +19,9 @@ class CalculatorActivity : BaseActivity2() {
     var fragmentList : ArrayList<BaseFragment2> = ArrayList()
 
     override fun initData() {
-        fragmentList.add(CalculatorFragment().setCashBackMode("0"))
-        fragmentList.add(CalculatorFragment().setCashBackMode("1"))
+        // After a recreation the pager's restored fragments (found by its tags) are the ones shown.
+        fragmentList.add(supportFragmentManager.findFragmentByTag("android:switcher:${R.id.vpCalculator}:0") as CalculatorFragment? ?: CalculatorFragment().setCashBackMode("0"))
+        fragmentList.add(supportFragmentManager.findFragmentByTag("android:switcher:${R.id.vpCalculator}:1") as CalculatorFragment? ?: CalculatorFragment().setCashBackMode("1"))
     }
 
     override fun initView() {

@@ -1,6 +1,7 @@
 package com.cybenix.duty.gulldutyfreeshop.home
 
 import android.content.Intent
+import android.os.Bundle
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.text.TextUtils
@@ -34,6 +35,7 @@ class CalculatorFragment: BaseFragment2() {
 
     override fun initData() {
         EventBus.getDefault().register(this)//订阅
+        cashBackMode = arguments?.getString("cashBackMode") ?: cashBackMode
         presenter = HomePresenter(CalculatorFragment::class)
     }
 
@@ -179,8 +181,7 @@ class CalculatorFragment: BaseFragment2() {
                 edtCalculatorDiscountPrice = requireView().findViewById<EditText>(R.id.edtCalculatorDiscountPrice).text.toString()
                 try{
                     // A value that fails to parse as a number (for example a lone ".") lands in
-                    // the catch below; the toast is shown but there is no return, so the request
-                    // is still posted.
+                    // the catch below, which shows a toast and posts no request.
                     if (!TextUtils.isEmpty(edtCalculatorDiscountPrice) && edtCalculatorDiscountPrice.toDouble() > edtCalculatorPrice.toDouble()){
                         ToastUtils.showShort("折扣金额不能大于商品原价")
                         return
@@ -188,6 +189,7 @@ class CalculatorFragment: BaseFragment2() {
                 }catch (e: Exception){
                     e.printStackTrace()
                     ToastUtils.showShort("请输入正确的价格")
+                    return
                 }
             }
             // Results arrive later through onEvent, not as a return value.
@@ -196,10 +198,12 @@ class CalculatorFragment: BaseFragment2() {
     }
 
     /**
-     * Returns this so the mode can be set in a chain right after construction.
+     * Returns this so the mode can be set in a chain right after construction. The mode is kept
+     * in the arguments too, so a fragment the system restores gets it back in initData.
      */
     fun setCashBackMode(cashBackMode:String ?): CalculatorFragment {
         this.cashBackMode = cashBackMode
+        arguments = Bundle().apply { putString("cashBackMode", cashBackMode) }
         return this
     }
 

@@ -28,7 +28,7 @@ class CalculatorResultAdapter(context: Context, dataList: ArrayList<CalculatorRe
                 helper?.setText(R.id.tvItemCalculatorResultName, item?.dutyfree_title)
                 helper?.setText(R.id.tvItemCalculatorResultRate, StringBuilder().append(item?.rebate).append('%').toString())
 
-                if (item?.amount_discovery?.toDouble()!! > 0) {
+                if ((item?.amount_discovery?.toDoubleOrNull() ?: 0.0) > 0) {
                     var discPrice = StringBuilder().append("USD").append(item?.amount_discovery ?: "").toString()
                     var spannableString = SpannableString(discPrice)
                     // The "USD" prefix is exactly three characters, so 0..3 shrinks the prefix to
@@ -41,9 +41,9 @@ class CalculatorResultAdapter(context: Context, dataList: ArrayList<CalculatorRe
                     helper?.setText(R.id.tvItemCalculatorResultDiscountPrice, "-")
                 }
 
-                // The same parse rule as the discount price applies, so a null or non-numeric
-                // available_price throws here.
-                if (item?.available_price?.toDouble()!! > 0) {
+                // The same parse rule as the discount price applies, so a missing or non-numeric
+                // available_price shows the dash.
+                if ((item?.available_price?.toDoubleOrNull() ?: 0.0) > 0) {
                     var disPrice = StringBuilder().append("USD").append(item?.available_price ?: "").toString()
                     var spannableString = SpannableString(disPrice)
                     spannableString.setSpan(RelativeSizeSpan(0.8f), 0, 3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)

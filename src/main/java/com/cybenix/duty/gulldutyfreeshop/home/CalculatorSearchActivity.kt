@@ -95,9 +95,9 @@ class CalculatorSearchActivity : BaseActivity2() {
         edtCalculatorChoose.setOnEditorActionListener(object :TextView.OnEditorActionListener{
             override fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
                 if (actionId == EditorInfo.IME_ACTION_UNSPECIFIED || actionId == EditorInfo.IME_ACTION_SEARCH) {
-                    // Hardware Enter and some IMEs deliver a non-null event, while others send
-                    // only the actionId. In that second case no search runs.
-                    if (event != null) {
+                    // Hardware Enter delivers a down and an up event, while the soft keyboard's
+                    // search action sends only the actionId; the search runs once for either.
+                    if (event == null || event.action == KeyEvent.ACTION_DOWN) {
                         keyword = edtCalculatorChoose.text.toString()
                         postData()
                     }
@@ -125,21 +125,21 @@ class CalculatorSearchActivity : BaseActivity2() {
         if (eventEntity.className == CalculatorSearchActivity::class.java.simpleName) {
             if (eventEntity.tag == "postSearchCalculatorShopSuccessful") {
                 var resultBeanList = eventEntity.data as List<CalculatorSearchShopBean>?
+                shopList.clear()
                 if (resultBeanList != null && !resultBeanList.isEmpty()) {
-                    shopList.clear()
                     // The synthetic "0" entry lets the user pick every shop. It is re-added on
                     // each refresh so it stays first.
                     shopList.add(CalculatorSearchShopBean("0", "全部免税店"))
                     shopList.addAll(resultBeanList)
-                    shopAdapter.notifyDataSetChanged()
                 }
+                shopAdapter.notifyDataSetChanged()
             } else if (eventEntity.tag == "postSearchCalculatorBrandSuccessful") {
                 var resultBeanList = eventEntity.data as List<CalculatorSearchBrandBean>?
+                brandList.clear()
                 if (resultBeanList != null && !resultBeanList.isEmpty()) {
-                    brandList.clear()
                     brandList.addAll(resultBeanList)
-                    brandAdapter.notifyDataSetChanged()
                 }
+                brandAdapter.notifyDataSetChanged()
             }
         }
     }

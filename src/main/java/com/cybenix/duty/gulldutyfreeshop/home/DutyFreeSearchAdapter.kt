@@ -78,6 +78,7 @@ class DutyFreeSearchAdapter(var context: Context, data: ArrayList<SearchBean.Dat
                     var lp = helper.itemView.layoutParams
                     lp.height = ConvertUtils.dp2px(50f)
                     helper.itemView.layoutParams = lp
+                    helper.setVisible(R.id.tvDutyFreeSearchItemHint, false)
                     var mg_rebate = item?.mg_rebate
                     if (!TextUtils.isEmpty(mg_rebate) && "-" != mg_rebate) {
                         helper.setText(R.id.tvDutyFreeSearchItemRate, "${mg_rebate}%")

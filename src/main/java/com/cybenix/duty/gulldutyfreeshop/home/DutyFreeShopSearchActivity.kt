@@ -170,7 +170,7 @@ class DutyFreeShopSearchActivity : BaseActivity() {
         }
         // Each non-empty keystroke clears old results at once, swaps to the result panel and
         // replaces any pending search message. For example, typing "abc" quickly sends only one
-        // search, for "abc". Empty text brings back the full list.
+        // search, for "abc". Empty text drops a pending search and brings back the full list.
         cdtDutyFreeSearch.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
                 val inputText = s.toString()
@@ -182,6 +182,7 @@ class DutyFreeShopSearchActivity : BaseActivity() {
                     handler.removeMessages(69905)
                     handler.sendMessageDelayed(handler.obtainMessage(69905, inputText), 500)
                 } else {
+                    handler.removeMessages(69905)
                     llDutyFreeSearchResult.visibility = View.GONE
                     llDutyFreeSearchList.visibility = View.VISIBLE
                 }
@@ -385,6 +386,7 @@ class DutyFreeShopSearchActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        handler.removeCallbacksAndMessages(null)
         EventBus.getDefault().unregister(this)
     }
 

@@ -1,9 +1,11 @@
 package com.cybenix.duty.gulldutyfreeshop.home
 
+import android.content.Intent
 import android.support.v4.view.ViewPager
 import android.support.v7.widget.RecyclerView
 import android.view.KeyEvent
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import com.cybenix.duty.baseutils.extension.toDoubleTo2Digits
 import com.cybenix.duty.gulldutyfreeshop.Backend
@@ -115,6 +117,45 @@ class CalculatorJobsTest : JobTest() {
         assertEquals("小数点后最多有两位小数!", toast())
         price.setText("12.3")
         assertEquals("12.3", price.text.toString())
+    }
+
+    @Test
+    fun pickerSearchesOnTheKeyboardActionAndAKeywordMatchingNothingEmptiesTheList() {
+        for ((type, keyword) in listOf("1" to "Bor", "2" to "济州")) {
+            val search = launch(CalculatorSearchActivity::class.java, Intent().putExtra("type", type)
+                .putExtra("shopId", "0").putExtra("brandId", "0").putExtra("cashback_mode", "0"))
+            val list = search.findViewById<RecyclerView>(R.id.rcvCalculatorChoose)
+            Backend.waitFor("the choice list") { list.adapter!!.itemCount == 4 }
+            val input = search.findViewById<EditText>(R.id.edtCalculatorChoose)
+            input.setText(keyword)
+            input.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+            // brands: Boreal alone; shops: "all shops" and Jeju
+            Backend.waitFor("the search for $keyword") { list.adapter!!.itemCount == type.toInt() }
+            input.setText("zzz")
+            input.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+            Backend.waitFor("no match") { list.adapter!!.itemCount == 0 }
+        }
+    }
+
+    @Test
+    fun tabsKeepTheirModeAndTakePicksAfterTheScreenIsRecreated() {
+        launch(CalculatorActivity::class.java)
+        val calculator = controllers.last().recreate().get() as CalculatorActivity
+        val sg = tab(calculator, 0)
+        assertEquals(View.GONE, sg.findViewById<View>(R.id.llCalculatorProductDiscountPriceRoot).visibility)
+        choose(calculator, sg, R.id.tvCalculatorChooseBrand, 4, "Aurora 美妆")
+        assertEquals("Aurora 美妆", text(sg, R.id.tvCalculatorChooseBrand))
+    }
+
+    @Test
+    fun aResultRowWithoutAmountsShowsDashes() {
+        val results = tab(launch(CalculatorActivity::class.java), 0).findViewById<RecyclerView>(R.id.rcvCalculatorResult)
+        val adapter = results.adapter as CalculatorResultAdapter
+        adapter.data += CalculatorResultBean().apply { dutyfree_title = "仁川机场免税店"; rebate = "6"; amount_discovery = "" }
+        adapter.notifyDataSetChanged()
+        val row = row(results, 0)
+        assertEquals("-", text(row, R.id.tvItemCalculatorResultDiscountPrice))
+        assertEquals("-", text(row, R.id.tvItemCalculatorResultPrice))
     }
 
     @Test
