@@ -9,12 +9,19 @@ import com.lzy.okgo.model.Response
 
 import java.lang.reflect.ParameterizedType
 
+import org.json.JSONException
 import org.json.JSONObject
 
 abstract class AnalysisCallback<T> : StringCallback() {
     override fun onSuccess(response: Response<String>?) {
         val serverData = response?.body().toString()
-        val serverJsonObject = JSONObject(serverData)
+        // A body that is not a JSON object (empty, "null", an HTML error page) is a failed call.
+        val serverJsonObject = try {
+            JSONObject(serverData)
+        } catch (e: JSONException) {
+            onError("数据异常")
+            return
+        }
         val returnCode = serverJsonObject.optString("code")
         val returnMessage = serverJsonObject.optString("msg")
         if ("0" == returnCode) {

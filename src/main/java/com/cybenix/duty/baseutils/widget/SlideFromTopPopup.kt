@@ -71,8 +71,9 @@ class SlideFromTopPopup(context: Context,itemList:ArrayList<String>) : BasePopup
      */
     fun notifyAdapter(itemList: ArrayList<String>, selectPosition:Int = -1) {
         if(adapter != null){
+            val items = ArrayList(itemList)
             this.itemList.clear()
-            this.itemList.addAll(itemList)
+            this.itemList.addAll(items)
             if(selectPosition != -1 && selectPosition < this.itemList.size)
                 adapter?.selectPos = selectPosition
             adapter?.notifyDataSetChanged()

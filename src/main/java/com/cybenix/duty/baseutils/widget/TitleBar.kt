@@ -35,6 +35,7 @@ class TitleBar(context: Context, attributeSet: AttributeSet?) : FrameLayout(cont
         // which treats them as sp.
         var titleTextSize = mTypeArray.getInteger(R.styleable.TitleBar_titleTextSize,16)
         var rightTextSize = mTypeArray.getInteger(R.styleable.TitleBar_rightTextSize,16)
+        mTypeArray.recycle()
         tvTitleBarBack.setTextColor(backTextColor)
         tvTitleBarTitle.setTextColor(titleColor)
         tvTitleBarRight.setTextColor(rightTextColor)

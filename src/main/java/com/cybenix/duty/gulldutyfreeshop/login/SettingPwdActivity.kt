@@ -109,7 +109,7 @@ class SettingPwdActivity: BaseActivity() {
                     // checked switches to the visible password variation.
                     findViewById<EditText>(R.id.edtSettingPwdInput).inputType= InputType.TYPE_TEXT_VARIATION_PASSWORD or InputType.TYPE_CLASS_TEXT
                 }else{
-                    findViewById<EditText>(R.id.edtSettingPwdInput).inputType= InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                    findViewById<EditText>(R.id.edtSettingPwdInput).inputType= InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD or InputType.TYPE_CLASS_TEXT
                 }
             }
         })
@@ -119,7 +119,7 @@ class SettingPwdActivity: BaseActivity() {
                 if (!isChecked){
                     findViewById<EditText>(R.id.edtSettingPwdInputAgain).inputType= InputType.TYPE_TEXT_VARIATION_PASSWORD or InputType.TYPE_CLASS_TEXT
                 }else{
-                    findViewById<EditText>(R.id.edtSettingPwdInputAgain).inputType= InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                    findViewById<EditText>(R.id.edtSettingPwdInputAgain).inputType= InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD or InputType.TYPE_CLASS_TEXT
                 }
             }
         })

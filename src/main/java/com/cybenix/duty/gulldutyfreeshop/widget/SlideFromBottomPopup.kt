@@ -107,8 +107,8 @@ var onFinishClickListener: OnClickFinishListener? = null
             override fun onDateUnselected(date: Date?) {}
             override fun onDateSelected(date: Date?) {
             val it = calendarPickerView.selectedRange()
-            // Two entries are read as check-in and leave. Only this branch writes startDate and
-            // endDate.
+            // Two entries are read as check-in and leave. A single day is the check-in alone, so
+            // the leave date is cleared until a second day is picked.
             if(it?.size==2){
                 var inTimeDate= it[0].time
                 var inTimeFormat=SimpleDateFormat("MM月dd日").format(inTimeDate)
@@ -128,7 +128,9 @@ var onFinishClickListener: OnClickFinishListener? = null
                 var inTimeWeek=TimeUtils.getChineseWeek(inTimeDate)
                 var inTimeFormat=SimpleDateFormat("MM月dd日").format(inTimeDate)
                 inTime.text="$inTimeFormat  $inTimeWeek"
+                startDate=inTimeDate
                 leaveTime.text="请选择"
+                endDate=null
                 countTv.text="共0天"
             }
         }
@@ -141,7 +143,8 @@ var onFinishClickListener: OnClickFinishListener? = null
         // cover it.
         finishBt.bringToFront()
             finishBt.setOnClickListener {
-                // Hands back the fields as they stand. After bindEvent they are never null.
+                // Hands back the fields as they stand; endDate is null while only one day is
+                // picked.
                 onFinishClickListener?.finishClick(startDate,endDate)
                 dismiss()
             }

@@ -1,14 +1,17 @@
 package com.cybenix.duty.gulldutyfreeshop.login
 
 import android.content.Intent
+import android.text.InputType
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.TextView
+import com.cybenix.duty.baseutils.http.AnalysisCallback
 import com.cybenix.duty.gulldutyfreeshop.Backend
 import com.cybenix.duty.gulldutyfreeshop.JobTest
 import com.cybenix.duty.gulldutyfreeshop.R
 import com.cybenix.duty.gulldutyfreeshop.manager.AppManager
+import com.lzy.okgo.model.Response
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -131,6 +134,22 @@ class LoginJobsTest : JobTest() {
         assertEquals("两次输入的密码不一致", submit("abc123", "abc124"))
         assertEquals("请输入正确的邀请码", submit("abc123", "abc123", "AB-12"))
         assertFalse(AppManager.isLogin())
+        // Showing a password keeps the field a text field the keyboard can type into.
+        for ((box, field) in listOf(R.id.cbSettingPwdInput to R.id.edtSettingPwdInput, R.id.cbSettingPwdInputAgain to R.id.edtSettingPwdInputAgain)) {
+            setPwd.findViewById<CheckBox>(box).isChecked = true
+            assertEquals(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, setPwd.findViewById<TextView>(field).inputType)
+        }
+    }
+
+    @Test
+    fun aReplyThatIsNotJsonEndsInAnError() {
+        var error: String? = null
+        val callback = object : AnalysisCallback<String>() {
+            override fun onSuccess(response: String) {}
+            override fun onError(response: String?) { error = response }
+        }
+        callback.onSuccess(Response("<html>502 Bad Gateway</html>"))
+        assertEquals("数据异常", error)
     }
 
     @Test

@@ -175,6 +175,7 @@ class BookingJobsTest : JobTest() {
         assertEquals("请选择", again.leaveTime.text.toString())
         assertEquals("共0天", again.countTv.text.toString())
         finish(again)
+        assertNull(again.endDate)
         assertEquals("共7天", text(order, R.id.tvOrderAllDays))
         assertTrue(text(order, R.id.tvOrderInTime).startsWith(SimpleDateFormat("MM月dd日").format(day(3))))
     }
