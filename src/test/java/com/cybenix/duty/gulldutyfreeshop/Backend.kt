@@ -1,9 +1,12 @@
 package com.cybenix.duty.gulldutyfreeshop
 
+import android.net.ConnectivityManager
 import backend.StubServer
 import com.cybenix.duty.gulldutyfreeshop.login.LoginPresenter
 import com.cybenix.duty.gulldutyfreeshop.manager.AppManager
 import org.junit.Assert.fail
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import java.net.ServerSocket
 import java.net.URI
@@ -42,6 +45,18 @@ object Backend {
             if (done()) return
             if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
             Thread.sleep(20)
+        }
+    }
+
+    /** Runs [action] with the device offline, then connects it again. */
+    fun <T> offline(action: () -> T): T {
+        val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        val network = cm.activeNetworkInfo
+        shadowOf(cm).setActiveNetworkInfo(null)
+        try {
+            return action()
+        } finally {
+            shadowOf(cm).setActiveNetworkInfo(network)
         }
     }
 

@@ -112,9 +112,12 @@ class BountyRecordActivity : BaseActivity() {
     }
 
     private fun postData() {
-        // When offline no request is made and page stays unchanged.
+        // When offline no request is made, page stays unchanged and the spinners stop.
         if (isConnected(this)) {
             bountyPresenter.getBountyRecordList(page, pageSize)
+        } else {
+            srlBountyRecord.finishRefresh()
+            srlBountyRecord.finishLoadMore()
         }
     }
 

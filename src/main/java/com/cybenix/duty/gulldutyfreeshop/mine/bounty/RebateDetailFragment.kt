@@ -47,6 +47,8 @@ class RebateDetailFragment:BaseFragment2() {
             override fun onLoadMore(refreshLayout: RefreshLayout?) {
                 if (isConnected(context!!)) {
                     postData()
+                } else {
+                    srlMineBountyRebateDetail.finishLoadMore()
                 }
             }
 
@@ -59,6 +61,8 @@ class RebateDetailFragment:BaseFragment2() {
                     adapter.notifyDataSetChanged()
                     page = 1
                     postData()
+                } else {
+                    srlMineBountyRebateDetail.finishRefresh()
                 }
             }
         })

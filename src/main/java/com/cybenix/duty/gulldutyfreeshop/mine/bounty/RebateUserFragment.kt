@@ -45,6 +45,8 @@ class RebateUserFragment: BaseFragment2() {
             override fun onLoadMore(refreshLayout: RefreshLayout?) {
                 if (isConnected(context!!)) {
                     postData()
+                } else {
+                    srlMineBountyRebateUser.finishLoadMore()
                 }
             }
 
@@ -57,6 +59,8 @@ class RebateUserFragment: BaseFragment2() {
                     // appending after the old rows.
                     page = 1
                     postData()
+                } else {
+                    srlMineBountyRebateUser.finishRefresh()
                 }
             }
         })

@@ -220,6 +220,7 @@ class WithdrawMoneyActivity : BaseActivity() {
                 rlWithdrawMoneyType.visibility = View.VISIBLE
                 payBean = data
                 setDefaultType(data)
+                executeWithdrawBt(edtWithdrawMoneyInput.text.toString())
             }
         } else if (eventEntity.className == WithdrawMoneyActivity::class.java.simpleName && eventEntity.tag == "getDefaultWithdrawMoneyTypeError") {
             // On failure the no-method row is shown and payBean is left unchanged.

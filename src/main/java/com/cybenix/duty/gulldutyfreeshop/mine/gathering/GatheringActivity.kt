@@ -77,10 +77,12 @@ class GatheringActivity : BaseActivity() {
         })
         srlGathering.setOnRefreshListener(object : OnRefreshListener {
             override fun onRefresh(refreshLayout: RefreshLayout) {
-                // The refresh indicator is stopped in onEvent when the list reply arrives, not
-                // here.
+                // The refresh indicator is stopped in onEvent when the list reply arrives, or here
+                // when offline, since no request goes out.
                 if (isConnected()) {
                     gatheringPresenter.getPayList()
+                } else {
+                    srlGathering.finishRefresh()
                 }
             }
         })

@@ -34,16 +34,21 @@ class MessageDetailAdapter(var context : Context,dataList : ArrayList<ContentBea
             0->{
                 var textContext = helper?.getView<TextView>(R.id.tvItemMessageDetailContext)
                 var itemText = item.text
-                // An empty text leaves the view unchanged, so a recycled row can keep text from an
-                // earlier item.
+                // An empty text empties the view, so a recycled row keeps no text from an earlier
+                // item.
                 if (!TextUtils.isEmpty(itemText)&&textContext!=null){
                     textContext.text = itemText
+                }else{
+                    textContext?.text = ""
                 }
             }
             1->{
                 var img = helper?.getView<ImageView>(R.id.imgItemMessageDetail)
                 var itemUrl = item?.image
-                // With no image URL the view is not made visible and gets no click listener.
+                // The row remembers the URL it now shows, so a bitmap that arrives after the row
+                // was recycled for another item is dropped.
+                img?.setTag(R.id.imgItemMessageDetail, itemUrl)
+                // With no image URL the view is hidden and gets no click listener.
                 if (!TextUtils.isEmpty(itemUrl)){
                     img?.visibility = View.VISIBLE
                     // Loads as a bitmap into a custom target so the real pixel size is known
@@ -52,7 +57,7 @@ class MessageDetailAdapter(var context : Context,dataList : ArrayList<ContentBea
                         override fun onResourceReady(resource: Bitmap?, glideAnimation: GlideAnimation<in Bitmap>?) {
                             var width = resource?.width
                             var height = resource?.height
-                            if (width!=null&&height!=null){
+                            if (width!=null&&height!=null&&img?.getTag(R.id.imgItemMessageDetail)==itemUrl){
                                 Log.i("tag_ypf","获取的图片 width:  "+width+"   height: "+height)
                                 var layoutParams = img?.layoutParams
                                 // Height-to-width ratio, e.g. 600x300 gives 0.5.
@@ -80,6 +85,9 @@ class MessageDetailAdapter(var context : Context,dataList : ArrayList<ContentBea
                         }
 
                     })
+                }else{
+                    img?.visibility = View.GONE
+                    img?.setOnClickListener(null)
                 }
             }
         }

@@ -385,8 +385,8 @@ class MyOrderActivity : BaseActivity() {
     }
 
     /**
-     * Used after a filter change: it fetches only the list, with the custom date range, and always
-     * shows the loading dialog.
+     * Used after a filter change: it fetches the list, with the custom date range, and the summary
+     * for the same filters, and always shows the loading dialog.
      */
     fun getOrderList() {
         if (this.isConnected()) {
@@ -395,6 +395,7 @@ class MyOrderActivity : BaseActivity() {
                 dateId.toString(), stateId.toString(), shopId.toString(), page.toString(),
                 startTime = startDate, endTime = endDate
             )
+            myOrderPresenter.getMyOrderTopInfo(dateId.toString(), stateId.toString(), shopId.toString(), page.toString())
         }
     }
 

@@ -23,10 +23,11 @@ class MyOrderAdapter(layoutId: Int, dataList: ArrayList<MyOrderBean>) : BaseMult
             {
                 helper.setText(R.id.tvMyOrderItemName, item?.dutyfree_name)
                 helper.setText(R.id.tvMyOrderItemTeamNum, item?.group_code_text)
-                // Other cashback_mode values set no text, so a recycled row keeps its old label.
+                // Other cashback_mode values get an empty label, so a recycled row keeps no old one.
                 when(item?.cashback_mode) {
                     0 -> helper.setText(R.id.tvMyOrderItemModeType, "普通返点")
                     1 -> helper.setText(R.id.tvMyOrderItemModeType, "现金返点")
+                    else -> helper.setText(R.id.tvMyOrderItemModeType, "")
                 }
                 var total = item?.total?.toDouble()
                 // A positive total gets its currency appended, e.g. "120.00(CNY)"; zero, negative
@@ -82,14 +83,15 @@ class MyOrderAdapter(layoutId: Int, dataList: ArrayList<MyOrderBean>) : BaseMult
                         helper.setVisible(R.id.imgMyOrderItemStateHint, false)
                     }
                 }
-                // Non-negative rebates get a leading "+"; a missing rebate leaves the field as it
-                // was.
+                // Non-negative rebates get a leading "+"; a missing rebate empties the field.
                 if (item?.total_rebate?.toDouble()!=null){
                     if (item?.total_rebate?.toDouble()!!>=0){
                         helper.setText(R.id.tvMyOrderItemReNum, "+"+item?.total_rebate)
                     }else{
                         helper.setText(R.id.tvMyOrderItemReNum, item?.total_rebate.toString())
                     }
+                }else{
+                    helper.setText(R.id.tvMyOrderItemReNum, "")
                 }
 
                 val operations = item?.operations

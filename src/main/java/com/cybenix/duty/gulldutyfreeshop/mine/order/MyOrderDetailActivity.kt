@@ -272,8 +272,8 @@ class MyOrderDetailActivity : BaseActivity() {
                     HintDialog(this@MyOrderDetailActivity)
                         .setTitle("订单状态说明")
                         .setContent(
-                            if (!TextUtils.isEmpty(myOrderBean?.remark)) {
-                                myOrderBean?.remark!!
+                            if (!TextUtils.isEmpty(orderBean.remark)) {
+                                orderBean.remark!!
                             } else {
                                 when (status) {
                                     0 -> "审核人员根据您上传的小票，为您录入团号、票号、以及金额等信息"

@@ -1,7 +1,6 @@
 package com.cybenix.duty.gulldutyfreeshop.mine.bounty
 
 import android.content.Intent
-import android.net.ConnectivityManager
 import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.widget.RecyclerView
 import android.view.View
@@ -92,6 +91,11 @@ class BountyJobsTest : JobTest() {
         loadMore(detailList)
         Backend.waitFor("empty page 3") { noMoreData(srl) }
         assertEquals(2, detailList.adapter!!.itemCount)
+        // Offline, a pull on either tab asks for nothing and stops its spinner at once.
+        for (pulled in listOf(srl, users.view!!.findViewById<SmartRefreshLayout>(R.id.srlMineBountyRebateUser))) {
+            Backend.offline { refresh(pulled) }
+            assertFalse(pulled.isRefreshing)
+        }
 
         // title-bar right button opens the withdrawal records
         bounty.findViewById<View>(R.id.llTitleBarRight).performClick()
@@ -195,6 +199,8 @@ class BountyJobsTest : JobTest() {
         assertEquals(all, list.adapter!!.itemCount)
         refresh(srl)
         Backend.waitFor("refreshed") { !srl.isRefreshing && list.adapter!!.itemCount == 10 }
+        Backend.offline { refresh(srl) }
+        assertFalse(srl.isRefreshing)
     }
 
     @Test
@@ -215,11 +221,7 @@ class BountyJobsTest : JobTest() {
             sure.performClick()
             return toast()
         }
-        val cm = withdraw.getSystemService(ConnectivityManager::class.java)
-        val network = cm.activeNetworkInfo
-        shadowOf(cm).setActiveNetworkInfo(null)
-        assertEquals(withdraw.getString(R.string.net_error), confirm("20"))
-        shadowOf(cm).setActiveNetworkInfo(network)
+        assertEquals(withdraw.getString(R.string.net_error), Backend.offline { confirm("20") })
         assertEquals("请输入提现金额!", confirm(""))
         assertEquals("您的输入格式不正确!", confirm("1.2."))
         assertEquals("最小提现金额为10元!", confirm("9.99"))

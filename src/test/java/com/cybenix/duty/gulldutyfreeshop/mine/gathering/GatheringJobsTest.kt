@@ -14,6 +14,8 @@ import com.cybenix.duty.baseutils.utils.BankInfoBean
 import com.cybenix.duty.gulldutyfreeshop.Backend
 import com.cybenix.duty.gulldutyfreeshop.R
 import com.cybenix.duty.gulldutyfreeshop.manager.AppManager
+import com.cybenix.duty.gulldutyfreeshop.mine.message.Ui
+import com.scwang.smartrefresh.layout.SmartRefreshLayout
 import com.daimajia.swipe.SwipeLayout
 import org.junit.After
 import org.junit.AfterClass
@@ -118,6 +120,11 @@ class GatheringJobsTest {
         val list = openList()
         assertEquals(listOf("支付宝账号", "演示用户", "13800138000"), rowText(list, 0))
         assertTrue(isDefault(list, 0))
+        // Offline, a pull asks for nothing and stops the spinner at once.
+        val srl = list.findViewById<SmartRefreshLayout>(R.id.srlGathering)
+        srl.isRefreshing = true
+        Backend.offline { Ui.pullDown(srl) }
+        assertFalse(srl.isRefreshing)
         // bank and WeChat not bound yet: the first-time footer offers them, the other offers Alipay
         assertEquals(listOf(View.VISIBLE, View.VISIBLE, View.GONE), listOf(R.id.tvGatheringFootBank, R.id.tvGatheringFootWechat,
             R.id.tvGatheringFootAlipay).map { list.firstFootViewGathering.findViewById<View>(it).visibility })

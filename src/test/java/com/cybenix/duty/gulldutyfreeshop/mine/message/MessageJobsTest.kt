@@ -1,12 +1,15 @@
 package com.cybenix.duty.gulldutyfreeshop.mine.message
 
 import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
 import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.RadioButton
 import android.widget.TextView
+import com.chad.library.adapter.base.BaseViewHolder
 import com.cybenix.duty.baseutils.bus.TourEventEntity
 import com.cybenix.duty.baseutils.widget.PhotoViewActivity
 import com.cybenix.duty.gulldutyfreeshop.Backend
@@ -21,6 +24,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -129,6 +133,20 @@ class MessageJobsTest : JobTest() {
         val zoom = shadowOf(d).nextStartedActivity
         assertEquals(PhotoViewActivity::class.java.name, zoom.component!!.className)
         assertEquals(Backend.server!!.url + "img/message-2.png", zoom.getStringExtra("photoViewUrl"))
+
+        // A row recycled for another picture before its first one arrives keeps the picture it now shows.
+        val url = Backend.server!!.url + "img/message-2.png"
+        val adapter = MessageDetailAdapter(d, arrayListOf(ContentBean().apply { image = "$url?late" }, ContentBean().apply { image = url }))
+        val (recycled, other) = List(2) { adapter.createViewHolder(d.findViewById(R.id.rcvMessageDetailList), 1) }
+        fun picture(h: BaseViewHolder) = (h.getView<ImageView>(R.id.imgItemMessageDetail).drawable as? BitmapDrawable)?.bitmap
+        adapter.bindViewHolder(recycled, 1)
+        Backend.waitFor("the picture") { picture(recycled) != null }
+        adapter.bindViewHolder(recycled, 0)
+        adapter.bindViewHolder(other, 0)
+        adapter.bindViewHolder(recycled, 1)
+        val shown = picture(recycled)
+        Backend.waitFor("the late picture") { picture(other) != null }
+        assertSame(shown, picture(recycled))
 
         // Opened from the list, back only closes the detail.
         d.findViewById<View>(R.id.rlTitleBarBack).performClick()

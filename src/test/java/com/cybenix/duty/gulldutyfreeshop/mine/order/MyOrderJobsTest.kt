@@ -120,6 +120,12 @@ class MyOrderJobsTest : JobTest() {
         assertEquals("已终审", Ui.text(cash, R.id.tvMyOrderItemState))
         assertEquals(View.GONE, cash.findViewById<View>(R.id.rlMyOrderCloseOrderRoot).visibility)
         assertEquals(View.VISIBLE, rows[3].findViewById<View>(R.id.rlMyOrderCloseOrderRoot).visibility)
+        // A row recycled for an order of another mode keeps no mode label of the cash order.
+        val adapter = MyOrderAdapter(R.layout.item_my_order_list, arrayListOf(MyOrderBean().apply { cashback_mode = 1 }, MyOrderBean().apply { cashback_mode = 2 }))
+        val recycled = adapter.createViewHolder(a.findViewById(R.id.rcvMineOrder), 0)
+        adapter.bindViewHolder(recycled, 0)
+        adapter.bindViewHolder(recycled, 1)
+        assertEquals("", Ui.text(recycled.itemView, R.id.tvMyOrderItemModeType))
         // Summary: rebate due (order 2), totals per currency, rebate paid (order 1).
         assertEquals(listOf("35", "470", "250000", "+181"), listOf(R.id.tvMineOrderWaitReRMB, R.id.tvMineOrderUSD, R.id.tvMineOrderKRW,
             R.id.tvMineOrderHasRe).map { Ui.text(a.window.decorView, it) })
@@ -188,6 +194,9 @@ class MyOrderJobsTest : JobTest() {
 
         pick(a, R.id.tvMineOrderDate, a.datePopup, "全部日期")
         assertEquals("自定义", a.datePopup.itemList[3])
+        // Refilled from its own list, the popup keeps its entries.
+        a.datePopup.notifyAdapter(a.datePopup.itemList)
+        assertEquals(4, a.datePopup.itemList.size)
         pick(a, R.id.tvMineOrderAllState, a.statePopup, "已汇款")
         assertEquals(listOf("已汇款"), rows(a).map { Ui.text(it, R.id.tvMyOrderItemState) })
         assertEquals("已汇款", Ui.text(a.window.decorView, R.id.tvMineOrderAllState))
