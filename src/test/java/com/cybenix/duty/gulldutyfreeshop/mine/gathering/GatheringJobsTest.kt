@@ -15,8 +15,8 @@ import com.cybenix.duty.gulldutyfreeshop.Backend
 import com.cybenix.duty.gulldutyfreeshop.R
 import com.cybenix.duty.gulldutyfreeshop.manager.AppManager
 import com.cybenix.duty.gulldutyfreeshop.mine.message.Ui
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
 import com.daimajia.swipe.SwipeLayout
+import com.scwang.smartrefresh.layout.SmartRefreshLayout
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals

@@ -132,10 +132,10 @@ class MessageJobsTest : JobTest() {
         img.performClick()
         val zoom = shadowOf(d).nextStartedActivity
         assertEquals(PhotoViewActivity::class.java.name, zoom.component!!.className)
-        assertEquals(Backend.server!!.url + "img/message-2.png", zoom.getStringExtra("photoViewUrl"))
+        val url = Backend.server!!.url + "img/message-2.png"
+        assertEquals(url, zoom.getStringExtra("photoViewUrl"))
 
         // A row recycled for another picture before its first one arrives keeps the picture it now shows.
-        val url = Backend.server!!.url + "img/message-2.png"
         val adapter = MessageDetailAdapter(d, arrayListOf(ContentBean().apply { image = "$url?late" }, ContentBean().apply { image = url }))
         val (recycled, other) = List(2) { adapter.createViewHolder(d.findViewById(R.id.rcvMessageDetailList), 1) }
         fun picture(h: BaseViewHolder) = (h.getView<ImageView>(R.id.imgItemMessageDetail).drawable as? BitmapDrawable)?.bitmap
