@@ -14,7 +14,7 @@ class CommonDialog(context: Context) : Dialog(context) {
     init {
         views.confirm.setOnClickListener {
             onConfirmClickListener?.onConfirmClick()
-            onConfirmClickListener?.onSucess(this, views.content.text.toString())
+            onConfirmClickListener?.onSuccess(this, views.content.text.toString())
             dismiss()
         }
     }
@@ -37,6 +37,6 @@ class CommonDialog(context: Context) : Dialog(context) {
     interface OnConfirmClickListener {
         fun onConfirmClick() {}
 
-        fun onSucess(dialog: Dialog, content: String) {}
+        fun onSuccess(dialog: Dialog, content: String) {}
     }
 }

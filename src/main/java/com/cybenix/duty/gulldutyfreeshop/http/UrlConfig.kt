@@ -21,7 +21,7 @@ object UrlConfig {
     var BRAND_BELONG_SHOP = BASE_URL + "v1/dutyfree/brand-belong-dutyfree-list"
     //login
     var GET_VERIFICATION_CODE = BASE_URL + "v1/send-code"
-    var VERIFY_VERRIFY_CODE = BASE_URL + "v1/verify-code"
+    var VERIFY_CODE = BASE_URL + "v1/verify-code"
     var LOGIN = BASE_URL + "v1/login"
     /**
      * Ends with a slash so callers append the member id directly.
@@ -76,7 +76,7 @@ object UrlConfig {
     //personal center
     var POST_AVATAR = BASE_URL + "v1/avatar"
     var POST_QRCODE_IMG = BASE_URL + "v1/dutyfree/wechat"
-    var POST_WITHDRAW_MONET = BASE_URL + "v1/withdrawal"
+    var POST_WITHDRAW_MONEY = BASE_URL + "v1/withdrawal"
     var GET_DEFAULT_WITHDRAW_MONEY = BASE_URL + "v1/payment/default?expand=payment_type,bank_card_number_star"
     var GET_BOUNTY_RECORD_LIST = BASE_URL + "v1/withdrawal?expand=arrive_time"
     var GET_MESSAGE_LIST = BASE_URL + "v1/push?expand=content_array,created_time"

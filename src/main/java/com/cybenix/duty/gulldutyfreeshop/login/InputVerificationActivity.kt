@@ -109,9 +109,9 @@ class InputVerificationActivity : BaseActivity() {
             return
         }
         when (eventEntity.tag) {
-            LoginPresenter.SIGN_VERIFY_CODE_SUSSCCESSFUL -> start2SettingPwd(LoginActivity.ViewType.SIGN)
+            LoginPresenter.SIGN_VERIFY_CODE_SUCCESSFUL -> start2SettingPwd(LoginActivity.ViewType.SIGN)
             LoginPresenter.FORGET_PWD_VERIFY_CODE_SUCCESSFUL -> start2SettingPwd(LoginActivity.ViewType.FORGET_PWD)
-            LoginPresenter.LOGIN_WX_VERIFY_CODE_SECCESSFUL -> {
+            LoginPresenter.LOGIN_WX_VERIFY_CODE_SUCCESSFUL -> {
                 loginPresenter.loginByWxAndPhoneNum(intent.getStringExtra("wxUnionId") ?: "", intent.getStringExtra("wxNickName") ?: "",
                         intent.getStringExtra("wxAvatar") ?: "", nationFlags, phoneNum)
             }

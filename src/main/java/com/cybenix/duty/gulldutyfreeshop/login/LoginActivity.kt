@@ -219,7 +219,7 @@ class LoginActivity : BaseActivity() {
     }
 
     /**
-     * WeChat authorisation through the share SDK; its user's union id then logs in with LoginByWx.
+     * WeChat authorisation through the share SDK; its user's union id then logs in with LoginPresenter.loginByWx.
      */
     private fun loginByWx() {
         val wechat = ShareSDK.getPlatform(Wechat.NAME)
@@ -232,7 +232,7 @@ class LoginActivity : BaseActivity() {
                     if (wxUnionId.isEmpty()) {
                         ToastUtils.showShort("微信登录失败")
                     } else if (isConnected()) {
-                        loginPresenter.LoginByWx(wxUnionId)
+                        loginPresenter.loginByWx(wxUnionId)
                     }
                 }
             }

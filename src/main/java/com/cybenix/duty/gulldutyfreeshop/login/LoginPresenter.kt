@@ -34,9 +34,9 @@ class LoginPresenter(var bindClass: KClass<*>) : BasePresenter() {
         //设置新手机号验证码校验成功
         const val SET_PHONE_NUM_VERIFY_CODE_SUCCESSFUL = "setPhoneNumVerifyCodeSuccessful"
         //注册验证码校验成功
-        const val SIGN_VERIFY_CODE_SUSSCCESSFUL = "signVerifyCodeSuccessful"
+        const val SIGN_VERIFY_CODE_SUCCESSFUL = "signVerifyCodeSuccessful"
         //微信登录验证码校验成功
-        const val LOGIN_WX_VERIFY_CODE_SECCESSFUL = "loginWXVerifyCodeSuccessful"
+        const val LOGIN_WX_VERIFY_CODE_SUCCESSFUL = "loginWXVerifyCodeSuccessful"
         //修改密码成功
         const val CHANGE_PWD_SUCCESSFUL = "changePwdSuccessful"
         //忘记密码验证码校验成功
@@ -110,18 +110,18 @@ class LoginPresenter(var bindClass: KClass<*>) : BasePresenter() {
         params.put("mobile", mobile)
         params.put("code", code)
         val sign = encrypt(this, params)
-        val postRequest = OkGo.post<VerifyReBean>(UrlConfig.VERIFY_VERRIFY_CODE)
+        val postRequest = OkGo.post<VerifyReBean>(UrlConfig.VERIFY_CODE)
                 .headers("sign", sign) //
                 .params(params)
         postRequest.execute(object : AnalysisCallback<VerifyReBean>() {
             override fun onSuccess(response: VerifyReBean) {
                 when (viewType) {
                     LoginActivity.ViewType.SIGN -> {
-                        val eventEntity = TourEventEntity<String?>(SIGN_VERIFY_CODE_SUSSCCESSFUL, mobile, bindClass.simpleName!!)
+                        val eventEntity = TourEventEntity<String?>(SIGN_VERIFY_CODE_SUCCESSFUL, mobile, bindClass.simpleName!!)
                         EventBus.getDefault().post(eventEntity)
                     }
                     LoginActivity.ViewType.LOGIN_WX -> {
-                        val eventEntity = TourEventEntity<String?>(LOGIN_WX_VERIFY_CODE_SECCESSFUL, mobile, bindClass.simpleName!!)
+                        val eventEntity = TourEventEntity<String?>(LOGIN_WX_VERIFY_CODE_SUCCESSFUL, mobile, bindClass.simpleName!!)
                         EventBus.getDefault().post(eventEntity)
                     }
 
@@ -437,7 +437,7 @@ class LoginPresenter(var bindClass: KClass<*>) : BasePresenter() {
     /**
      * 微信登录
      */
-    fun LoginByWx(union_id: String, type_oauth: String = "wechat") {
+    fun loginByWx(union_id: String, type_oauth: String = "wechat") {
 
         val params = TreeMap<String, String>()
         params.put("union_id", union_id)

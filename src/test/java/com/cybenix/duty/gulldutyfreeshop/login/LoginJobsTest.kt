@@ -183,7 +183,7 @@ class LoginJobsTest : JobTest() {
 
         // A WeChat user with no phone yet (the sign-in service's answer, which the stand-in can't give):
         // the screen turns into the bind step.
-        LoginPresenter(LoginActivity::class).LoginByWx("wx-union-1")
+        LoginPresenter(LoginActivity::class).loginByWx("wx-union-1")
         Backend.waitFor("the bind step") { text(login, R.id.tvTitleBarTitle) == "绑定手机号" }
         assertEquals(View.GONE, login.findViewById<View>(R.id.rlLoginPwd).visibility)
         type(login, R.id.edtLoginPhoneNum, Backend.MOBILE)
@@ -195,7 +195,7 @@ class LoginJobsTest : JobTest() {
         Backend.waitFor("bound and logged in") { verify.isFinishing && AppManager.isLogin() }
 
         AppManager.exit()
-        LoginPresenter(LoginJobsTest::class).LoginByWx("wx-union-1")
+        LoginPresenter(LoginJobsTest::class).loginByWx("wx-union-1")
         Backend.waitFor("WeChat log-in") { AppManager.isLogin() }
         assertEquals(Backend.MOBILE, AppManager.userBean!!.mobile)
 
@@ -212,7 +212,7 @@ class LoginJobsTest : JobTest() {
         click(setPwd, R.id.tvSettingPwdLogin)
         Backend.waitFor("registration") { setPwd.isFinishing && AppManager.isLogin() }
         AppManager.exit()
-        LoginPresenter(LoginJobsTest::class).LoginByWx("wx-union-2")
+        LoginPresenter(LoginJobsTest::class).loginByWx("wx-union-2")
         Backend.waitFor("WeChat log-in") { AppManager.isLogin() }
         assertEquals("13500135000", AppManager.userBean!!.mobile)
     }

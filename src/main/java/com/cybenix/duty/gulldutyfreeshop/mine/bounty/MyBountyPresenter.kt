@@ -31,8 +31,8 @@ class MyBountyPresenter(var bindClass: KClass<*>) : BasePresenter() {
         const val POST_MY_BOUNTY_REBATE_DETAIL_SUCCESSFUL = "postMyBountyRebateDetailSuccessful"
         const val POST_MY_BOUNTY_REBATE_DETAIL_ERROR = "postMyBountyRebateDetailError"
         //我的赏金-返佣用户
-        const val POST_MY_BOUNTY_REBATE_USRE_SUCCESSFUL = "postMyBountyRebateUserSuccessful"
-        const val POST_MY_BOUNTY_REBATE_USRE_ERROR = "postMyBountyRebateUserERROR"
+        const val POST_MY_BOUNTY_REBATE_USER_SUCCESSFUL = "postMyBountyRebateUserSuccessful"
+        const val POST_MY_BOUNTY_REBATE_USER_ERROR = "postMyBountyRebateUserERROR"
 
         //提现金额-提交提现
         const val POST_WITHDRAW_MONEY_SUCCESSFUL = "postWithdrawMoneySuccessful"
@@ -134,13 +134,13 @@ class MyBountyPresenter(var bindClass: KClass<*>) : BasePresenter() {
             .execute(object : AnalysisCallback<List<BountyBean>>() {
                 override fun onSuccess(response: List<BountyBean>) {
                     hideLoading()
-                    val eventEntity = TourEventEntity(POST_MY_BOUNTY_REBATE_USRE_SUCCESSFUL, response, bindClass.simpleName!!, page.toInt())
+                    val eventEntity = TourEventEntity(POST_MY_BOUNTY_REBATE_USER_SUCCESSFUL, response, bindClass.simpleName!!, page.toInt())
                     EventBus.getDefault().post(eventEntity)
                 }
 
                 override fun onError(response: String?) {
                     hideLoading()
-                    val eventEntity = TourEventEntity(POST_MY_BOUNTY_REBATE_USRE_ERROR, response, bindClass.simpleName!!, page.toInt())
+                    val eventEntity = TourEventEntity(POST_MY_BOUNTY_REBATE_USER_ERROR, response, bindClass.simpleName!!, page.toInt())
                     EventBus.getDefault().post(eventEntity)
                     if (!TextUtils.isEmpty(response))
                         ToastUtils.showShort(response)
@@ -160,7 +160,7 @@ class MyBountyPresenter(var bindClass: KClass<*>) : BasePresenter() {
         queryMap["type"] = type
 
         val sign = encrypt(queryMap)
-        OkGo.post<BountyRecordBean>(UrlConfig.POST_WITHDRAW_MONET)
+        OkGo.post<BountyRecordBean>(UrlConfig.POST_WITHDRAW_MONEY)
             .headers("token", AppManager.userBean?.token)
             .headers("sign", sign)
             .params(queryMap)

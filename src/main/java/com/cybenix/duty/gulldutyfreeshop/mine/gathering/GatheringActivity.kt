@@ -130,7 +130,7 @@ class GatheringActivity : BaseActivity() {
                         CommonDialog(this@GatheringActivity).setTitle("提示信息")
                                 .setContent("是否解除绑定？")
                                 .setOnConfirmClickListener(object : CommonDialog.OnConfirmClickListener {
-                                    override fun onSucess(dialog: Dialog, content: String) {
+                                    override fun onSuccess(dialog: Dialog, content: String) {
                                         dialog.dismiss()
                                         var data = adapter.data[i]
                                         // The bean subtype selects the Constant type that is sent

@@ -217,7 +217,7 @@ class RecommendActivity : BaseActivity() {
                         "用户购物成功后返现金额的" + (bounty2Rate ?: "-") + "%"
             }
         } else if (eventEntity.className == RecommendActivity::class.java.simpleName
-                && eventEntity.tag == RecommendPresenter.POST_MY_BOUNTY_RATE__ERROR) {
+                && eventEntity.tag == RecommendPresenter.POST_MY_BOUNTY_RATE_ERROR) {
 
         }
     }

@@ -42,7 +42,7 @@ class RecommendPresenter(var bindClass: KClass<*>) : BasePresenter() {
                     // toast is skipped then.
                     override fun onError(error: String?) {
                         EventBus.getDefault().post(TourEventEntity(
-                                tag = POST_MY_BOUNTY_RATE__ERROR,
+                                tag = POST_MY_BOUNTY_RATE_ERROR,
                                 data = error,
                                 className = bindClass.simpleName!!))
                         if (!TextUtils.isEmpty(error)) {
@@ -58,6 +58,6 @@ class RecommendPresenter(var bindClass: KClass<*>) : BasePresenter() {
      */
     companion object {
         const val POST_MY_BOUNTY_RATE_SUCCESSFUL = "postMyBountyRateSuccessful"
-        const val POST_MY_BOUNTY_RATE__ERROR = "postMyBountyRateError"
+        const val POST_MY_BOUNTY_RATE_ERROR = "postMyBountyRateError"
     }
 }
