@@ -108,9 +108,8 @@ class MainActivity : BaseActivity() {
     }
 
     private fun initData() {
-        val spUtils: SPUtils = SPUtils.getInstance()
         // Written on every creation of this screen, not only the first.
-        spUtils.put("isFirstLogin", false)
+        SPUtils.getInstance().put("isFirstLogin", false)
     }
 
     private fun initEvent() {
@@ -118,10 +117,10 @@ class MainActivity : BaseActivity() {
         // passes false.
         rgMine.setOnCheckedChangeListener { _, checkedId ->
             when (checkedId) {
-                rbMainHome.id -> selectFragment(fragment = 0)
-                rbMainOrder.id -> selectFragment(fragment = 1)
-                rbMainService.id -> selectFragment(fragment = 2)
-                rbMainMine.id -> selectFragment(fragment = 3)
+                rbMainHome.id -> selectFragment(position = 0)
+                rbMainOrder.id -> selectFragment(position = 1)
+                rbMainService.id -> selectFragment(position = 2)
+                rbMainMine.id -> selectFragment(position = 3)
                 else -> {
                 }
             }
@@ -277,8 +276,8 @@ class MainActivity : BaseActivity() {
         }
     }
 
-    private fun selectFragment(fragment: Int) {
-        vpMain.setCurrentItem(fragment, false)
+    private fun selectFragment(position: Int) {
+        vpMain.setCurrentItem(position, false)
     }
 
     companion object {

@@ -33,12 +33,12 @@ fun Context.checkBankCard(bankCard: String): Boolean {
     return if (bankCard.length < 15 || bankCard.length > 19) {
         false
     } else {
-        val bit = getBankCardCheckCode(bankCard.substring(0, bankCard.length - 1))
+        val checkCode = getBankCardCheckCode(bankCard.substring(0, bankCard.length - 1))
         // 'N' means the prefix had a non-digit or was blank, so the card fails even if its last
         // character happens to be 'N'.
-        return if (bit == 'N') {
+        return if (checkCode == 'N') {
             false
-        } else bankCard[bankCard.length - 1] == bit
+        } else bankCard[bankCard.length - 1] == checkCode
     }
 }
 
@@ -59,13 +59,13 @@ fun Context.getBankCardCheckCode(nonCheckCodeBankCard: String?): Char {
     var position = 0
     // Walks right to left; position 0 is the digit just left of the check digit, so it is doubled.
     for (i in nonCheckCodeBankCard.trim { it <= ' ' }.length - 1 downTo 0) {
-        val j = nonCheckCodeBankCard.trim { it <= ' ' }.substring(i, i + 1).toInt()
+        val digit = nonCheckCodeBankCard.trim { it <= ' ' }.substring(i, i + 1).toInt()
         if (position % 2 == 0) {
             // Doubling then adding the tens and units digits folds values above 9, e.g. 7 gives
             // 14, which adds 1 + 4 = 5.
-            luhmSum += j * 2 / 10 + j * 2 % 10
+            luhmSum += digit * 2 / 10 + digit * 2 % 10
         } else {
-            luhmSum += j
+            luhmSum += digit
         }
         position++
     }

@@ -41,8 +41,8 @@ abstract class AnalysisCallback<T> : StringCallback() {
                 }
             }
         } else if (extReturn(returnCode)) {
-            if (!TextUtils.isEmpty(returnMessage.toString())) {
-                onError(returnMessage.toString())
+            if (!TextUtils.isEmpty(returnMessage)) {
+                onError(returnMessage)
             }
         }
     }

@@ -10,7 +10,6 @@ import android.support.v7.app.AppCompatActivity
 
 import com.blankj.utilcode.util.BarUtils
 import com.bumptech.glide.Glide
-import uk.co.senab.photoview.PhotoView
 import com.cybenix.duty.baseutils.R
 
 import java.io.File
@@ -50,13 +49,13 @@ class PhotoViewActivity : AppCompatActivity() {
         photoPath?.apply {
             var file = File(this)
             if(file.exists()){
-                Glide.with(this@PhotoViewActivity).load(file).into(pvPhotoView as PhotoView)
+                Glide.with(this@PhotoViewActivity).load(file).into(pvPhotoView)
                 // Returns from initView itself, not just from the apply block, so the URL is not
                 // loaded over the file.
                 return
             }
         }
-        photoUrl?.let { Glide.with(this).load(it).into(pvPhotoView as PhotoView) }
+        photoUrl?.let { Glide.with(this).load(it).into(pvPhotoView) }
     }
 
     private fun initData() {

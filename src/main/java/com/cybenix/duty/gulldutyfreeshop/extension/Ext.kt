@@ -113,7 +113,7 @@ fun isConnected(context: Context): Boolean = context.isConnected()
 fun isLogin(context: Context): Boolean = context.isLogin()
 
 
-//********************Compositor的扩展函数*************************************************/
+//********************Matisse的扩展函数*************************************************/
 /**
  * 选择图片
  */

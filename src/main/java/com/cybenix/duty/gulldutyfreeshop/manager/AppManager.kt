@@ -34,8 +34,8 @@ object AppManager {
         val list = ArrayList<String>()
         // An empty argument falls back to the shared list; each entry is formatted as name+number,
         // so a nation "X" with number 44 gives "X+44".
-        val list2 = if (nationFlagsList.isEmpty()) this@AppManager.nationFlagsList else nationFlagsList
-        for (nationFlags in list2) {
+        val source = if (nationFlagsList.isEmpty()) this@AppManager.nationFlagsList else nationFlagsList
+        for (nationFlags in source) {
             list.add("${nationFlags.nation_name}+${nationFlags.number}")
         }
         return list

@@ -91,9 +91,9 @@ class DateSelectDialog(context: Context, var startDate: Date? = null, var endDat
         calendar.add(Calendar.DAY_OF_MONTH,1)
         val endTime = calendar.time
 
-        finishBt = rootView.findViewById(R.id.btCalendarSelectFinish) as Button
-        calendarShow = rootView.findViewById(R.id.rlCalendarSelectShow) as RelativeLayout
-        close = rootView.findViewById(R.id.imgCalendarSelectClose) as ImageView
+        finishBt = rootView.findViewById(R.id.btCalendarSelectFinish)
+        calendarShow = rootView.findViewById(R.id.rlCalendarSelectShow)
+        close = rootView.findViewById(R.id.imgCalendarSelectClose)
         val calendarPickerView = CalendarPickerView(context, null)
         calendarPickerView.setCustomDayView(DefaultDayViewAdapter())
         val listDate = mutableListOf<Date>()
@@ -113,8 +113,7 @@ class DateSelectDialog(context: Context, var startDate: Date? = null, var endDat
                 val dates = calendarPickerView.selectedRange()
                 // Only a complete two-date range is stored; any other callback leaves the previous
                 // dates in place.
-                val size = dates?.size
-                if (dates != null && size == 2) {
+                if (dates != null && dates.size == 2) {
                     startDate = dates[0].time
                     endDate = dates[1].time
                 }

@@ -30,8 +30,8 @@ open class FootViewGathering(context: Context, layoutId: Int = R.layout.foot_vie
         alipay.setOnClickListener { onItemClickListener?.onClick(2) }
     }
 
-    fun setOnItemClickListener(l: OnItemClickListener) {
-        onItemClickListener = l
+    fun setOnItemClickListener(listener: OnItemClickListener) {
+        onItemClickListener = listener
     }
 
     fun setViewVisibility(bank: Boolean, wechat: Boolean, alipay: Boolean) {

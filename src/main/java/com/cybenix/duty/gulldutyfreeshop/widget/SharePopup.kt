@@ -74,7 +74,7 @@ class SharePopup(context: Context) : BasePopupWindow(context) {
             }
         }
         wxShareView.setOnClickListener {
-            var varPlatform: Platform = ShareSDK.getPlatform(Wechat.NAME)
+            var platform: Platform = ShareSDK.getPlatform(Wechat.NAME)
             var shareParams = Platform.ShareParams()
             shareParams.setText("您的好友邀请您围观今日韩国各大免税店返点比例噢！")
             shareParams.setTitle("小蛙返点-今日最高返点")
@@ -83,22 +83,22 @@ class SharePopup(context: Context) : BasePopupWindow(context) {
 //设置分享类型
             shareParams.setShareType(Platform.SHARE_WEBPAGE)
             // The listener must be set before share() so results reach the no-op listener.
-            varPlatform.platformActionListener = platformActionListener
-            varPlatform.share(shareParams)
+            platform.platformActionListener = platformActionListener
+            platform.share(shareParams)
             // Closes right after the share call without waiting for the result.
             dismiss()
 
         }
         wxMomentShareView.setOnClickListener {
-            var varPlatform: Platform = ShareSDK.getPlatform(WechatMoments.NAME)
+            var platform: Platform = ShareSDK.getPlatform(WechatMoments.NAME)
             var shareParams = Platform.ShareParams()
             shareParams.setText("您的好友邀请您围观今日韩国各大免税店返点比例噢！")
             shareParams.setTitle("小蛙返点-今日最高返点")
             shareParams.setUrl(AppManager.getUserBean()?.promote_link ?: "www.promo-site.example")
 //设置分享类型
             shareParams.setShareType(Platform.SHARE_WEBPAGE)
-            varPlatform.platformActionListener = platformActionListener
-            varPlatform.share(shareParams)
+            platform.platformActionListener = platformActionListener
+            platform.share(shareParams)
             dismiss()
 
         }

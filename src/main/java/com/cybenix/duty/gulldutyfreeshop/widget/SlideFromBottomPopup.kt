@@ -96,9 +96,8 @@ var onFinishClickListener: OnClickFinishListener? = null
         // 共3天.
         var timeSpan=TimeUtils.getTimeSpan(endDate,startDate,TimeConstants.DAY)
         countTv.text="共${timeSpan+1}天"
-        var scheduleDay = emptyList<CalendarCellDecorator>()
         val today = Date()
-        calendarPickerView.setDecorators(scheduleDay)
+        calendarPickerView.setDecorators(emptyList<CalendarCellDecorator>())
         // Selectable days run from today to one year ahead, in range mode.
         calendarPickerView.init(today,nextYear.time)
             .inMode(CalendarPickerView.SelectionMode.RANGE)
@@ -106,25 +105,25 @@ var onFinishClickListener: OnClickFinishListener? = null
         calendarPickerView.setOnDateSelectedListener(object : CalendarPickerView.OnDateSelectedListener {
             override fun onDateUnselected(date: Date?) {}
             override fun onDateSelected(date: Date?) {
-            val it = calendarPickerView.selectedRange()
+            val dates = calendarPickerView.selectedRange()
             // Two entries are read as check-in and leave. A single day is the check-in alone, so
             // the leave date is cleared until a second day is picked.
-            if(it?.size==2){
-                var inTimeDate= it[0].time
+            if(dates?.size==2){
+                var inTimeDate= dates[0].time
                 var inTimeFormat=SimpleDateFormat("MM月dd日").format(inTimeDate)
                 var inTimeWeek=TimeUtils.getChineseWeek(inTimeDate)
                 inTime.text="$inTimeFormat  $inTimeWeek"
                 startDate=inTimeDate
 
-                var leaveTimeDate=it[1].time
+                var leaveTimeDate=dates[1].time
                 var leaveTimeFormat=SimpleDateFormat("MM月dd日").format(leaveTimeDate)
                 var leaveTimeWeek=TimeUtils.getChineseWeek(leaveTimeDate)
                 leaveTime.text="$leaveTimeFormat  $leaveTimeWeek"
                 endDate=leaveTimeDate
                 var timeSpan=TimeUtils.getTimeSpan(leaveTimeDate,inTimeDate,TimeConstants.DAY)
                 countTv.text="共${timeSpan+1}天"
-            }else if (it?.size==1){
-                var inTimeDate= it[0].time
+            }else if (dates?.size==1){
+                var inTimeDate= dates[0].time
                 var inTimeWeek=TimeUtils.getChineseWeek(inTimeDate)
                 var inTimeFormat=SimpleDateFormat("MM月dd日").format(inTimeDate)
                 inTime.text="$inTimeFormat  $inTimeWeek"
@@ -136,8 +135,8 @@ var onFinishClickListener: OnClickFinishListener? = null
         }
         })
 
-        // -1 is MATCH_PARENT, so the picker fills calendarShow.
-        calendarPickerView.layoutParams=RelativeLayout.LayoutParams(-1,-1)
+        // MATCH_PARENT both ways, so the picker fills calendarShow.
+        calendarPickerView.layoutParams=RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.MATCH_PARENT)
         calendarShow.addView(calendarPickerView)
         // Raises the button in its parent's drawing order so the picker added just above doesn't
         // cover it.
