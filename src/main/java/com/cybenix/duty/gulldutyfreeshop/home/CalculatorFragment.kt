@@ -164,8 +164,8 @@ class CalculatorFragment: BaseFragment2() {
                 return
             }
 
-            val edtCalculatorPrice = requireView().findViewById<EditText>(R.id.edtCalculatorPrice).text.toString()//第一个参数
-            if (TextUtils.isEmpty(edtCalculatorPrice)){
+            val price = requireView().findViewById<EditText>(R.id.edtCalculatorPrice).text.toString()//第一个参数
+            if (TextUtils.isEmpty(price)){
                 // For a mode other than "0" or "1" the toast text is an empty string.
                 ToastUtils.showShort(when(cashBackMode){
                     "0" ->"请输入折后金额"
@@ -176,13 +176,13 @@ class CalculatorFragment: BaseFragment2() {
             }
 
             //第二个参数
-            var edtCalculatorDiscountPrice = ""
+            var discountPrice = ""
             if (cashBackMode == "1"){
-                edtCalculatorDiscountPrice = requireView().findViewById<EditText>(R.id.edtCalculatorDiscountPrice).text.toString()
+                discountPrice = requireView().findViewById<EditText>(R.id.edtCalculatorDiscountPrice).text.toString()
                 try{
                     // A value that fails to parse as a number (for example a lone ".") lands in
                     // the catch below, which shows a toast and posts no request.
-                    if (!TextUtils.isEmpty(edtCalculatorDiscountPrice) && edtCalculatorDiscountPrice.toDouble() > edtCalculatorPrice.toDouble()){
+                    if (!TextUtils.isEmpty(discountPrice) && discountPrice.toDouble() > price.toDouble()){
                         ToastUtils.showShort("折扣金额不能大于商品原价")
                         return
                     }
@@ -193,7 +193,7 @@ class CalculatorFragment: BaseFragment2() {
                 }
             }
             // Results arrive later through onEvent, not as a return value.
-            presenter.postCalculator(cashBackMode ?: "", brandBean?.id ?: "", shopBean?.id ?: "" , edtCalculatorPrice, edtCalculatorDiscountPrice)
+            presenter.postCalculator(cashBackMode ?: "", brandBean?.id ?: "", shopBean?.id ?: "" , price, discountPrice)
         }
     }
 

@@ -71,7 +71,7 @@ class CalculatorQuestionActivity : BaseActivity2() {
             override fun onScrollChange(v: NestedScrollView ?, scrollX: Int, scrollY: Int, oldScrollX: Int, oldScrollY: Int) {
                 // Alpha rises linearly with scroll and reaches fully opaque at 100 px; for
                 // example, 50 px gives 0.5. Values past 1 come from further scrolling.
-                val alpha = (Math.abs(scrollY).toFloat()/100).toFloat()
+                val alpha = Math.abs(scrollY).toFloat()/100
                 findViewById<TitleBar>(R.id.tbCalculatorQuestionAlpha).alpha = alpha
             }
         })

@@ -44,10 +44,10 @@ class CalculatorResultAdapter(context: Context, dataList: ArrayList<CalculatorRe
                 // The same parse rule as the discount price applies, so a missing or non-numeric
                 // available_price shows the dash.
                 if ((item?.available_price?.toDoubleOrNull() ?: 0.0) > 0) {
-                    var disPrice = StringBuilder().append("USD").append(item?.available_price ?: "").toString()
-                    var spannableString = SpannableString(disPrice)
+                    var availablePrice = StringBuilder().append("USD").append(item?.available_price ?: "").toString()
+                    var spannableString = SpannableString(availablePrice)
                     spannableString.setSpan(RelativeSizeSpan(0.8f), 0, 3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-                    spannableString.setSpan(StyleSpan(Typeface.BOLD), 3, disPrice.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                    spannableString.setSpan(StyleSpan(Typeface.BOLD), 3, availablePrice.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                     helper?.getView<TextView>(R.id.tvItemCalculatorResultPrice)?.text = spannableString
                 } else {
                     helper?.setText(R.id.tvItemCalculatorResultPrice, "-")

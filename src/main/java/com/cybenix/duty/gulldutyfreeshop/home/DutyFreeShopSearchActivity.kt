@@ -72,19 +72,16 @@ class DutyFreeShopSearchActivity : BaseActivity() {
                 1048576 -> {
                     // The payload must be a SearchBean, since onEvent casts the event data before
                     // posting it.
-                    val data = msg.obj as SearchBean
-                    notifyAdapter(data)
+                    notifyAdapter(msg.obj as SearchBean)
                 }
                 //搜索免税店结果
                 1048577 -> {
-                    val data = msg.obj as SearchBean
-                    notifySearchAdapter(data)
+                    notifySearchAdapter(msg.obj as SearchBean)
                 }
                 //输入后延迟搜索
                 69905 -> {
                     // Runs about 500 ms after the last keystroke, with the text as it was then.
-                    val s = msg.obj as String
-                    searchByText(s)
+                    searchByText(msg.obj as String)
                 }
             }
         }
@@ -252,8 +249,7 @@ class DutyFreeShopSearchActivity : BaseActivity() {
         searchAdapter.bindToRecyclerView(rcvDutyFreeShopSearchResult)
 
         // Shows today's date as yyyy-MM-dd; it is set once and does not refresh.
-        val currentDate = TimeUtils.millis2String(System.currentTimeMillis(), SimpleDateFormat("yyyy-MM-dd"))
-        tvDutyFreeSearchDate.text = currentDate
+        tvDutyFreeSearchDate.text = TimeUtils.millis2String(System.currentTimeMillis(), SimpleDateFormat("yyyy-MM-dd"))
         setChecked(tvDutyFreeSearchSG)
     }
 
@@ -286,16 +282,14 @@ class DutyFreeShopSearchActivity : BaseActivity() {
                     adapter.dataCount = sg?.size ?: 0
                     if (sg != null && sg.size > 0) {
                         val bean = SearchBean.DataBean.ShopBean()
-                        val viewType = 1
-                        bean.viewType = viewType
+                        bean.viewType = 1
                         dutyFreeDetailListData.add(bean)
                         dutyFreeDetailListData.addAll(sg)
                     }
                     adapter.dataCountMg = mg?.size ?: 0
                     if (mg != null && mg.size > 0) {
                         val bean = SearchBean.DataBean.ShopBean()
-                        val viewType = 2
-                        bean.viewType = viewType
+                        bean.viewType = 2
                         dutyFreeDetailListData.add(bean)
                         dutyFreeDetailListData.addAll(mg)
                     }
@@ -325,16 +319,14 @@ class DutyFreeShopSearchActivity : BaseActivity() {
                     searchAdapter.dataCount = sg?.size ?: 0
                     if (sg != null && sg.size > 0) {
                         val bean = SearchBean.DataBean.ShopBean()
-                        val viewType = 3
-                        bean.viewType = viewType
+                        bean.viewType = 3
                         searchResultData.add(bean)
                         searchResultData.addAll(sg)
                     }
                     searchAdapter.dataCountMg = mg?.size ?: 0
                     if (mg != null && mg.size > 0) {
                         val bean = SearchBean.DataBean.ShopBean()
-                        val viewType = 4
-                        bean.viewType = viewType
+                        bean.viewType = 4
                         searchResultData.add(bean)
                         searchResultData.addAll(mg)
                     }
@@ -352,13 +344,13 @@ class DutyFreeShopSearchActivity : BaseActivity() {
      */
     fun setChecked(textView: TextView) {
         for (i in 0 until llDutyFreeSearch.childCount) {
-            val childAt = llDutyFreeSearch.getChildAt(i) as TextView
-            if (childAt.id == textView.id) {
+            val child = llDutyFreeSearch.getChildAt(i) as TextView
+            if (child.id == textView.id) {
                 textView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD))
                 textView.background = resources.getDrawable(R.drawable.bottom_line_green)
             } else {
-                childAt.setBackgroundColor(Color.WHITE)
-                childAt.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL))
+                child.setBackgroundColor(Color.WHITE)
+                child.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL))
             }
         }
     }

@@ -123,8 +123,7 @@ class HomeFragment : BaseFragment() {
             }
         })
         adapter.setOnItemChildClickListener { adapter, view, position ->
-            val itemAt = adapter.data[position]
-            val dutyFree = itemAt as DutyFree
+            val dutyFree = adapter.data[position] as DutyFree
             if (dutyFree != null) {
                 val intent = Intent(activity, DutyFreeShopSearchActivity::class.java)
                 intent.putExtra("dutyFreeShopDetailId", dutyFree.dutyfree_id)
@@ -180,9 +179,8 @@ class HomeFragment : BaseFragment() {
             override fun onClick(v: View?) {
                 val params = ChatParamsBody()
                 val settingId = NativeLoad.getInstance().loadSettingId()
-                val serviceChatInterface = CustomService.getInstance()
                 // 传入上下文(context)-settingid-标题
-                serviceChatInterface.startChat(context, settingId, "在线客服", params, ServiceChatActivity::class.java)
+                CustomService.getInstance().startChat(context, settingId, "在线客服", params, ServiceChatActivity::class.java)
 
             }
         })

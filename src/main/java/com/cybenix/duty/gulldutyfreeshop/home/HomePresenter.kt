@@ -174,20 +174,20 @@ class HomePresenter(var bindClass: KClass<*>) : BasePresenter() {
         // A TreeMap keeps its keys in alphabetical order whatever the insertion order. Both the
         // request parameters and the input to encrypt therefore see cashback_mode, id, keyword,
         // type in that order.
-        val array: TreeMap<String,String> = TreeMap()
-        array.put("keyword", keyword)
-        array.put("id", id)
-        array.put("cashback_mode", cashback_mode)
+        val params: TreeMap<String,String> = TreeMap()
+        params.put("keyword", keyword)
+        params.put("id", id)
+        params.put("cashback_mode", cashback_mode)
         // Type "2" asks the shared search endpoint for shops, while postSearch4CalculatorBrand
         // sends "1" to the same URL.
-        array.put("type", "2")
+        params.put("type", "2")
 
         // The sign header is computed from exactly the map that is sent as parameters. Any
         // parameter added after this line would not be covered by the signature.
-        var sign: String = encrypt(array)
+        var sign: String = encrypt(params)
 
         OkGo.post<List<CalculatorSearchShopBean>>(UrlConfig.POST_SEARCH_BRAND_OR_SHOP)
-                .params(array)
+                .params(params)
                 .headers("sign", sign)
                 .execute(object : AnalysisCallback<List<CalculatorSearchShopBean>>() {
                     override fun onSuccess(response: List<CalculatorSearchShopBean>) {
@@ -211,16 +211,16 @@ class HomePresenter(var bindClass: KClass<*>) : BasePresenter() {
         // and signing match postSearch4CalculatorShop apart from type "1".
         showLoading()
 
-        val array: TreeMap<String,String> = TreeMap()
-        array.put("keyword", keyword)
-        array.put("id", id)
-        array.put("cashback_mode", cashback_mode)
-        array.put("type", "1")
+        val params: TreeMap<String,String> = TreeMap()
+        params.put("keyword", keyword)
+        params.put("id", id)
+        params.put("cashback_mode", cashback_mode)
+        params.put("type", "1")
 
-        val sign: String = encrypt(array)
+        val sign: String = encrypt(params)
 
         OkGo.post<List<CalculatorSearchBrandBean>>(UrlConfig.POST_SEARCH_BRAND_OR_SHOP)
-                .params(array)
+                .params(params)
                 .headers("sign", sign)
                 .execute(object : AnalysisCallback<List<CalculatorSearchBrandBean>>() {
                     override fun onSuccess(response: List<CalculatorSearchBrandBean>) {
@@ -244,17 +244,17 @@ class HomePresenter(var bindClass: KClass<*>) : BasePresenter() {
 
         // All five values are both signed and sent. After sorting, the key order is brand_id,
         // cashback_mode, discount_amount, dutyfree_id, original_cost.
-        val array: TreeMap<String,String> = TreeMap()
-        array.put("cashback_mode", cashback_mode)
-        array.put("brand_id", brand_id)
-        array.put("dutyfree_id", dutyfree_id)
-        array.put("original_cost", original_cost)
-        array.put("discount_amount", discount_amount)
+        val params: TreeMap<String,String> = TreeMap()
+        params.put("cashback_mode", cashback_mode)
+        params.put("brand_id", brand_id)
+        params.put("dutyfree_id", dutyfree_id)
+        params.put("original_cost", original_cost)
+        params.put("discount_amount", discount_amount)
 
-        var sign: String = encrypt(array)
+        var sign: String = encrypt(params)
 
         OkGo.post<List<CalculatorResultBean>>(UrlConfig.POST_CALCULATOR)
-                .params(array)
+                .params(params)
                 .headers("sign", sign)
                 .execute(object : AnalysisCallback<List<CalculatorResultBean>>() {
                     override fun onSuccess(response: List<CalculatorResultBean>) {

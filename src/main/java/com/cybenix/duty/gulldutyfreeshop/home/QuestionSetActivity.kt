@@ -28,7 +28,7 @@ class QuestionSetActivity : BaseActivity() {
 
     // This is the scroll distance in pixels over which the overlay title bar goes from fully
     // transparent to fully opaque.
-    var dis: Float = 600f
+    var fadeDistance: Float = 600f
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -47,10 +47,10 @@ class QuestionSetActivity : BaseActivity() {
 
         // 标题栏透明度随滚动距离渐变
         nscQuestion.setOnScrollChangeListener(object :NestedScrollView.OnScrollChangeListener{
-            override fun onScrollChange(view: NestedScrollView?, i: Int, i1: Int, i2: Int, i3: Int) {
-                // i1 is the new vertical scroll offset. At 300 the alpha is 300 / 600 = 0.5, and
+            override fun onScrollChange(view: NestedScrollView?, scrollX: Int, scrollY: Int, oldScrollX: Int, oldScrollY: Int) {
+                // scrollY is the new vertical scroll offset. At 300 the alpha is 300 / 600 = 0.5, and
                 // any offset from 600 up is clamped to 1.
-                val alpha = if (i1 < dis) i1 / dis else 1f
+                val alpha = if (scrollY < fadeDistance) scrollY / fadeDistance else 1f
                 tbAlphaQuestionSet.alpha = alpha
             }
         })
@@ -89,10 +89,9 @@ class QuestionSetActivity : BaseActivity() {
 
         val screenWidth = ScreenUtils.getScreenWidth()
         val screenHeight = ScreenUtils.getScreenHeight()
-        val handler = Handler(Looper.getMainLooper())
         // The resize and image load are posted to run as a later main-thread message instead of
         // inline.
-        handler.post{
+        Handler(Looper.getMainLooper()).post{
             var layoutParams : ViewGroup.LayoutParams = imgQuestion.layoutParams
             Log.d("tag_ypf_img", "" + screenWidth)
             layoutParams.width = screenWidth
