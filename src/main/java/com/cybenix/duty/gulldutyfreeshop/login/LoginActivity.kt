@@ -61,7 +61,7 @@ class LoginActivity : BaseActivity() {
     var viewType = ViewType.LOGIN
     private var isCodeLogin = false
     private var isPwdChecked = false
-    var verifyCodeMatchString = "^1\\d{10}$"
+    var phoneNumRegex = "^1\\d{10}$"
     private lateinit var loginPresenter: LoginPresenter
     private lateinit var pvOptions: OptionsPickerView<String>
     private var countDownTimer: CountDownTimer? = null
@@ -110,10 +110,10 @@ class LoginActivity : BaseActivity() {
         })
 
         pvOptions = OptionsPickerBuilder(this@LoginActivity, object : OnOptionsSelectListener {
-            override fun onOptionsSelect(options1: Int, option2: Int, options3: Int, v: View?) {
+            override fun onOptionsSelect(options1: Int, options2: Int, options3: Int, v: View?) {
                 val nationFlags = AppManager.nationFlagsList[options1]
                 tvLoginAreaNum.text = "+${nationFlags.number}"
-                verifyCodeMatchString = nationFlags.mobile_regexp
+                phoneNumRegex = nationFlags.mobile_regexp
             }
         }).setTitleText("请选择")
                 .setContentTextSize(20)
@@ -174,7 +174,7 @@ class LoginActivity : BaseActivity() {
             ToastUtils.showShort("请输入手机号")
             return false
         }
-        if (!RegexUtils.isMatch(verifyCodeMatchString, phoneNum)) {
+        if (!RegexUtils.isMatch(phoneNumRegex, phoneNum)) {
             ToastUtils.showShort("请输入正确的手机号格式")
             return false
         }
@@ -224,11 +224,11 @@ class LoginActivity : BaseActivity() {
     private fun loginByWx() {
         val wechat = ShareSDK.getPlatform(Wechat.NAME)
         wechat.platformActionListener = object : PlatformActionListener {
-            override fun onComplete(p0: Platform?, p1: Int, p2: HashMap<String, Any>?) {
+            override fun onComplete(platform: Platform?, action: Int, res: HashMap<String, Any>?) {
                 runOnUiThread {
-                    wxUnionId = p2?.get("unionid")?.toString() ?: ""
-                    wxNickName = p2?.get("nickname")?.toString() ?: ""
-                    wxAvatar = p2?.get("headimgurl")?.toString() ?: ""
+                    wxUnionId = res?.get("unionid")?.toString() ?: ""
+                    wxNickName = res?.get("nickname")?.toString() ?: ""
+                    wxAvatar = res?.get("headimgurl")?.toString() ?: ""
                     if (wxUnionId.isEmpty()) {
                         ToastUtils.showShort("微信登录失败")
                     } else if (isConnected()) {
@@ -237,10 +237,10 @@ class LoginActivity : BaseActivity() {
                 }
             }
 
-            override fun onCancel(p0: Platform?, p1: Int) {
+            override fun onCancel(platform: Platform?, action: Int) {
             }
 
-            override fun onError(p0: Platform?, p1: Int, p2: Throwable?) {
+            override fun onError(platform: Platform?, action: Int, throwable: Throwable?) {
                 runOnUiThread { ToastUtils.showShort("微信登录失败") }
             }
         }

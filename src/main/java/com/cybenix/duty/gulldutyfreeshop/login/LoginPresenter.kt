@@ -417,8 +417,8 @@ class LoginPresenter(var bindClass: KClass<*>) : BasePresenter() {
 
                 val eventEntity = TourEventEntity(SIGN_SUCCESSFUL, "", "")
                 EventBus.getDefault().post(eventEntity)
-                val eventEntity1 = TourEventEntity(LOGIN_SUCCESSFUL, mobile, bindClass.simpleName!!)
-                EventBus.getDefault().post(eventEntity1)
+                val loginEventEntity = TourEventEntity(LOGIN_SUCCESSFUL, mobile, bindClass.simpleName!!)
+                EventBus.getDefault().post(loginEventEntity)
                 ToastUtils.showShort("注册成功")
                 if (!TextUtils.isEmpty(inviteCode)&&!TextUtils.isEmpty(userBean.token)) {
                     postInviteCode(inviteCode,userBean.token?:"")

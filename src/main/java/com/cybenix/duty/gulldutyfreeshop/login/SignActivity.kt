@@ -45,7 +45,7 @@ class SignActivity : BaseActivity() {
      * Starts as the default rule (1 followed by ten digits, so "13812345678" passes and
      * "23812345678" fails); it is replaced by the chosen nation's mobile_regexp.
      */
-    var verifyCodeMatchString = "^1\\d{10}$"
+    var phoneNumRegex = "^1\\d{10}$"
     private lateinit var loginPresenter: LoginPresenter
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -66,7 +66,7 @@ class SignActivity : BaseActivity() {
 
         pvOptions =
             OptionsPickerBuilder(this@SignActivity, object : OnOptionsSelectListener {
-                override fun onOptionsSelect(options1: Int, option2: Int, options3: Int, v: View?) {
+                override fun onOptionsSelect(options1: Int, options2: Int, options3: Int, v: View?) {
                     // options1 is the row index in the list passed to setPicker, which
                     // getStringByNationFlags builds in the same order as nationFlagsList, so the
                     // index maps straight back to the entry.
@@ -75,7 +75,7 @@ class SignActivity : BaseActivity() {
                     // The "+" added here is taken off again in postVerification before the code is
                     // sent.
                     findViewById<TextView>(R.id.tvSignAreaNum).text = "+${nationFlags.number}"
-                    verifyCodeMatchString = nationFlags.mobile_regexp
+                    phoneNumRegex = nationFlags.mobile_regexp
                 }
             }).setTitleText("请选择")
                 .setContentTextSize(20)
@@ -181,7 +181,7 @@ class SignActivity : BaseActivity() {
             return
         }
 
-        if (!RegexUtils.isMatch(verifyCodeMatchString, findViewById<ClearableEditText>(R.id.edtSignPhoneNum).text)) {
+        if (!RegexUtils.isMatch(phoneNumRegex, findViewById<ClearableEditText>(R.id.edtSignPhoneNum).text)) {
             ToastUtils.showShort("请输入正确的手机号格式")
             return
         }

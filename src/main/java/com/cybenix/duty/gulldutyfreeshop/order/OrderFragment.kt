@@ -52,7 +52,7 @@ class OrderFragment : BaseFragment() {
      * The default accepts a 1 followed by exactly ten digits: "13800000000" passes and
      * "1380000000" fails. Choosing an area code replaces it with that area's mobile_regexp.
      */
-    var verifyCodeMatchString = "^1\\d{10}$"
+    var phoneNumRegex = "^1\\d{10}$"
     override fun getLayoutId(): Int = R.layout.fragment_order
 
     override fun initView() {
@@ -70,14 +70,14 @@ class OrderFragment : BaseFragment() {
         //区号
         pvOptions = OptionsPickerBuilder(
             context,
-            OnOptionsSelectListener { options1, option2, options3, v ->
+            OnOptionsSelectListener { options1, options2, options3, v ->
                 //返回的分别是三个级别的选中位置
-                val nationFlags = AppManager.nationFlagsList[options1] as NationFlags
+                val nationFlags = AppManager.nationFlagsList[options1]
                 (view!!.findViewById<TextView>(R.id.tvOrderArea)).text =
                     "+" + nationFlags.number
                 // From here on, postOrder checks the phone number against the chosen area's
                 // pattern.
-                verifyCodeMatchString = nationFlags.mobile_regexp
+                phoneNumRegex = nationFlags.mobile_regexp
             }).setTitleText("请选择")
             .setContentTextSize(20)
             .setDividerColor(Color.LTGRAY)
@@ -99,8 +99,7 @@ class OrderFragment : BaseFragment() {
         if (AppManager.nationFlagsList.isNotEmpty())
             pvOptions.setPicker(AppManager.getStringByNationFlags(AppManager.nationFlagsList))
         else {
-            val launcherPresenter = LauncherPresenter(OrderFragment::class)
-            launcherPresenter.getNationFlags()
+            LauncherPresenter(OrderFragment::class).getNationFlags()
         }
         initData()
         initEvent()
@@ -192,7 +191,7 @@ class OrderFragment : BaseFragment() {
             if (TextUtils.isEmpty(phoneNum)) {
                 ToastUtils.showShort("请输入手机号")
                 return
-            } else if (!RegexUtils.isMatch(verifyCodeMatchString, phoneNum)) {
+            } else if (!RegexUtils.isMatch(phoneNumRegex, phoneNum)) {
                 ToastUtils.showShort("请输入正确的手机号格式")
                 return
             }

@@ -36,20 +36,20 @@ class PostReceiptPresenter(var context: Context, var bindClass: KClass<*>) : Bas
     }
 
     private fun compressImg(position: Int, imageBean: ImageBean, postMode: PostMode) {
-        val flitPath = imageBean.path
+        val imagePath = imageBean.path
         // Images without a path are skipped silently, so no success or error event is posted for
         // that index.
-        if (flitPath == null) {
+        if (imagePath == null) {
             return
         }
-        val filePath: File = File(flitPath)
+        val filePath: File = File(imagePath)
         if (!filePath.exists()) {
             ToastUtils.showShort("选中图片不存在")
             return
         }
         // Files at or below 512 KB are not compressed, and paths that are empty or end in ".gif"
         // are passed through unchanged, so the uploaded file may be the original.
-        Luban.with(context).load(flitPath)
+        Luban.with(context).load(imagePath)
                 .ignoreBy(512)
                 // GIFs are left uncompressed
                 .setTargetDir(PathUtils.getInternalAppDataPath()).filter { path -> !(TextUtils.isEmpty(path) || path.toLowerCase().endsWith(".gif")) }.setCompressListener(object : OnCompressListener {

@@ -56,8 +56,8 @@ class ServiceFragment : BaseFragment() {
                     putExtra("photoViewUrl", picturePath)
                 }
                 //共享转场动画
-                val transitionActivity = ActivityOptionsCompat.makeSceneTransitionAnimation(activity as Activity, it, "photoView")
-                startActivity(intent, transitionActivity.toBundle())
+                val options = ActivityOptionsCompat.makeSceneTransitionAnimation(activity as Activity, it, "photoView")
+                startActivity(intent, options.toBundle())
             }
         }
 
