@@ -59,7 +59,7 @@ class MineFragment : BaseFragment() {
             try {
                 val userBean = UserBean()
                 userBean.token = token
-                userBean.id = uId.toInt()
+                userBean.id = uId
                 // The user is stored in AppManager before the member info request is sent.
                 AppManager.userBean = userBean
                 minePresenter = MinePresenter(MineFragment::class)

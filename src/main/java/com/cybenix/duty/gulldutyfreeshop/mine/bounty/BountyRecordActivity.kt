@@ -94,11 +94,11 @@ class BountyRecordActivity : BaseActivity() {
 
         })
         adapter.setOnItemClickListener(object : BaseQuickAdapter.OnItemClickListener {
-            override fun onItemClick(adapter: BaseQuickAdapter<Any, BaseViewHolder>?, view: View?, i: Int) {
+            override fun onItemClick(adapter: BaseQuickAdapter<Any, BaseViewHolder>?, view: View?, position: Int) {
                 try {
                     // Reads from the adapter's list, which is dataList. An out-of-range index or a
                     // failed cast is caught and only printed.
-                    val bean = adapter!!.data[i] as BountyRecordBean
+                    val bean = adapter!!.data[position] as BountyRecordBean
                     val intent = Intent(this@BountyRecordActivity, BountyDetailActivity::class.java)
                     // Passed as a Serializable extra, which BountyRecordBean implements.
                     intent.putExtra("bountyRecordBean", bean)

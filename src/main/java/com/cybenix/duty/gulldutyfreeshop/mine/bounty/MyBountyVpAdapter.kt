@@ -12,7 +12,7 @@ class MyBountyVpAdapter(
         FragmentPagerAdapter(manager) {
     var titles = arrayOf("返佣明细", "返佣用户")
     override fun getPageTitle(position: Int): CharSequence? = titles[position]
-    override fun getItem(p0: Int): Fragment = fragmentList[p0]
+    override fun getItem(position: Int): Fragment = fragmentList[position]
     /**
      * The page count follows titles, not fragmentList, so fragmentList needs at least two entries
      * or getItem goes out of range.

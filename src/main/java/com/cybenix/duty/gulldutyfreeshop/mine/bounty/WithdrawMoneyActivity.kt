@@ -27,8 +27,6 @@ import com.cybenix.duty.gulldutyfreeshop.mine.gathering.GatheringActivity
 import com.cybenix.duty.gulldutyfreeshop.mine.gathering.PayBean
 import com.cybenix.duty.gulldutyfreeshop.mine.gathering.PayListBean
 
-import java.io.Serializable
-
 import kotlinx.android.synthetic.main.activity_withdraw_money.*
 
 import org.greenrobot.eventbus.EventBus
@@ -97,8 +95,7 @@ class WithdrawMoneyActivity : BaseActivity() {
         }
         edtWithdrawMoneyInput.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
-                var it = s.toString()
-                executeWithdrawBt(it)
+                executeWithdrawBt(s.toString())
             }
 
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
@@ -108,15 +105,15 @@ class WithdrawMoneyActivity : BaseActivity() {
             // has the dot at index 2, so 6-1-2=3 > 2, and substring(0,5) gives "12.34". setText
             // fires the watcher again, and the shorter text then passes unchanged.
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                val it = s.toString()
-                if (it.startsWith(".")) {
+                val input = s.toString()
+                if (input.startsWith(".")) {
                     edtWithdrawMoneyInput.setText("")
                     ToastUtils.showShort("最低提现金额为10元!")
-                } else if (it.contains(".")) {
-                    if (it.length - 1 - it.indexOf(".") > 2) {
-                        val it2 = it.substring(0, it.indexOf(".") + 3)
-                        edtWithdrawMoneyInput.setText(it2)
-                        edtWithdrawMoneyInput.setSelection(it2.length)
+                } else if (input.contains(".")) {
+                    if (input.length - 1 - input.indexOf(".") > 2) {
+                        val truncated = input.substring(0, input.indexOf(".") + 3)
+                        edtWithdrawMoneyInput.setText(truncated)
+                        edtWithdrawMoneyInput.setSelection(truncated.length)
                         ToastUtils.showShort("小数点后最多有两位小数!")
                     }
                 }
@@ -138,13 +135,13 @@ class WithdrawMoneyActivity : BaseActivity() {
     }
 
     //判断提现按钮的点击状态
-    private fun executeWithdrawBt(it: String) {
+    private fun executeWithdrawBt(input: String) {
         // Too much is checked before a missing payBean, so the warning shows even with no method
         // chosen. Amounts below 10 or non-numeric text still enable the button, because
         // isFormat2GetNum catches those on click. A lone "." with a method chosen matches no
         // branch, so the button keeps its previous state.
-        if (!TextUtils.isEmpty(it)) {
-            if (it.isDouble() && it.toDouble() > ableNum) {//超额
+        if (!TextUtils.isEmpty(input)) {
+            if (input.isDouble() && input.toDouble() > ableNum) {//超额
                 tvWithdrawMoneyHintWarn.visibility = View.VISIBLE
                 tvWithdrawMoneySure.isClickable = false
                 tvWithdrawMoneySure.background = resources.getDrawable(R.mipmap.withdraw_bt_no)
@@ -152,7 +149,7 @@ class WithdrawMoneyActivity : BaseActivity() {
                 tvWithdrawMoneyHintWarn.visibility = View.GONE
                 tvWithdrawMoneySure.isClickable = false
                 tvWithdrawMoneySure.background = resources.getDrawable(R.mipmap.withdraw_bt_no)
-            } else if (it != ".") {//已选择类型且不是单独的小数点
+            } else if (input != ".") {//已选择类型且不是单独的小数点
                 tvWithdrawMoneyHintWarn.visibility = View.GONE
                 tvWithdrawMoneySure.isClickable = true
                 tvWithdrawMoneySure.background = resources.getDrawable(R.mipmap.bt_bg_long)
@@ -232,7 +229,7 @@ class WithdrawMoneyActivity : BaseActivity() {
             try {
                 val bean = eventEntity.data as BountyRecordBean
                 val intent = Intent(this, BountyDetailActivity::class.java)
-                intent.putExtra("bountyRecordBean", bean as Serializable)
+                intent.putExtra("bountyRecordBean", bean)
                 startActivity(intent)
                 finish()
             } catch (e: Exception) {

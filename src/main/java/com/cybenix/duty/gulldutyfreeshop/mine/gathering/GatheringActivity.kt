@@ -39,7 +39,7 @@ class GatheringActivity : BaseActivity() {
      */
     private var dataList = ArrayList<PayBean>()
     lateinit var gatheringPresenter: GatheringPresenter
-    lateinit var adaper: GatheringListAdapter
+    lateinit var gatheringAdapter: GatheringListAdapter
     lateinit var footViewGathering: FootViewGathering
     lateinit var firstFootViewGathering: FirstFootViewGathering
 
@@ -118,11 +118,11 @@ class GatheringActivity : BaseActivity() {
         // The presenter is given this class, and onEvent accepts list replies only when their
         // className matches GatheringActivity's simple name.
         gatheringPresenter = GatheringPresenter(GatheringActivity::class)
-        adaper = GatheringListAdapter(this, R.layout.item_gathering_list, dataList, isWithdrawMoney)
+        gatheringAdapter = GatheringListAdapter(this, R.layout.item_gathering_list, dataList, isWithdrawMoney)
         rcvGathering.layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
-        adaper.bindToRecyclerView(rcvGathering)
-        adaper.onItemChildClickListener = object : BaseQuickAdapter.OnItemChildClickListener {
-            override fun onItemChildClick(adapter: BaseQuickAdapter<Any, BaseViewHolder>, view: View, i: Int) {
+        gatheringAdapter.bindToRecyclerView(rcvGathering)
+        gatheringAdapter.onItemChildClickListener = object : BaseQuickAdapter.OnItemChildClickListener {
+            override fun onItemChildClick(adapter: BaseQuickAdapter<Any, BaseViewHolder>, view: View, position: Int) {
                 // This is the layer revealed by swiping; the user confirms, then the account is
                 // unbound according to its bean type.
                 if (view.id == R.id.rlGatheringItemBottom) {//删除
@@ -132,7 +132,7 @@ class GatheringActivity : BaseActivity() {
                                 .setOnConfirmClickListener(object : CommonDialog.OnConfirmClickListener {
                                     override fun onSuccess(dialog: Dialog, content: String) {
                                         dialog.dismiss()
-                                        var data = adapter.data[i]
+                                        var data = adapter.data[position]
                                         // The bean subtype selects the Constant type that is sent
                                         // with the id; onEvent reloads the list when a
                                         // deletePayMethodSuccessful event arrives.
@@ -151,7 +151,7 @@ class GatheringActivity : BaseActivity() {
                                 }).show()
                     }
                 } else if (view.id == R.id.rlGatheringItemRoot) {//编辑
-                    var data = adapter.data[i]
+                    var data = adapter.data[position]
                     // In withdrawal mode, the tapped account is posted as selectWithdrawMoneyType,
                     // addressed by WithdrawMoneyActivity's simple name, and this screen then
                     // closes.
@@ -166,15 +166,15 @@ class GatheringActivity : BaseActivity() {
                         var intent = Intent()
                         if (data is PayListBean.AlipayBean) {
                             intent.setClass(this@GatheringActivity, AddPayActivity::class.java)
-                            intent.putExtra("payBean", data as java.io.Serializable)
+                            intent.putExtra("payBean", data)
                         } else if (data is PayListBean.BankBean) {
                             intent.setClass(this@GatheringActivity, AddBankActivity::class.java)
-                            intent.putExtra("payBean", data as java.io.Serializable)
+                            intent.putExtra("payBean", data)
                         } else if (data is PayListBean.WechatBean) {
                             intent.setClass(this@GatheringActivity, AddWXActivity::class.java)
-                            intent.putExtra("payBean", data as java.io.Serializable)
+                            intent.putExtra("payBean", data)
                         }
-                        intent.putExtra("viewType", ViewType.EDIT as java.io.Serializable)
+                        intent.putExtra("viewType", ViewType.EDIT)
                         startActivity(intent)
                     }
                 }
@@ -184,10 +184,10 @@ class GatheringActivity : BaseActivity() {
         // Footers are shown after all rows, in the order they are added; notifyAdapter decides
         // which buttons each one shows.
         firstFootViewGathering = FirstFootViewGathering(this)
-        adaper.addFooterView(firstFootViewGathering)
+        gatheringAdapter.addFooterView(firstFootViewGathering)
         footViewGathering = FootViewGathering(this)
-        adaper.addFooterView(footViewGathering)
-        adaper.notifyDataSetChanged()
+        gatheringAdapter.addFooterView(footViewGathering)
+        gatheringAdapter.notifyDataSetChanged()
     }
 
     /**
@@ -211,7 +211,7 @@ class GatheringActivity : BaseActivity() {
             hasWechat = true
             dataList.addAll(payListBean.wechat!!)
         }
-        adaper.notifyDataSetChanged()
+        gatheringAdapter.notifyDataSetChanged()
         // footViewGathering gets buttons for the types already bound and firstFootViewGathering
         // gets the rest, with arguments in the order bank, wechat, alipay; for example, only a
         // bank card bound gives (true,false,false) and (false,true,true).

@@ -57,9 +57,9 @@ class MessageDetailActivity : UmengNotifyClickActivity() {
      * Only logs the body extra; the screen's content still comes from the id extra through
      * postData.
      */
-    override fun onMessage(it: Intent) {
-        super.onMessage(it)
-        Log.i("ypf_offLinePush", "接收到intent信息: " + it.getStringExtra("body") + " ")
+    override fun onMessage(intent: Intent) {
+        super.onMessage(intent)
+        Log.i("ypf_offLinePush", "接收到intent信息: " + intent.getStringExtra("body") + " ")
     }
 
     lateinit var adapter: MessageDetailAdapter
@@ -76,8 +76,8 @@ class MessageDetailActivity : UmengNotifyClickActivity() {
     /**
      * Header views kept so executeData can fill them; they stay null until initHeadView runs.
      */
-    var time: TextView? = null
-    var title: TextView? = null
+    var timeView: TextView? = null
+    var titleView: TextView? = null
     fun initView() {
         adapter = MessageDetailAdapter(this, dataList)
         rcvMessageDetailList.layoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
@@ -91,8 +91,8 @@ class MessageDetailActivity : UmengNotifyClickActivity() {
 
     private fun initHeadView() {
         val headView = LayoutInflater.from(this).inflate(R.layout.activity_message_detail_head_layout, null)
-        title = headView.findViewById(R.id.tvMessageDetailTitle)
-        time = headView.findViewById(R.id.tvMessageDetailTime)
+        titleView = headView.findViewById(R.id.tvMessageDetailTitle)
+        timeView = headView.findViewById(R.id.tvMessageDetailTime)
         // As an adapter header, the title and time scroll together with the body rows.
         adapter.addHeaderView(headView)
     }
@@ -151,8 +151,8 @@ class MessageDetailActivity : UmengNotifyClickActivity() {
      */
     private fun executeData(data: MessageBean?) {
         if (data != null) {
-            title?.text = data.title
-            time?.text = data.created_time
+            titleView?.text = data.title
+            timeView?.text = data.created_time
             val contentArray = data.content_array
             if (contentArray != null && contentArray.isNotEmpty()) {
                 dataList.clear()

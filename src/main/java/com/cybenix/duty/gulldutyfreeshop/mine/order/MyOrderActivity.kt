@@ -37,7 +37,6 @@ import com.cybenix.duty.gulldutyfreeshop.widget.DateSelectDialog
 import com.scwang.smartrefresh.layout.api.RefreshLayout
 import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener
 
-import java.io.Serializable
 import java.text.SimpleDateFormat
 import java.util.Date
 
@@ -196,8 +195,8 @@ class MyOrderActivity : BaseActivity() {
         })
 
         statePopup.setOnPopItemClickListener(object : SlideFromTopPopup.OnPopItemClickListener {
-            override fun onItemClickListener(itemStr: String, positon: Int) {
-                statePopup.setSelectPosition(positon)
+            override fun onItemClickListener(itemStr: String, position: Int) {
+                statePopup.setSelectPosition(position)
                 statePopup.dismiss()
                 tvMineOrderAllState.text = itemStr
                 // The label comes from the same key set, so the lookup normally succeeds; if it
@@ -216,8 +215,8 @@ class MyOrderActivity : BaseActivity() {
             }
         })
         shopPopup.setOnPopItemClickListener(object : SlideFromTopPopup.OnPopItemClickListener {
-            override fun onItemClickListener(itemStr: String, positon: Int) {
-                shopPopup.setSelectPosition(positon)
+            override fun onItemClickListener(itemStr: String, position: Int) {
+                shopPopup.setSelectPosition(position)
                 shopPopup.dismiss()
                 tvMineOrderAllShop.text = itemStr
                 shopMap[itemStr]?.let {
@@ -235,16 +234,16 @@ class MyOrderActivity : BaseActivity() {
         })
 
         datePopup.setOnPopItemClickListener(object : SlideFromTopPopup.OnPopItemClickListener {
-            override fun onItemClickListener(itemStr: String, positon: Int) {
+            override fun onItemClickListener(itemStr: String, position: Int) {
                 datePopup.dismiss()
                 // Positions 0 to 2 are presets; position 3 is the custom entry, or the chosen
                 // range label once chooseDate has replaced it.
-                if (positon < 3) {
+                if (position < 3) {
                     // The list is rebuilt with the plain custom label, dropping any range label
                     // left by chooseDate, and the preset position is marked selected.
                     val list = ArrayList(dateMap.keys)
                     list.add("自定义")
-                    datePopup.notifyAdapter(list, positon)
+                    datePopup.notifyAdapter(list, position)
                     tvMineOrderDate.text = itemStr
                     dateMap[itemStr]?.let {
                         dateId = it
@@ -272,7 +271,7 @@ class MyOrderActivity : BaseActivity() {
                 when (view?.id) {
                     R.id.imgMyOrderClose -> {
                         // The bean is read from the adapter's data at the clicked position.
-                        val myOrderBean: MyOrderBean = adapter!!.data[position] as MyOrderBean
+                        val myOrderBean: MyOrderBean = adapter.data[position] as MyOrderBean
                         // When offline, no dialog is shown and nothing is sent; the list is
                         // refreshed only after the cancel success event.
                         if (this@MyOrderActivity.isConnected()) {
@@ -289,16 +288,16 @@ class MyOrderActivity : BaseActivity() {
                     }
 
                     R.id.rlMyOrderItemRoot -> {
-                        val myOrderBean: MyOrderBean = adapter!!.data[position] as MyOrderBean
+                        val myOrderBean: MyOrderBean = adapter.data[position] as MyOrderBean
                         val intent = Intent(this@MyOrderActivity, MyOrderDetailActivity::class.java)
                         // The detail screen reads the bean back under the key "myOrderBean", so
                         // the bean type must stay Serializable.
-                        intent.putExtra("myOrderBean", myOrderBean as Serializable)
+                        intent.putExtra("myOrderBean", myOrderBean)
                         startActivity(intent)
                     }
 
                     R.id.imgMyOrderItemStateHint -> {
-                        val myOrderBean: MyOrderBean = adapter!!.data[position] as MyOrderBean
+                        val myOrderBean: MyOrderBean = adapter.data[position] as MyOrderBean
                         val status = myOrderBean.status
                         // A non-empty remark always wins; otherwise the text is picked by status
                         // code, and codes 1, 5, 7 and unknown codes give an empty message.
@@ -532,13 +531,13 @@ class MyOrderActivity : BaseActivity() {
             // fields give null dates.
             if (!TextUtils.isEmpty(startDate)) mStartDate = SimpleDateFormat(pattern).parse(startDate)
             if (!TextUtils.isEmpty(endDate)) mEndDate = SimpleDateFormat(pattern).parse(endDate)
-            val helper = DateSelectDialog(this, mStartDate, mEndDate, firstOrderTime)
-            helper.setOnFinishClickListener(object : DateSelectDialog.OnClickFinishListener {
+            val dateDialog = DateSelectDialog(this, mStartDate, mEndDate, firstOrderTime)
+            dateDialog.setOnFinishClickListener(object : DateSelectDialog.OnClickFinishListener {
                 override fun finishClick(mStartDate: Date?, mEndDate: Date?) {
                     chooseDate(mStartDate, mEndDate)
                 }
             })
-            helper.showPopupWindow()
+            dateDialog.showPopupWindow()
         } catch (e: Exception) {
             e.printStackTrace()
         }

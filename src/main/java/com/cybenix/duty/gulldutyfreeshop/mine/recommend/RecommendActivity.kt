@@ -79,15 +79,15 @@ class RecommendActivity : BaseActivity() {
 
     private fun initEvent() {
         platformActionListener = object : PlatformActionListener {
-            override fun onComplete(p0: Platform?, p1: Int, p2: HashMap<String, Any>?) {
+            override fun onComplete(platform: Platform?, action: Int, res: HashMap<String, Any>?) {
                 Log.d("tag_dev_share", "分享成功")
             }
 
-            override fun onCancel(p0: Platform?, p1: Int) {
+            override fun onCancel(platform: Platform?, action: Int) {
                 Log.d("tag_dev_share", "分享取消")
             }
 
-            override fun onError(p0: Platform?, p1: Int, p2: Throwable?) {
+            override fun onError(platform: Platform?, action: Int, throwable: Throwable?) {
                 Log.d("tag_dev_share", "分享失败")
             }
 
@@ -143,12 +143,12 @@ class RecommendActivity : BaseActivity() {
         // and leaves the clipboard untouched.
         tvMyRecommendCopyLink.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                val cipData = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+                val clipboard = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                 val text = AppManager.userBean?.promote_link
 
                 if (!TextUtils.isEmpty(text)) {
                     val clipData = ClipData.newPlainText(null, text)
-                    cipData.primaryClip = clipData
+                    clipboard.primaryClip = clipData
                     ToastUtils.showShort("链接已成功复制到剪切板！")
                 } else {
                     ToastUtils.showShort("暂无链接可用！")
@@ -158,14 +158,14 @@ class RecommendActivity : BaseActivity() {
         })
         tvInviteCodeCopy.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                val cipData = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+                val clipboard = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                 // Copies whatever the label shows, which is the invite code set in initData or the
                 // layout's own text when the user has none.
                 val text = tvInviteCode.text.toString()
 
                 if (!TextUtils.isEmpty(text)) {
                     val clipData = ClipData.newPlainText(null, text)
-                    cipData.primaryClip = clipData
+                    clipboard.primaryClip = clipData
                     ToastUtils.showShort("邀请码已成功复制到剪切板！")
                 } else {
                     ToastUtils.showShort("复制失败！")

@@ -31,10 +31,10 @@ class RecommendPresenter(var bindClass: KClass<*>) : BasePresenter() {
                 .execute(object : AnalysisCallback<LinkedHashMap<String, String>>() {
                     // The map is posted as is, so its keys are whatever the server sent;
                     // RecommendActivity reads "1" and "2".
-                    override fun onSuccess(back: LinkedHashMap<String, String>) {
+                    override fun onSuccess(rates: LinkedHashMap<String, String>) {
                         EventBus.getDefault().post(TourEventEntity(
                                 tag = POST_MY_BOUNTY_RATE_SUCCESSFUL,
-                                data = back,
+                                data = rates,
                                className = bindClass.simpleName!!))
                     }
 

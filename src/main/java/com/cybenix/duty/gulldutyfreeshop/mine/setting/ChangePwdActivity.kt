@@ -76,8 +76,8 @@ class ChangePwdActivity : BaseActivity() {
             // userBean may be null, and then null nation flag and mobile values are passed on.
             val userBean = AppManager.userBean
             val nationFlags = userBean?.nation_flag
-            val phoneNun = userBean?.mobile
-            loginPresenter.changePwd(nationFlags, phoneNun, newPwd, newPwdAgain, oldPwd, 1)
+            val phoneNum = userBean?.mobile
+            loginPresenter.changePwd(nationFlags, phoneNum, newPwd, newPwdAgain, oldPwd, 1)
         }
     }
 
