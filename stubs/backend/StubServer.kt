@@ -376,8 +376,8 @@ class StubServer {
             val s = shop(r.int("id", 0)) ?: throw ApiError("1018", "免税店不存在")
             val word = r.p("brandTitle") ?: ""
             val list = rates.filter { it.shopId == s.id && brand(it.brandId)!!.title.contains(word, true) }
-            fun row(it: Rate) = mapOf("brand_id" to it.brandId, "brand_title" to brand(it.brandId)!!.title, "hint" to it.hint,
-                "rebate" to it.sg, "sg_rebate" to it.sg, "mg_rebate" to it.mg)
+            fun row(rate: Rate) = mapOf("brand_id" to rate.brandId, "brand_title" to brand(rate.brandId)!!.title, "hint" to rate.hint,
+                "rebate" to rate.sg, "sg_rebate" to rate.sg, "mg_rebate" to rate.mg)
             mapOf("dutyfree_title" to s.title, "data" to mapOf("sg" to list.filter { it.sg != "-" }.map(::row),
                 "mg" to list.filter { it.mg != "-" }.map(::row)))
         },

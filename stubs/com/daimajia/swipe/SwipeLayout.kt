@@ -70,13 +70,13 @@ class SwipeLayout @JvmOverloads constructor(context: Context, attrs: AttributeSe
     }
 
     override fun onTouchEvent(ev: MotionEvent): Boolean {
-        val top = surfaceView
-        if (!swipeEnabled || top == null) return super.onTouchEvent(ev)
+        val surface = surfaceView
+        if (!swipeEnabled || surface == null) return super.onTouchEvent(ev)
         val range = (bottomView?.width ?: 0).toFloat()
         when (ev.actionMasked) {
             MotionEvent.ACTION_DOWN -> {
                 downX = ev.x
-                startTranslation = top.translationX
+                startTranslation = surface.translationX
             }
             MotionEvent.ACTION_MOVE -> {
                 dragging = true
@@ -84,7 +84,7 @@ class SwipeLayout @JvmOverloads constructor(context: Context, attrs: AttributeSe
             }
             MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 if (dragging) {
-                    if (-top.translationX > range / 2) open() else close()
+                    if (-surface.translationX > range / 2) open() else close()
                 }
                 dragging = false
             }

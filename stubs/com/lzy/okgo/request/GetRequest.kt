@@ -5,8 +5,8 @@ import okhttp3.HttpUrl
 
 class GetRequest<T>(url: String) : Request<T, GetRequest<T>>(url) {
     override fun buildRequest(): okhttp3.Request {
-        val httpUrl = HttpUrl.get(url).newBuilder()
-        params.forEach { (k, v) -> httpUrl.addQueryParameter(k, v) }
-        return requestBuilder().url(httpUrl.build()).get().build()
+        val urlBuilder = HttpUrl.get(url).newBuilder()
+        params.forEach { (k, v) -> urlBuilder.addQueryParameter(k, v) }
+        return requestBuilder().url(urlBuilder.build()).get().build()
     }
 }
