@@ -15,7 +15,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Job 18: the rebate calculator (two modes, brand and shop pickers, price input rules, results). */
+/** The rebate calculator (two modes, brand and shop pickers, price input rules, results). */
 class CalculatorJobsTest : JobTest() {
     /** Taps [chooser] in the tab, picks the row titled [title] on the list it opens (after [keyword], if any) and returns the choice. */
     private fun choose(calculator: CalculatorActivity, tab: View, chooser: Int, size: Int, title: String, keyword: String? = null) {

@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
-/** Jobs 15-17, 19, 20: the home tab's shop list and shortcuts, a shop's rebate page, a brand's shops, the help screens. */
+/** The home tab's shop list and shortcuts, a shop's rebate page, a brand's shops, the help screens. */
 class HomeJobsTest : JobTest() {
     private fun started(from: Activity): String? = shadowOf(from).nextStartedActivity?.component?.className
 

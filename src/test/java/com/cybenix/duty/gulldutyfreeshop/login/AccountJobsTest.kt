@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
-/** Job 14: settings (profile, avatar, nickname, phone change, password change, log-out). */
+/** Settings (profile, avatar, nickname, phone change, password change, log-out). */
 class AccountJobsTest : JobTest() {
     @Test
     fun settingsShowProfileChangeAvatarAndNicknameAndLogOut() {

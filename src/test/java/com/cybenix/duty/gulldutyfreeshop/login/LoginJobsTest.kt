@@ -19,7 +19,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** Jobs 8-13: log-in by password and by code, the area-code picker, sign-up, forgotten password, WeChat, agreement. */
+/** Log-in by password and by code, the area-code picker, sign-up, forgotten password, WeChat, agreement. */
 class LoginJobsTest : JobTest() {
     private fun loginScreen(viewType: LoginActivity.ViewType = LoginActivity.ViewType.LOGIN) =
             launch(LoginActivity::class.java, Intent().putExtra("viewType", viewType))

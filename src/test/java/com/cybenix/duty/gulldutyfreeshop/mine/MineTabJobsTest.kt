@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
 
-/** Jobs 23 (mine tab: auto log-in, header, navigation) and 24 (invite friends), with their rules. */
+/** The mine tab (auto log-in, header, navigation) and invite friends, with their rules. */
 class MineTabJobsTest : JobTest() {
     private fun mineTab(main: MainActivity): View {
         main.findViewById<RadioButton>(R.id.rbMainMine).performClick()

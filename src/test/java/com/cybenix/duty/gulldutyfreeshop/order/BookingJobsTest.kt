@@ -29,7 +29,7 @@ import java.util.Calendar
 import java.util.Date
 import java.util.concurrent.TimeUnit
 
-/** Jobs 21 (book a visit from the order tab) and 22 (service tab), with the booking rules. */
+/** Booking a visit from the order tab, and the service tab, with the booking rules. */
 class BookingJobsTest : JobTest() {
     /** MainActivity on the given tab; returns the tab fragment's view. */
     private fun tab(main: MainActivity, radio: Int, index: Int): View {

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowLooper
 import java.io.File
 import java.util.concurrent.TimeUnit
 
-/** Jobs 1-7: the shell (MainActivity), its banner, post-bill panel, receipt upload and back-to-leave. */
+/** The shell (MainActivity), its banner, post-bill panel, receipt upload and back-to-leave. */
 class ShellJobsTest : JobTest() {
     private fun jpeg(name: String): Uri {
         val file = File(RuntimeEnvironment.getApplication().cacheDir, name)

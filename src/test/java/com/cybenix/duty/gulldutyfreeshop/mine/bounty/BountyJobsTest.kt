@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 
-/** Jobs 25 (my bounty) and 26 (withdraw, records, record detail) against the backend stand-in. */
+/** My bounty and withdrawals (withdraw, records, record detail) against the backend stand-in. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING) // the withdrawals change the demo member's balance
 class BountyJobsTest : JobTest() {
     /** Pull-to-refresh as the gesture does it: the spinner shows, then the layout's listener runs. */
@@ -53,7 +53,7 @@ class BountyJobsTest : JobTest() {
         (bounty.findViewById<android.support.v4.view.ViewPager>(R.id.vpMineBounty).adapter as MyBountyVpAdapter).fragmentList
 
     @Test
-    fun job25a_myBountyFromMineTabShowsSummaryAndPagesBothTabs() {
+    fun a_myBountyFromMineTabShowsSummaryAndPagesBothTabs() {
         Backend.logIn()
         val main = launch(MainActivity::class.java)
         main.findViewById<View>(R.id.rbMainMine).performClick()
@@ -103,7 +103,7 @@ class BountyJobsTest : JobTest() {
     }
 
     @Test
-    fun job25b_emptyTabsShowThePlaceholderThatOpensInvite() {
+    fun b_emptyTabsShowThePlaceholderThatOpensInvite() {
         // the second-level friend has neither rebates nor invited users
         logInAs("01012345678", "friend123", "82")
         val bounty = launch(MyBountyActivity::class.java)
@@ -118,7 +118,7 @@ class BountyJobsTest : JobTest() {
     }
 
     @Test
-    fun job26a_withdrawWithAnotherAccountToItsRecordDetail() {
+    fun c_withdrawWithAnotherAccountToItsRecordDetail() {
         Backend.logIn()
         // a WeChat account beside the default Alipay one
         GatheringPresenter(BountyJobsTest::class).addPayMethod("演示用户", "0", wechat_no = "wxid_demo88")
@@ -165,7 +165,7 @@ class BountyJobsTest : JobTest() {
     }
 
     @Test
-    fun job26b_recordListPagesRefreshesAndOpensDetail() {
+    fun d_recordListPagesRefreshesAndOpensDetail() {
         Backend.logIn()
         val http = OkHttpClient()
         repeat(10) {

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
-/** Job 27: payout accounts (list, add bank card / Alipay / WeChat, set default, unbind, help) and the card rules. */
+/** Payout accounts (list, add bank card / Alipay / WeChat, set default, unbind, help) and the card rules. */
 @RunWith(RobolectricTestRunner::class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING) // the jobs build on the accounts added before
 class GatheringJobsTest {
@@ -115,7 +115,7 @@ class GatheringJobsTest {
     private fun type(a: Activity, id: Int, s: String) = a.findViewById<TextView>(id).setText(s)
 
     @Test
-    fun job27a_addBankCardFromTheListFillsBankAndType() {
+    fun a_addBankCardFromTheListFillsBankAndType() {
         Backend.logIn()
         val list = openList()
         assertEquals(listOf("支付宝账号", "演示用户", "13800138000"), rowText(list, 0))
@@ -159,7 +159,7 @@ class GatheringJobsTest {
     }
 
     @Test
-    fun job27b_addWeChatAndAnotherAlipay() {
+    fun b_addWeChatAndAnotherAlipay() {
         Backend.logIn()
         val list = openList()
         list.firstFootViewGathering.findViewById<View>(R.id.tvGatheringFootWechat).performClick()
@@ -182,7 +182,7 @@ class GatheringJobsTest {
     }
 
     @Test
-    fun job27c_setDefaultAndUnbindFromEditScreenAndBySwipe() {
+    fun c_setDefaultAndUnbindFromEditScreenAndBySwipe() {
         Backend.logIn()
         val list = openList()
         val rows = rcv(list).adapter!!.itemCount - 1

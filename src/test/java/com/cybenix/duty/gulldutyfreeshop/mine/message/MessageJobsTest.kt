@@ -84,7 +84,7 @@ class MessageJobsTest : JobTest() {
 
     @After fun close() = EventBus.getDefault().unregister(heard)
 
-    /** Job 28: mine tab → messages (both row layouts), refresh, end of paging, a message's rows and its enlarged image. */
+    /** Mine tab → messages (both row layouts), refresh, end of paging, a message's rows and its enlarged image. */
     @Test
     fun messagesFromTheMineTabRefreshPageAndOpenTheDetail() {
         val main = launch(MainActivity::class.java, Intent())
@@ -154,7 +154,7 @@ class MessageJobsTest : JobTest() {
         assertNull(shadowOf(d).nextStartedActivity)
     }
 
-    /** Job 28, from a push: the click hands the message id and isPush; back then opens the main screen. */
+    /** From a push: the click hands the message id and isPush; back then opens the main screen. */
     @Test
     fun aMessageOpenedFromAPushGoesBackToTheMainScreen() {
         val push = Intent().putExtra("id", "1").putExtra("isPush", true)

@@ -100,7 +100,7 @@ class MyOrderJobsTest : JobTest() {
 
     private fun confirmLatestDialog() = Ui.find(ShadowDialog.getLatestDialog().window!!.decorView, "确定")!!.performClick()
 
-    /** Job 29: mine tab → my orders after the uploads: rows, summary, shop labels, paging to the end. */
+    /** Mine tab → my orders after the uploads: rows, summary, shop labels, paging to the end. */
     @Test
     fun myOrdersFromTheMineTabShowSummaryAndPageToTheEnd() {
         val main = launch(MainActivity::class.java, Intent())
@@ -161,7 +161,7 @@ class MyOrderJobsTest : JobTest() {
     private fun calendar(dialog: View) = dialog.findViewById<ViewGroup>(R.id.rlCalendarSelectShow)
         .let { g -> (0 until g.childCount).map { g.getChildAt(it) } }.first { it is CalendarPickerView } as CalendarPickerView
 
-    /** Job 29 filters: dates (preset, custom range in the calendar), state and shop are what the server filters by. */
+    /** Filters: dates (preset, custom range in the calendar), state and shop are what the server filters by. */
     @Test
     fun filtersGoToTheServerAndAnUnfinishedRangeKeepsTheLastOne() {
         val a = openList()
@@ -214,7 +214,7 @@ class MyOrderJobsTest : JobTest() {
         assertEquals(6, rows(a).size)
     }
 
-    /** Job 29: close an order from the list, then another from its detail screen; the list follows both. */
+    /** Close an order from the list, then another from its detail screen; the list follows both. */
     @Test
     fun closingAnOrderFromTheListAndFromTheDetail() {
         val a = openList()
@@ -242,7 +242,7 @@ class MyOrderJobsTest : JobTest() {
         assertEquals("已关闭", Ui.text(rows(a)[1], R.id.tvMyOrderItemState))
     }
 
-    /** Job 29: state explanation from the list, the detail screen with its photo, chat, explanation and back. */
+    /** State explanation from the list, the detail screen with its photo, chat, explanation and back. */
     @Test
     fun stateExplanationAndTheDetailScreen() {
         val a = openList()
